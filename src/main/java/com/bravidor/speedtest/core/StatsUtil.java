@@ -1,0 +1,85 @@
+package com.bravidor.speedtest.core;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class StatsUtil {
+	
+	/**
+	 * Mean of the values within 50% of the overall mean. Example: [10, 12, 30] has mean ≈17.3, so
+	 * 30 is dropped and the result is 11. An empty list gives NaN.
+	 */
+	public static float averageWithoutOutliers(List<Float> values){
+		float total = 0;
+		for (Float float1 : values) {
+			total += float1;
+		}
+		final float avg = total / values.size();
+		List<Float> removedOutliers = new ArrayList<Float>();
+		for (Float float1 : values) {
+			if(Math.abs(float1 - avg) / avg < .5){
+				removedOutliers.add(float1);
+			}
+		}
+		float removedTotal = 0;
+		for (Float float1 : removedOutliers) {
+			removedTotal += float1;
+		}
+		return (removedTotal/removedOutliers.size());
+	}
+	
+	
+	/**
+	 * null or unparsable input gives 0. Negative numbers parse normally.
+	 */
+	public static int parseIntOrZero(String val){
+		int lval = 0;
+		try {
+			lval = Integer.parseInt(val);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return lval;
+	}
+	
+	public static float parseFloatOrZero(String val){
+		float lval = 0;
+		try {
+			lval = Float.parseFloat(val);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return lval;
+	}
+	
+	/**
+	 * Sorts the caller's list in place. With more than five values, it averages the top five. If
+	 * the maximum exceeds twice the fifth-largest, it drops the maximum and averages the next
+	 * four: [1,2,3,4,5,6,20] gives (6+5+4+3)/4 = 4.5.
+	 */
+	public static float trimmedAverage(List<Float> vals){
+		float trimmedAvg = 0f;
+        Collections.sort(vals);
+        
+        int size = vals.size();
+        if(size > 5){
+            int i = size-1;
+            // if the top value looks like a spike, drop it
+            if((vals.get(i) / vals.get(size-5)) > 2){
+                i--;
+            }
+            int n = 0;
+            float total = 0;
+            for(; i > size-5 - 1; i--,n++){
+                total += vals.get(i);
+            }
+            trimmedAvg = total / n;
+        } else {
+            trimmedAvg = StatsUtil.averageWithoutOutliers(vals);
+        }
+        return trimmedAvg;
+	}
+	
+
+}

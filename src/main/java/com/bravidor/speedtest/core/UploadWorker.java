@@ -1,0 +1,137 @@
+package com.bravidor.speedtest.core;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import com.bravidor.speedtest.gui.activity.App;
+
+import d.aa;
+import d.z;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Repeatedly uploads the installed APK as a multipart form until the test finishes or is
+ * cancelled.
+ */
+public class UploadWorker extends CancellableTask{
+	private TransferCounter state;
+	private SpeedTestListener listener;
+	/**
+	 * Read once when the class loads, so App must already be initialised by then.
+	 */
+	public static String apkPath = App.getApp().getApplicationInfo().publicSourceDir;
+	private boolean cancelled = false;
+	private File f;
+	private int index;
+	private SpeedTestBase test;
+	private d.w client;
+	private Context context;
+
+	public UploadWorker(Context ctx, SpeedTestBase test, TransferCounter state,
+			SpeedTestListener listener, int index) {
+		super();
+		this.state = state;
+		this.listener = listener;
+		this.index = index;
+		this.test = test;
+		this.context=ctx;
+		client = new d.w();
+	}
+
+	private boolean uploadDefault() {
+		String URL = "http://upload.speedtest.example/speedtest/upload.php";
+		URL += "?x=" + System.currentTimeMillis();
+		return uploadWithRetries(URL);
+	}
+
+	private boolean uploadWithRetries(String url) {
+		// Starts as true and becomes false only when an upload throws. The first exception ends
+		// the loop, with no further attempt here.
+		boolean success = true;
+		if (listener != null)
+			listener.onStart();
+		if (test != null)
+			test.start();
+
+		// Keeps uploading the same file until finish() sets the running flag or cancel() is
+		// called.
+		while (!state.isRunning() && !cancelled) {
+			try {
+				uploadFile(url);
+			} catch (Exception e) {
+				e.printStackTrace();
+				SystemClock.sleep(100);
+				success = false;
+				break;
+			}
+		}
+
+		return success;
+	}
+
+	private void prepareFile() {
+		f = new File(apkPath);
+	}
+
+	@Override
+	public void cancel() {
+		cancelled = true;
+		try {
+			// Clearing the listener suppresses the failure callback at the end of run().
+			listener = null;
+			if (client != null) {
+				client.s().b();
+				client.o().a();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void uploadFile(String url) throws IOException {
+		// 创建表单对象
+		d.v multipartBody = new d.v.a_2().a(d.v.e)
+				.a("file", f.getName(),
+						aa.a(d.u.a("application/vnd.android.package-archive"), f))
+				.a();
+		z request = new z.a_2().a(url).a(multipartBody).a();
+		client.a(request).a();
+		// The whole file length is credited only after a request completes, so the counter grows
+		// in file-size steps.
+		state.addBytes(Long.valueOf(f.length()).intValue());
+	}
+
+	@Override
+	public void run() {
+		boolean success = false;
+		// Must precede any upload, because uploadFile() reads f.
+		prepareFile();
+		try {
+			ArrayList<String> uploadUrls=App.getApp().getTestConfig().getUploadUrls();
+			if (uploadUrls != null && !uploadUrls.isEmpty()) {
+				int count=uploadUrls.size();
+				for (int i = 0; i < count && !cancelled; i++) {
+					// Unlike downloads, all URLs are used. For example, index 1 with 3 URLs gives
+					// 1, 2, 0.
+					int url_index = (index + i) % count;
+					success = uploadWithRetries(uploadUrls
+							.get(url_index));
+					if (success)
+						break;
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (!success) {
+			success = uploadDefault();
+		}
+		if (!success && listener != null) {
+			listener.onException(new SpeedTestException2(-1));
+		}
+
+	}
+}

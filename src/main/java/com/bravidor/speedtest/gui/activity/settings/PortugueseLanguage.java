@@ -1,0 +1,40 @@
+package com.bravidor.speedtest.gui.activity.settings;
+
+import com.bravidor.speedtest.gui.activity.share.ShareProvider;
+import com.bravidor.speedtest.gui.activity.share.TencentShareProvider;
+import com.bravidor.util.ApnProxyPrefs;
+import com.bravidor.util.DefaultTimeFormatterFactory;
+import com.bravidor.util.TimeFormatter;
+
+/**
+ * Language code 3. It is reached only through a stored choice, never from the system-locale
+ * default.
+ */
+public class PortugueseLanguage extends LanguageOption {
+
+	@Override
+	public int getCode() {
+		return 3;
+	}
+
+	@Override
+	public void apply(SettingsManager manager) {
+		ApnProxyPrefs.putInt(manager.getContext(), "language", 3);
+	}
+
+	@Override
+	public TimeFormatter getLocaleStrings() {
+		return DefaultTimeFormatterFactory.create();
+	}
+
+	@Override
+	public ShareProvider createShareProvider(SettingsManager manager) {
+		return new TencentShareProvider(manager.getContext());
+	}
+
+	@Override
+	public String toString() {
+		// java.util.Locale has no Portuguese constant, so the tag is written out.
+		return "pt";
+	}
+}

@@ -1,0 +1,19 @@
+package com.bravidor.speedtest.gui.activity.share;
+
+import android.app.Activity;
+
+/**
+ * T is the client type returned by getClient().
+ */
+public interface ShareProvider<T> {
+	public void login2(Activity activity, ShareCallback callback);
+
+	public void share(Activity activity, String uri, String content,
+			ShareCallback callback);
+
+	public boolean isApproved2();
+
+	public void logout();
+	
+	public T getClient();
+}

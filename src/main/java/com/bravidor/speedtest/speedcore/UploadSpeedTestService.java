@@ -1,0 +1,54 @@
+package com.bravidor.speedtest.speedcore;
+
+import java.util.Timer;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class UploadSpeedTestService extends BaseSpeedTestService {
+	
+	public AtomicBoolean isTimerStart;
+	public UploadSpeedTestService(int state) {
+		super(state);
+		isTimerStart = new AtomicBoolean();
+		isTimerStart.set(false);
+	}
+
+	// Constructs the Timer object and puts 4 Runnable
+	// to the Executor to run the task.
+	@Override
+	public void executeTask() {
+		left = 0;
+		// Needs a new Timer each run because stateReset cancels the old one.
+		timer = new Timer();
+		// The four upload tasks share result, so each sample is their combined rate.
+		for (int i = 0; i < 4; i++) {
+			manger.submit(new UploadTask(this, result, mListener, i));
+		}
+	}
+
+	// Cancels the test and stops the timer.
+	@Override
+	public void shutDownTask() {
+		mListener.onCancelled();
+		timer.cancel();
+		timer.purge();
+	}
+
+	public void startTimer() {
+		if(isTimerStart.get()==false)
+		{	
+			isTimerStart.set(true);
+			switch (result.getNetType()) {
+			case 1: // GPRS
+				// GPRS sampling first fires after 100 ms and WIFI at once. The period must match
+				// the divisor in the speed formula.
+				timer.schedule(new ObtainSpeedTask(), 100, GPRSSAMPLE);
+				break;
+			case 2: // WIFI
+				timer.schedule(new ObtainSpeedTask(), 0, WIFISAMPLE);
+				break;
+			}
+		}
+		
+	}
+	
+}
