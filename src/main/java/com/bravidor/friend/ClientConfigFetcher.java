@@ -60,6 +60,7 @@ public class ClientConfigFetcher {
                 urlConnection.setConnectTimeout(6000);
                 InputStream is = urlConnection.getInputStream();
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 try {
                     // Turning off external entities keeps the response from pulling in outside
                     // resources; a parser that rejects these features still parses.

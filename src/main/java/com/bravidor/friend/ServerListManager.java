@@ -100,6 +100,7 @@ public class ServerListManager {
                 urlConnection.setConnectTimeout(6000);
                 InputStream is = urlConnection.getInputStream();
                 SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
                 try {
                     factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

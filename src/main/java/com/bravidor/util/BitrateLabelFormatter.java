@@ -15,6 +15,10 @@ public class BitrateLabelFormatter implements TrafficFormatter {
                                 : "1M")))))));
     }
 
+    public String formatBand(int trafficValue) {
+        return formatTraffic(trafficValue);
+    }
+
     public Map<String, String> formatTrafficForMap(int trafficValue) {
         // Always throws; callers must use formatTraffic only.
         throw new ClassCastException(toString()

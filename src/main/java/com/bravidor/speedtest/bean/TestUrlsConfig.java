@@ -2,20 +2,20 @@ package com.bravidor.speedtest.bean;
 
 import android.support.annotation.Keep;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
 @Keep
 public class TestUrlsConfig {
 
-    @c_2(a = "ping")
+    @SerializedName("ping")
     private ArrayList<String> pingUrls;
 
-    @c_2(a = "download")
+    @SerializedName("download")
     private ArrayList<String> downloadUrls;
 
-    @c_2(a = "upload")
+    @SerializedName("upload")
     private ArrayList<String> uploadUrls;
 
     public ArrayList<String> getDownloadUrls() {

@@ -3,6 +3,8 @@ package com.bravidor.speedtest.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.bravidor.speedtest.entity.DisSpeedResultEntity;
+
 /**
  * Wraps the private "speedtest" preference file. Every save uses commit(), which writes
  * synchronously before returning.
@@ -62,6 +64,33 @@ public class CommonPreferenceDao {
 	public void saveLngData(float data) {
 		SharedPreferences.Editor editor = sPreferences.edit();
 		editor.putFloat("lng", data);
+		editor.commit();
+	}
+
+	/**
+	 * True while comparison speeds are stored and not yet shown.
+	 */
+	public boolean getConfigFlag() {
+		return sPreferences.getBoolean("config_flag", false);
+	}
+
+	/**
+	 * The stored country and city speeds; each key absent reads as null.
+	 */
+	public DisSpeedResultEntity getDisSpeed() {
+		DisSpeedResultEntity entity = new DisSpeedResultEntity();
+		entity.setCountry_name(sPreferences.getString("country_name", null));
+		entity.setCountry_wifi_speed(sPreferences.getString("country_wifi_speed", null));
+		entity.setCountry_mobi_speed(sPreferences.getString("country_mobi_speed", null));
+		entity.setCity_name(sPreferences.getString("city_name", null));
+		entity.setCity_wifi_speed(sPreferences.getString("city_wifi_speed", null));
+		entity.setCity_mobi_speed(sPreferences.getString("city_mobi_speed", null));
+		return entity;
+	}
+
+	public void resetConfigFlag() {
+		SharedPreferences.Editor editor = sPreferences.edit();
+		editor.putBoolean("config_flag", false);
 		editor.commit();
 	}
 }

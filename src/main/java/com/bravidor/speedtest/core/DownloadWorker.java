@@ -165,8 +165,8 @@ public class DownloadWorker implements Runnable {
 			// The fixed fallback URL is tried only after every configured URL has failed.
 			success = downloadDefault(-1);
 		}
-		if (!success) {
-			// Failure is reported only when the fallback also fails.
+		if (!success && !cancelled) {
+			// Failure is reported only when the fallback also fails, and not after a cancel.
 			listener.onException(new SpeedTestException2(-1));
 		}
 	}

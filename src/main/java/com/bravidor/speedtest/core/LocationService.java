@@ -58,7 +58,7 @@ public class LocationService extends Service {
      * Either coarse or fine permission is enough for the callers.
      */
     private boolean hasPermission(String permission) {
-        return android.support.v4.content.c_2.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -139,6 +139,8 @@ public class LocationService extends Service {
                     LogUtil.log("lat:" + lat + "\tlon:" + lon);
                     locationStore.setLat((float) lat);
                     locationStore.setLng((float) lon);
+                    sendBroadcast(new Intent("com.bravidor.speedtest.location_changed")
+                            .putExtra("latitude", lat).putExtra("longtitude", lon));
                     taskRunner.submit(new Runnable() {
                         @Override
                         public void run() {

@@ -120,7 +120,7 @@ public abstract class SpeedTestBase {
 				samples.add(speedBytes);
 				// The first argument is the fraction of the test elapsed. For example, tick 10
 				// gives 10 / 20 = 0.5.
-				listener.onRangedSpeed(tickCount / 20.0F, speedBytes);
+				listener.onProgress(tickCount / 20.0F, speedBytes);
 				// Tick 20 is the last sample. The average is reported before finish() cancels the
 				// timer.
 				if (tickCount == 20) {
@@ -140,7 +140,7 @@ public abstract class SpeedTestBase {
 
 				lastSampleTime = System.currentTimeMillis();
 				samples.add(speedBytes);
-				listener.onRangedSpeed(tickCount / 25.0F, speedBytes);
+				listener.onProgress(tickCount / 25.0F, speedBytes);
 				lastProgress = progress;
 				if (tickCount == 25) {
 					float rate = StatsUtil.trimmedAverage(samples);

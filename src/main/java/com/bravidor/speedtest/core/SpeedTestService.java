@@ -11,11 +11,14 @@ import android.view.View;
 
 import cn.waps.AppConnect;
 
-import com.bravidor.speedtest.core.AdListener;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.qq.e.ads.nativ.NativeAD;
 import com.qq.e.ads.nativ.NativeADDataRef;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.umeng.onlineconfig.OnlineConfigAgent;
 
 import java.util.List;
@@ -86,24 +89,24 @@ public class SpeedTestService extends Service {
                             if (!TextUtils.isEmpty(popupAdData.getIconUrl())) {
                                 // Of these overrides only the one receiving a Bitmap stores
                                 // anything. The others are empty.
-                                com.a.a.b.d_2.a().a(popupAdData.getIconUrl(), new com.a.a.b.f.a_2() {
+                                ImageLoader.getInstance().loadImage(popupAdData.getIconUrl(), new ImageLoadingListener() {
                                     @Override
-                                    public void a(String s, View view) {
+                                    public void onLoadingStarted(String s, View view) {
 
                                     }
 
                                     @Override
-                                    public void a(String s, View view, com.a.a.b.a.b_2 failReason) {
+                                    public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                                     }
 
                                     @Override
-                                    public void a(String s, View view, Bitmap bitmap) {
+                                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                         popupAdIcon = bitmap;
                                     }
 
                                     @Override
-                                    public void b(String s, View view) {
+                                    public void onLoadingCancelled(String s, View view) {
 
                                     }
                                 });
@@ -111,24 +114,24 @@ public class SpeedTestService extends Service {
 
                             popupAdImage = null;
                             if (!TextUtils.isEmpty(popupAdData.getImgUrl())) {
-                                com.a.a.b.d_2.a().a(popupAdData.getImgUrl(), new com.a.a.b.f.a_2() {
+                                ImageLoader.getInstance().loadImage(popupAdData.getImgUrl(), new ImageLoadingListener() {
                                     @Override
-                                    public void a(String s, View view) {
+                                    public void onLoadingStarted(String s, View view) {
 
                                     }
 
                                     @Override
-                                    public void a(String s, View view, com.a.a.b.a.b_2 failReason) {
+                                    public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                                     }
 
                                     @Override
-                                    public void a(String s, View view, Bitmap bitmap) {
+                                    public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                         popupAdImage = bitmap;
                                     }
 
                                     @Override
-                                    public void b(String s, View view) {
+                                    public void onLoadingCancelled(String s, View view) {
 
                                     }
                                 });
@@ -272,13 +275,13 @@ public class SpeedTestService extends Service {
         }
     }
 
-    private AdDisplayListener adListener;
+    private FullAdListener adListener;
 
     /**
      * Returns true only when interstitialAd exists and interstitialAd.a() is true. The listener is
      * stored only in that case.
      */
-    public boolean showInterstitial(AdDisplayListener adListener) {
+    public boolean showInterstitial(FullAdListener adListener) {
         boolean ret = false;
         if (interstitialAd != null && interstitialAd.a()) {
             this.adListener = adListener;
@@ -314,24 +317,24 @@ public class SpeedTestService extends Service {
 
                         nativeAdIcon = null;
                         if (!TextUtils.isEmpty(nativeAdData.getIconUrl())) {
-                            com.a.a.b.d_2.a().a(nativeAdData.getIconUrl(), new com.a.a.b.f.a_2() {
+                            ImageLoader.getInstance().loadImage(nativeAdData.getIconUrl(), new ImageLoadingListener() {
                                 @Override
-                                public void a(String s, View view) {
+                                public void onLoadingStarted(String s, View view) {
 
                                 }
 
                                 @Override
-                                public void a(String s, View view, com.a.a.b.a.b_2 failReason) {
+                                public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                                 }
 
                                 @Override
-                                public void a(String s, View view, Bitmap bitmap) {
+                                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                     nativeAdIcon = bitmap;
                                 }
 
                                 @Override
-                                public void b(String s, View view) {
+                                public void onLoadingCancelled(String s, View view) {
 
                                 }
                             });
@@ -339,24 +342,24 @@ public class SpeedTestService extends Service {
 
                         nativeAdImage = null;
                         if (!TextUtils.isEmpty(nativeAdData.getImgUrl())){
-                            com.a.a.b.d_2.a().a(nativeAdData.getImgUrl(), new com.a.a.b.f.a_2() {
+                            ImageLoader.getInstance().loadImage(nativeAdData.getImgUrl(), new ImageLoadingListener() {
                                 @Override
-                                public void a(String s, View view) {
+                                public void onLoadingStarted(String s, View view) {
 
                                 }
 
                                 @Override
-                                public void a(String s, View view, com.a.a.b.a.b_2 failReason) {
+                                public void onLoadingFailed(String s, View view, FailReason failReason) {
 
                                 }
 
                                 @Override
-                                public void a(String s, View view, Bitmap bitmap) {
+                                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                     nativeAdImage = bitmap;
                                 }
 
                                 @Override
-                                public void b(String s, View view) {
+                                public void onLoadingCancelled(String s, View view) {
 
                                 }
                             });

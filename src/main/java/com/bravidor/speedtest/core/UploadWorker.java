@@ -5,8 +5,8 @@ import android.os.SystemClock;
 
 import com.bravidor.speedtest.gui.activity.App;
 
-import d.aa;
-import d.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +27,7 @@ public class UploadWorker extends CancellableTask{
 	private File f;
 	private int index;
 	private SpeedTestBase test;
-	private d.w client;
+	private okhttp3.OkHttpClient client;
 	private Context context;
 
 	public UploadWorker(Context ctx, SpeedTestBase test, TransferCounter state,
@@ -38,7 +38,7 @@ public class UploadWorker extends CancellableTask{
 		this.index = index;
 		this.test = test;
 		this.context=ctx;
-		client = new d.w();
+		client = new okhttp3.OkHttpClient();
 	}
 
 	private boolean uploadDefault() {
@@ -83,8 +83,8 @@ public class UploadWorker extends CancellableTask{
 			// Clearing the listener suppresses the failure callback at the end of run().
 			listener = null;
 			if (client != null) {
-				client.s().b();
-				client.o().a();
+				client.dispatcher().cancelAll();
+				client.connectionPool().evictAll();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -93,12 +93,12 @@ public class UploadWorker extends CancellableTask{
 
 	public void uploadFile(String url) throws IOException {
 		// 创建表单对象
-		d.v multipartBody = new d.v.a_2().a(d.v.e)
-				.a("file", f.getName(),
-						aa.a(d.u.a("application/vnd.android.package-archive"), f))
-				.a();
-		z request = new z.a_2().a(url).a(multipartBody).a();
-		client.a(request).a();
+		okhttp3.MultipartBody multipartBody = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+				.addFormDataPart("file", f.getName(),
+						RequestBody.create(okhttp3.MediaType.parse("application/vnd.android.package-archive"), f))
+				.build();
+		Request request = new Request.Builder().url(url).post(multipartBody).build();
+		client.newCall(request).execute();
 		// The whole file length is credited only after a request completes, so the counter grows
 		// in file-size steps.
 		state.addBytes(Long.valueOf(f.length()).intValue());

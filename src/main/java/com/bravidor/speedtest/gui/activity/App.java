@@ -6,13 +6,13 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.widget.TabHost;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.gson.Gson;
 import com.bravidor.speedtest.bean.TestUrlsConfig;
 import com.bravidor.speedtest.core.LocationService;
 import com.bravidor.speedtest.gui.activity.observer.SystemBroadcastReceiver;
-import com.bravidor.util.CrashHandler;
+import com.bravidor.utils.CrashHandler;
 import com.umeng.analytics.a_2;
 import com.umeng.onlineconfig.OnlineConfigAgent;
 
@@ -79,13 +79,13 @@ public class App extends Application {
 		CrashHandler crashHandler = CrashHandler
 				.getInstance();
 		crashHandler.init(getApplicationContext());
-		crashHandler.setLogFileName("qb-st-crash.log");
+		crashHandler.setFileName("qb-st-crash.log");
 
-		e_2 config = new e_2.a_2(this)
-			.a(3145728)
-			.a();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+			.memoryCacheSize(3145728)
+			.build();
 		
-		d_2.a().a(config);
+		ImageLoader.getInstance().init(config);
 
 		// 启动位置服务
 		startService(new Intent(this, LocationService.class));

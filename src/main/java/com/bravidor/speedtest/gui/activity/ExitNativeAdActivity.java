@@ -17,12 +17,12 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.a.b_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qq.e.ads.nativ.NativeADDataRef;
 import com.bravidor.speedtest.R;
 import com.bravidor.speedtest.core.SpeedTestService;
-import com.tencent.plus.DensityUtil;
+import com.bravidor.utils.DensityUtil;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -43,7 +43,7 @@ public class ExitNativeAdActivity extends Activity implements View.OnClickListen
 	private ProgressBar loadView; // 图片加载进度条
 	private Context context;
 	private ServiceConnection mServiceConnection;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 
 	/**
 	 * 显示广告，并刷新广告按钮的下载进度
@@ -175,7 +175,7 @@ public class ExitNativeAdActivity extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 
 		context = this;
-		imageLoader = d_2.a();
+		imageLoader = ImageLoader.getInstance();
 		setContentView(R.layout.activity_exit_native_ad);
 		initView();
 		connectService();
@@ -214,7 +214,7 @@ public class ExitNativeAdActivity extends Activity implements View.OnClickListen
 		if (null != speedTestService.getPopupAdIcon() && !speedTestService.getPopupAdIcon().isRecycled()) {
 			iconView.setImageBitmap(speedTestService.getPopupAdIcon());
 		} else {
-			imageLoader.a(nativeData.getIconUrl(), iconView);
+			imageLoader.displayImage(nativeData.getIconUrl(), iconView);
 		}
 		if (null != speedTestService.getPopupAdImage() && !speedTestService.getPopupAdImage().isRecycled()) {
 			loadView.setVisibility(View.GONE);
@@ -222,24 +222,24 @@ public class ExitNativeAdActivity extends Activity implements View.OnClickListen
 		} else {
 			// Only the completion callback hides loadView. The start, failure and cancel callbacks
 			// leave it visible.
-			imageLoader.a(nativeData.getImgUrl(), bigImgView, new com.a.a.b.f.a_2() {
+			imageLoader.displayImage(nativeData.getImgUrl(), bigImgView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 				@Override
-				public void a(String paramString, View paramView) {
+				public void onLoadingStarted(String paramString, View paramView) {
 
 				}
 
 				@Override
-				public void a(String paramString, View paramView, Bitmap paramBitmap) {
+				public void onLoadingComplete(String paramString, View paramView, Bitmap paramBitmap) {
 					loadView.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void a(String paramString, View paramView, b_2 paramFailReason) {
+				public void onLoadingFailed(String paramString, View paramView, FailReason paramFailReason) {
 
 				}
 
 				@Override
-				public void b(String paramString, View paramView) {
+				public void onLoadingCancelled(String paramString, View paramView) {
 
 				}
 			});

@@ -17,24 +17,24 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.bravidor.speedtest.R;
 import com.bravidor.speedtest.bean.BannerEntity;
-import com.bravidor.speedtest.bean.CommonPreferenceDao;
+import com.bravidor.speedtest.core.CommonPreferenceDao;
 import com.bravidor.speedtest.bean.DaoUtil;
 import com.bravidor.speedtest.bean.Record;
 import com.bravidor.speedtest.bean.User;
-import com.bravidor.speedtest.business.BaseRPC;
-import com.bravidor.speedtest.business.IRPC;
+import com.bravidor.speedtest.network.RankApiClient;
+import com.bravidor.speedtest.network.RankApi;
 import com.bravidor.speedtest.entity.DisSpeedResultEntity;
-import com.bravidor.speedtest.gui.activity.setting.SettingContext;
-import com.bravidor.speedtest.speedcore.TaskManager;
+import com.bravidor.speedtest.gui.activity.settings.SettingsManager;
+import com.bravidor.speedtest.core.TaskExecutor;
 import com.bravidor.speedtest.view.HorizontalProgress;
 import com.bravidor.speedtest.view.ProgressWrapper;
 import com.bravidor.speedtest.view.SimpleFlatDialog;
-import com.bravidor.utils.DebugHelper;
-import com.bravidor.utils.DeviceInfo;
+import com.bravidor.util.LogUtil;
+import com.bravidor.util.DeviceInfo;
 import com.bravidor.utils.IntentUtil;
-import com.bravidor.utils.NetworkOperate;
-import com.bravidor.utils.RandomUtil;
-import com.bravidor.utils.SharedPreferenceUtil;
+import com.bravidor.util.NetworkTypeDetector;
+import com.bravidor.util.RandomUtil;
+import com.bravidor.util.ApnProxyPrefs;
 import com.bravidor.utils.SpeedLevel;
 import com.tencent.connect.auth.QQAuth;
 import com.tencent.tauth.IUiListener;
@@ -70,8 +70,8 @@ public class FeatureSpeedTestResult extends Activity {
 	private int type;
 	private boolean flag = false;
 	private boolean isOver;
-	private TaskManager taskManager;
-	private NetworkOperate mNetworkOperate;
+	private TaskExecutor taskManager;
+	private NetworkTypeDetector mNetworkOperate;
 	private Button share_qq_zone;
 	private Tencent tencent;
 	private QQAuth mQQAuth;
@@ -79,7 +79,7 @@ public class FeatureSpeedTestResult extends Activity {
 	boolean configFlag;
 	private BannerEntity bannerEntity;
 	private Record mRecord;
-	private SettingContext settingContext;
+	private SettingsManager settingContext;
 	private SimpleFlatDialog bannerDialog;
 	private boolean isBannerShow;
 	
@@ -98,7 +98,7 @@ public class FeatureSpeedTestResult extends Activity {
 
 	private void getUmengOnlineParams() {
 		bannerEntity = new BannerEntity();
-		taskManager = TaskManager.getInstance();
+		taskManager = TaskExecutor.getInstance();
 		isBannerShow = false;
 		String banner_on_off = MobclickAgent.getConfigParams(this, "banner_on_off");
 		// The banner is enabled only when the online param is exactly "1". Anything else leaves
@@ -159,7 +159,7 @@ public class FeatureSpeedTestResult extends Activity {
 			userBandWidth = 1.0f;
 		}
 		
-		mNetworkOperate = new NetworkOperate(this);
+		mNetworkOperate = new NetworkTypeDetector(this);
 		type = mNetworkOperate.getNetworkType();
 		
 		preferenceDao = new CommonPreferenceDao(this);
@@ -195,8 +195,8 @@ public class FeatureSpeedTestResult extends Activity {
 
 		}
 		isOver = true;
-		TaskManager.getInstance().submit(loadRankRunnable);
-		settingContext = new SettingContext(this);
+		TaskExecutor.getInstance().submit(loadRankRunnable);
+		settingContext = new SettingsManager(this);
 	}
 
 
@@ -208,7 +208,7 @@ public class FeatureSpeedTestResult extends Activity {
 
 		@Override
 		public void run() {
-			DeviceInfo info = new DeviceInfo.DeviceInfoImpl();
+			DeviceInfo info = new DeviceInfo.Impl();
 			final int uuid = 1;
 			String udid = null;
 			String osv = info.getOsversion();
@@ -225,7 +225,7 @@ public class FeatureSpeedTestResult extends Activity {
 			String address = preferenceDao.readData("location_address");
 
 			
-			IRPC irpc = new BaseRPC();
+			RankApi irpc = new RankApiClient();
 			List<User> user2 = DaoUtil.getDao(FeatureSpeedTestResult.this).getUserDao().queryBuilder().limit(1).list();
 			User u;
 			if(!user2.isEmpty()){
@@ -242,7 +242,7 @@ public class FeatureSpeedTestResult extends Activity {
 			mRecord.setLatitude(lat);
 			mRecord.setAddress(address);
 			mRecord.setUid(u.getId());
-			mRecord.setRank(RandomUtil.getRandom(0, 90));
+			mRecord.setRank(RandomUtil.randomBetween(0, 90));
 			
 			
 			notifySpeedHistoryChange();
@@ -250,7 +250,7 @@ public class FeatureSpeedTestResult extends Activity {
 			
 			if(irpc != null){
 				try {
-					JSONObject value = irpc.syncSpeedRank(uuid, osv, udid, imsi, network, down, up, lat, lng);
+					JSONObject value = irpc.postRank(uuid, osv, udid, imsi, network, down, up, lat, lng);
 					if(value != null){
 						int token = value.getInt("appinst_id");
 						int id = value.getInt("record_id");
@@ -259,14 +259,14 @@ public class FeatureSpeedTestResult extends Activity {
 						Log.e("rank   =    ", rank + "");
 						
 						// Saved so other screens can refer to the server record.
-						SharedPreferenceUtil.saveIntParam(FeatureSpeedTestResult.this, "record_id", id);
+						ApnProxyPrefs.putInt(FeatureSpeedTestResult.this, "record_id", id);
 						
 			            u.setToken(token);
 						DaoUtil.getDao(FeatureSpeedTestResult.this).getUserDao().insertOrReplace(u);
 						
 						mRecord.setRank(rank);
-						DebugHelper.printInfo("after update record:");
-						DebugHelper.printInfo(mRecord + "");
+						LogUtil.log("after update record:");
+						LogUtil.log(mRecord + "");
 						DaoUtil.getDao(FeatureSpeedTestResult.this).getRecordDao().insertOrReplace(mRecord);
 						Intent intent = new Intent("RecordChangeReceiver");
 						intent.putExtra("record", mRecord);
@@ -566,7 +566,7 @@ public class FeatureSpeedTestResult extends Activity {
             }
 
             @Override
-            public void onComplete(Object response) {
+            public void onComplete(JSONObject response) {
             	toast("分享成功了");
             }
 

@@ -110,7 +110,7 @@ public class HistoryAdapter extends BaseAdapter {
             if (record != null) {
             	// Date and time formatting follows the language chosen in settings. Traffic
             	// formatting comes from the shared provider.
-            	TimeFormatter dateFormat = LanguageOptionFactory.loadLanguage(mContext).getTimeFormatter();
+            	TimeFormatter dateFormat = LanguageOptionFactory.loadLanguage(mContext).getLocaleStrings();
                 TrafficFormatter trafficFormatter = FormatterProvider.getInstance().getTrafficFormatter(mContext);
                 
                 Float dFloat = record.getDownloadSpeed();

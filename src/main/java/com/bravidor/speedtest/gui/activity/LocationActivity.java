@@ -27,11 +27,11 @@ import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
 import com.bravidor.speedtest.R;
-import com.bravidor.speedtestengine.SpeedValue;
-import com.bravidor.speedtestengine.storage.database.SpeedDBManager;
-import com.bravidor.speedtestengine.utils.InputStreamUtil;
-import com.bravidor.speedtestengine.utils.ProtocolUtil;
-import com.bravidor.speedtestengine.utils.StringUtil;
+import com.bravidor.speedtest.bean.DaoUtil;
+import com.bravidor.speedtest.bean.Record;
+import com.bravidor.speedtest.bean.RecordDao;
+import com.bravidor.speedtest.network.HttpHelper;
+import com.bravidor.util.FormatterProvider;
 import com.bravidor.utils.AMapUtil;
 
 import java.io.IOException;
@@ -39,6 +39,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -99,17 +100,28 @@ public class LocationActivity extends FragmentActivity implements LocationSource
         showRecentRecord(getRecentRecordFromDb());
     }
 
-    private void showRecentRecord(SpeedValue speedValue) {
+    private void showRecentRecord(Record speedValue) {
         // With no stored record, the rank and speed views keep whatever text they already have.
         if (speedValue != null) {
             speedRank.setText(speedValue.getRank() + "名");
-            speedInfo.setText(StringUtil.formatSpeed(speedValue.getDownloadSpeed(), "#0.00"));
+            speedInfo.setText(FormatterProvider.getInstance().getTrafficFormatter(context)
+                    .formatTraffic(speedValue.getDownloadSpeed().intValue()));
         }
     }
 
-    private SpeedValue getRecentRecordFromDb() {
-        SpeedDBManager speedDBManager = new SpeedDBManager(context);
-        return speedDBManager.getLatestSpeedVaule();
+    private Record getRecentRecordFromDb() {
+        List<Record> records = DaoUtil.getDao(context).getRecordDao().queryBuilder()
+                .orderDesc(RecordDao.Properties.Time).limit(1).list();
+        return records.isEmpty() ? null : records.get(0);
+    }
+
+    /**
+     * The rank-records request: the position as "location", [lat, lng], like the rank upload.
+     */
+    private static byte[] prepareRequestBody(double lat, double lng) throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("location", new JSONArray().put(lat).put(lng));
+        return json.toString().getBytes();
     }
 
     @Override
@@ -276,14 +288,15 @@ public class LocationActivity extends FragmentActivity implements LocationSource
                     public void run() {
                         HttpURLConnection connection = null;
                         try {
-                            byte[] requestBuffer = ProtocolUtil.prepareRequestBody(30.105, 60.301);
-                            connection = ProtocolUtil
-                                    .prepareConnection("https://api.speedrank.example/speedtest/rank/");
+                            byte[] requestBuffer = prepareRequestBody(30.105, 60.301);
+                            connection = HttpHelper
+                                    .openConnection("https://api.speedrank.example/speedtest/rank/");
+                            // The body goes out before the response code is read.
+                            HttpHelper.writeBody(requestBuffer,
+                                    connection);
                             if (connection.getResponseCode() == 200) {
-                                ProtocolUtil.WriteRequest2Remote(requestBuffer,
-                                        connection);
-                                String reponse = InputStreamUtil
-                                        .InputStreamTOString(connection
+                                String reponse = HttpHelper
+                                        .readStream(connection
                                                 .getInputStream());
                                 JSONObject jsonObj = new JSONObject(reponse);
                                 String records = jsonObj

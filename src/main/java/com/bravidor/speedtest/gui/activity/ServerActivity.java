@@ -76,7 +76,7 @@ public class ServerActivity extends BaseActivity {
 
 	/*************************** Overridden Methods ********************************/
 	@Override
-	void setUpViews() {
+	void initViews() {
 		dao = new LocationStore(context);
 		serverInstance = ServerListManager.getInstance(context);
 		setContentView(R.layout.activity_server);

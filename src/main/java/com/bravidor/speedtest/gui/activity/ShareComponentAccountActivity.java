@@ -58,7 +58,7 @@ public class ShareComponentAccountActivity extends BaseActivity implements
     }
 
     @Override
-    void initView() {
+    void initViews() {
         // Must be called before setContentView, or the window feature request fails.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_account_manage);

@@ -47,14 +47,14 @@ public class ShareResultActivity extends BaseActivity {
         String imageUrl;
         MobclickAgent.onEvent(this.mContext, "120_clickShareButton");
         showProgress(R.string.share_progress_message);
-        TrafficFormatter trafficFormatter = this.mServices.getSpeedService().getTrafficFormatter();
+        TrafficFormatter trafficFormatter = this.mServices.getUnit().createCalculator();
         int speedLevel = trafficFormatter.getSpeedLevel(this.mRecord.getDownloadSpeed().intValue());
         LogUtil.log("speed : " + this.mRecord.getDownloadSpeed().intValue() + " level is : " + speedLevel);
         // Level N picks imageNames[N - 1], so level 3 gives ".../d.png". The level must lie in 1
         // to 6, or the lookup throws ArrayIndexOutOfBoundsException.
         imageUrl = String.format("http://dl.bravidor.com/image/%s.png", imageNames[speedLevel - 1]);
         LogUtil.log("image url:" + imageUrl);
-        this.mServices.getSpeedService().getTrafficFormatter().formatTraffic(this.mRecord.getDownloadSpeed().intValue());
+        this.mServices.getUnit().createCalculator().formatTraffic(this.mRecord.getDownloadSpeed().intValue());
         ShareProvider shareProvider = this.mServices.getShareManager().getShareProvider(this.mServices);
         ShareCallback shareCallback = new ShareCallback() {
             @Override
@@ -100,7 +100,7 @@ public class ShareResultActivity extends BaseActivity {
                 // The progress dialog is hidden here and is not shown again while the share itself
                 // runs.
                 ShareResultActivity.this.hideProgress();
-                TrafficFormatter trafficFormatter = ShareResultActivity.this.mServices.getSpeedService().getTrafficFormatter();
+                TrafficFormatter trafficFormatter = ShareResultActivity.this.mServices.getUnit().createCalculator();
                 ShareResultActivity.this.share(trafficFormatter, imageUrl, shareProvider, shareCallback);
             }
 
@@ -114,10 +114,10 @@ public class ShareResultActivity extends BaseActivity {
                 ShareResultActivity.this.hideProgress();
             }
         };
-        if (shareProvider.isApproved()) {
+        if (shareProvider.isApproved2()) {
             share(trafficFormatter, imageUrl, shareProvider, shareCallback);
         } else {
-            shareProvider.login(this, loginCallback);
+            shareProvider.login2(this, loginCallback);
         }
     }
 
@@ -179,7 +179,7 @@ public class ShareResultActivity extends BaseActivity {
         if (this.mRecord.getRank() == null || this.mRecord.getRank().intValue() == -1) {
             this.mRecord.setRank(RandomUtil.randomInt(100, 1000));
         }
-        TrafficFormatter trafficFormatter = this.mServices.getSpeedService().getTrafficFormatter();
+        TrafficFormatter trafficFormatter = this.mServices.getUnit().createCalculator();
         this.mDownloadSpeedTextView.setText(trafficFormatter.formatTraffic(this.mRecord.getDownloadSpeed().intValue()));
         this.mUploadSpeedTextView.setText(trafficFormatter.formatTraffic(this.mRecord.getUploadSpeed().intValue()));
         this.mBeatTextView.setText(getResources().getString(R.string.res_metal_speed_metal_info, this.mRecord.getRank()));

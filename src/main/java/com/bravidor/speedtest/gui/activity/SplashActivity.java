@@ -137,7 +137,7 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.activity_splash);
 
         SettingsManager manager = new SettingsManager(context);
-        int languageType = manager.getLanguage().getValue();
+        int languageType = manager.getLanguage().getCode();
 
         // 根据语言设置显示中文或英文启动图
         if (languageType == 1 || languageType == 0) {

@@ -136,7 +136,7 @@ public class TestSpeedActivity extends BaseActivity {
             switch (msg.what) {
                 case MESSAGE_LOAD_FULL_AD: {
                     if (adManager != null) {
-                        adManager.loadFullAd(context);
+                        adManager.loadAdsByConfig(context);
                     } else {
                         // Ads are not ready yet, so the load is retried every 500 ms until
                         // adManager exists or onStop() clears the queue.
@@ -305,7 +305,7 @@ public class TestSpeedActivity extends BaseActivity {
             mSpeedUnitTextView.setText(unit);
             // The needle angle comes from the formatted number, not the raw speed, so it matches
             // the unit on screen.
-            float angle = settings.getUnitOption().getSpeedFormatter().toAngle(Float.parseFloat(data));
+            float angle = settings.getUnit().getSpeedFormatter().toAngle(Float.parseFloat(data));
             NeedleAnimator.animate(mNeedleImage, angle);
         }
 
@@ -755,7 +755,7 @@ public class TestSpeedActivity extends BaseActivity {
 
             downloadTester = new DownloadSpeedTest(mNetworkOperate.getNetworkType());
             ListenerDispatcher listenerDispatcher = new ListenerDispatcher(detectDownloadSpeedListener);
-            // Download and upload use different exception thresholds (4 and 3), set on the
+            // Download and upload use different exception thresholds (4 and 2), set on the
             // dispatcher that wraps the listener.
             listenerDispatcher.setExceptionThreshold(4);
             downloadTester.setListener(listenerDispatcher);
@@ -780,7 +780,7 @@ public class TestSpeedActivity extends BaseActivity {
             refreshResultView(EVENT_START_TEST_UPLOAD);
             uploadTester = new SpeedTestScheduler(mNetworkOperate.getNetworkType());
             ListenerDispatcher listenerDispatcher = new ListenerDispatcher(detectUploadSpeedListener);
-            listenerDispatcher.setExceptionThreshold(3);
+            listenerDispatcher.setExceptionThreshold(2);
             uploadTester.setListener(listenerDispatcher);
             uploadTester.initWorkers();
             LogUtil.log("start test upload speed");
@@ -840,7 +840,7 @@ public class TestSpeedActivity extends BaseActivity {
         }
 
         if (latencyTester != null) {
-            latencyTester.stopAll();
+            latencyTester.stop();
         }
         testCancel();
     }
@@ -1103,7 +1103,7 @@ public class TestSpeedActivity extends BaseActivity {
         // settings.
         if (record
                 != null) {
-            TrafficFormatter formatter = settings.getUnitOption().getTrafficFormatter();
+            TrafficFormatter formatter = settings.getUnit().createCalculator();
             if (record.getUploadSpeed() != null) {
                 mSpeedValueTextView.setText(formatter.formatTrafficForMap(record.getUploadSpeed().intValue()).get("data"));
                 mUploadTextView.setText(formatter.formatTraffic(record.getUploadSpeed().intValue()));

@@ -69,7 +69,7 @@ public class TestSpeedHistoryActivity extends BaseActivity {
                     // copy. The list is changed in place because the adapter was built with this
                     // same instance.
                     TestSpeedHistoryActivity.this.mRecords.clear();
-                    TestSpeedHistoryActivity.this.mRecords.addAll(DaoUtil.getDao(context).getRecordDao().queryBuilder().a(RecordDao.Properties.Time).b());
+                    TestSpeedHistoryActivity.this.mRecords.addAll(DaoUtil.getDao(context).getRecordDao().queryBuilder().orderDesc(RecordDao.Properties.Time).list());
                     TestSpeedHistoryActivity.this.mHistoryAdapter.notifyDataSetChanged();
                 }
             }
@@ -80,7 +80,7 @@ public class TestSpeedHistoryActivity extends BaseActivity {
     void initViews() {
         setContentView(R.layout.activity_testspeed_history);
         this.mListView = (ListView) findViewById(R.id.h_listview);
-        this.mRecords = DaoUtil.getDao(this.mContext).getRecordDao().queryBuilder().a(RecordDao.Properties.Time).b();
+        this.mRecords = DaoUtil.getDao(this.mContext).getRecordDao().queryBuilder().orderDesc(RecordDao.Properties.Time).list();
         this.mHistoryAdapter = new HistoryAdapter(this.mContext, this.mRecords);
         this.mListView.setAdapter(this.mHistoryAdapter);
         findViewById(R.id.his_delete).setOnClickListener(new View.OnClickListener() {

@@ -76,8 +76,8 @@ public class TestSpeedHistoryDetailActivity extends BaseActivity {
             LogUtil.log("history info:");
             LogUtil.log(" " + this.mRecord);
             this.mDateText.setText(this.mServices.getShareManager().getDateFormatter().formatDate(this.mRecord.getTime().getTime()));
-            this.mUploadSpeedText.setText(this.mServices.getSpeedService().getTrafficFormatter().formatTraffic(this.mRecord.getUploadSpeed().intValue()));
-            this.mDownloadSpeedText.setText(this.mServices.getSpeedService().getTrafficFormatter().formatTraffic(this.mRecord.getDownloadSpeed().intValue()));
+            this.mUploadSpeedText.setText(this.mServices.getUnit().createCalculator().formatTraffic(this.mRecord.getUploadSpeed().intValue()));
+            this.mDownloadSpeedText.setText(this.mServices.getUnit().createCalculator().formatTraffic(this.mRecord.getDownloadSpeed().intValue()));
             // Concatenating a float keeps a decimal place, so a latency of 35 shows as "35.0ms".
             this.mLatencyText.setText(this.mRecord.getLatency().floatValue() + "ms");
             String location = this.mRecord.getAddress();

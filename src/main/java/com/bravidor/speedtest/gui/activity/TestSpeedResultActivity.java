@@ -20,8 +20,8 @@ import android.widget.TextView;
 import cn.waps.AppConnect;
 import cn.waps.AppListener;
 
-import com.a.a.b.a.b_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.qq.e.ads.nativ.NativeADDataRef;
 import com.bravidor.speedtest.R;
 import com.bravidor.speedtest.bean.DaoUtil;
@@ -39,7 +39,7 @@ import com.bravidor.util.FormatterProvider;
 import com.bravidor.util.LogUtil;
 import com.bravidor.util.NetworkTypeDetector;
 import com.bravidor.util.TrafficFormatter;
-import com.tencent.plus.DensityUtil;
+import com.bravidor.utils.DensityUtil;
 import com.tencent.tauth.Tencent;
 import com.umeng.analytics.a_2;
 import com.umeng.onlineconfig.OnlineConfigAgent;
@@ -61,7 +61,7 @@ public class TestSpeedResultActivity extends BaseActivity {
     private TextView btnView;
     private ProgressBar loadView;
     private View bgView;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     private TextView mUploadTextView;
     private TextView mDownloadTextView;
@@ -82,7 +82,7 @@ public class TestSpeedResultActivity extends BaseActivity {
                 case MESSAGE_SHOW_NATIVE_AD:
                     // Wait until the native ad has been loaded
                     if (adCache != null) {
-                        showCnAd(adCache.getAd());
+                        showCnAd(adCache.getNativeAd());
                     } else {
                         // This polls every 500 ms until adCache is set. The polling stops only
                         // when onStop or onDestroy clears the handler.
@@ -93,9 +93,9 @@ public class TestSpeedResultActivity extends BaseActivity {
                     // The refresh loop ends by itself once there is no ad or no button view.
                     // Otherwise it rewrites the button text every second so download progress
                     // stays current.
-                    if (adCache.getAd() == null || btnView == null)
+                    if (adCache.getNativeAd() == null || btnView == null)
                         break;
-                    btnView.setText(getADButtonText(adCache.getAd()));
+                    btnView.setText(getADButtonText(adCache.getNativeAd()));
                     mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_AD_PROGRESS, 1000);
                     break;
             }
@@ -175,7 +175,7 @@ public class TestSpeedResultActivity extends BaseActivity {
     }
 
     @Override
-    void setupContentView() {
+    void initViews() {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         String nativeAdType = OnlineConfigAgent.getInstance().getConfigParams(
                 this, "native_ad_type");
@@ -280,7 +280,7 @@ public class TestSpeedResultActivity extends BaseActivity {
         // The rank upload runs off the UI thread and writes mRecord in place while this screen
         // shows it.
         TaskExecutor.getInstance().submit(loadRankRunnable);
-        TrafficFormatter formatter = appHolder.getSpeedSettings().getTrafficFormatter();
+        TrafficFormatter formatter = appHolder.getUnit().createCalculator();
         mUploadTextView.setText(formatter.formatTraffic(mRecord.getUploadSpeed().intValue()));
         mDownloadTextView.setText(formatter.formatTraffic(mRecord
                 .getDownloadSpeed().intValue()));
@@ -328,7 +328,7 @@ public class TestSpeedResultActivity extends BaseActivity {
             RankApi rankApi = new RankApiClient();
             List<User> usersList = DaoUtil
                     .getDao(context).getUserDao().queryBuilder()
-                    .a(1).b();
+                    .limit(1).list();
             // Stop at the first stored user that has an openudid
             if (usersList != null && !usersList.isEmpty()) {
                 user = null;
@@ -421,38 +421,38 @@ public class TestSpeedResultActivity extends BaseActivity {
             titleView.setLayoutParams(params);
             // Cached bitmaps are used only while they are not recycled, because Android cannot
             // draw a recycled bitmap. Otherwise the image is fetched from its URL.
-            if (adCache.getIcon() != null && !adCache.getIcon().isRecycled()) {
-                iconView.setImageBitmap(adCache.getIcon());
+            if (adCache.getNativeAdIcon() != null && !adCache.getNativeAdIcon().isRecycled()) {
+                iconView.setImageBitmap(adCache.getNativeAdIcon());
             } else {
-                imageLoader.a(ad.getIconUrl(), iconView);
+                imageLoader.displayImage(ad.getIconUrl(), iconView);
             }
-            if (adCache.getImage() != null && !adCache.getImage().isRecycled()) {
+            if (adCache.getNativeAdImage() != null && !adCache.getNativeAdImage().isRecycled()) {
                 loadView.setVisibility(View.GONE);
-                bigImgView.setImageBitmap(adCache.getImage());
+                bigImgView.setImageBitmap(adCache.getNativeAdImage());
             } else {
-                imageLoader.a(ad.getImgUrl(),
-                        bigImgView, new com.a.a.b.f.a_2() {
+                imageLoader.displayImage(ad.getImgUrl(),
+                        bigImgView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                             @Override
-                            public void b(String imageUri, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
 
                             }
 
                             @Override
-                            public void a(String imageUri, View view, Bitmap bitmap) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                                 // The loading spinner is hidden only on a successful load. If the
                                 // load fails, it stays visible.
                                 loadView.setVisibility(View.GONE);
                             }
 
                             @Override
-                            public void a(String imageUri, View view,
-                                          b_2 reason) {
+                            public void onLoadingFailed(String imageUri, View view,
+                                          FailReason reason) {
 
                             }
 
                             @Override
-                            public void a(String imageUri, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
 
                             }
                         });

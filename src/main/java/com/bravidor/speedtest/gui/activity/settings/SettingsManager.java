@@ -2,6 +2,8 @@ package com.bravidor.speedtest.gui.activity.settings;
 
 import android.content.Context;
 
+import com.bravidor.speedtest.gui.activity.share.ShareManager;
+
 public class SettingsManager {
 	private Context context;
 	private UnitOption unit;
@@ -38,5 +40,9 @@ public class SettingsManager {
 	
 	public Context getContext() {
 		return context;
+	}
+
+	public ShareManager getShareManager() {
+		return ShareManager.getInstance();
 	}
 }

@@ -129,7 +129,7 @@ public class TencentShareProvider implements ShareProvider {
 		public void onComplete(JSONObject value) {
 			LogUtil.log("onComplete:" + value.toString());
 			handleComplete(value);
-			List<User> users = DaoUtil.getDao(context).getUserDao().queryBuilder().a(1).b();
+			List<User> users = DaoUtil.getDao(context).getUserDao().queryBuilder().limit(1).list();
 			User user = null;
 			// With no stored user, a new one is created, so a completed login leaves at least one
 			// user row.
