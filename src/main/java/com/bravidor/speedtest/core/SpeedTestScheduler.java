@@ -18,7 +18,7 @@ public class SpeedTestScheduler extends SpeedTestBase {
 	}
 
 	@Override
-	public void stop() {
+	public synchronized void stop() {
 		// A cancelled Timer cannot schedule again. initWorkers creates a fresh one.
 		timer.cancel();
 		timer.purge();
