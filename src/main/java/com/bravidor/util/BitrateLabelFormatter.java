@@ -6,7 +6,7 @@ public class BitrateLabelFormatter implements TrafficFormatter {
     public String formatTraffic(int trafficValue) {
         // Converts bytes to bits and picks a scale label using binary megabit steps, e.g. 1000000
         // gives 8000000 bits and "8M".
-        float bitrate = 8 * trafficValue;
+        float bitrate = 8f * trafficValue;
         return bitrate > (100 * 1024 * 1024) ? "100M" : (bitrate > (50 * 1024
                 * 1024) ? "80M" : (bitrate > (20 * 1024 * 1024) ? "50M"
                 : (bitrate > (10 * 1024 * 1024) ? "20M" : (bitrate > (8 * 1024

@@ -65,6 +65,8 @@ public class FormatterRulesTest {
         int[] boundsMbit = {1, 2, 4, 8, 10, 20, 50, 100};
         String[] labels = {"1M", "2M", "4M", "8M", "10M", "20M", "50M", "80M", "100M"};
         assertEquals("1M", band.formatBand(0));
+        // loopback speeds: over 268435455 B/s the bits no longer fit an int
+        assertEquals("100M", band.formatBand(2000000000));
         for (int i = 0; i < boundsMbit.length; i++) {
             int bytes = boundsMbit[i] * 1024 * 1024 / 8;
             assertEquals(labels[i], band.formatBand(bytes));
