@@ -1,0 +1,17 @@
+/*
+ * Host part of a run under Robolectric (test sources): Robolectric uses this in place of App, by its
+ * name. It makes an App for every test in one JVM, where a device makes one per process; the JVM's
+ * uncaught-exception handler is put back first, so that App's CrashHandler wraps it and not itself.
+ */
+package com.bravidor.speedtest.gui.activity;
+
+public class TestApp extends App {
+
+	private static final Thread.UncaughtExceptionHandler JVM_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
+
+	@Override
+	public void onCreate() {
+		Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
+		super.onCreate();
+	}
+}
