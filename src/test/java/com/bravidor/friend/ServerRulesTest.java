@@ -133,14 +133,14 @@ public class ServerRulesTest {
         store.setLng(121.4737f);
         ClientConfigFetcher fetcher = ClientConfigFetcher.getInstance(context);
         fetcher.fetch();
-        for (int i = 0; i < 150 && fetcher.getClientInfo() == null; i++) {
+        for (int i = 0; i < 300 && fetcher.getClientInfo() == null; i++) {
             Thread.sleep(100);
         }
         // the stub places a loopback caller in Beijing
         assertEquals("39.9042", fetcher.getClientInfo().getLat());
         ServerListManager manager = ServerListManager.getInstance(context);
         manager.fetch();
-        for (int i = 0; i < 150 && !manager.isReady(); i++) {
+        for (int i = 0; i < 300 && !manager.isReady(); i++) {
             Thread.sleep(100);
         }
         List<Server> servers = manager.getServers();

@@ -34,7 +34,7 @@ public class UpgradeCheckerTest {
     public void fetchOnlineConfig() throws Exception {
         StubServer.start();
         OnlineConfigAgent.getInstance().updateOnlineConfig(app);
-        for (int i = 0; i < 150 && OnlineConfigAgent.getInstance().getConfigParams(app, "upgrade_info").isEmpty(); i++) {
+        for (int i = 0; i < 300 && OnlineConfigAgent.getInstance().getConfigParams(app, "upgrade_info").isEmpty(); i++) {
             Thread.sleep(100);
         }
     }

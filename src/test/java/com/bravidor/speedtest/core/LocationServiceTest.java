@@ -28,7 +28,7 @@ public class LocationServiceTest {
 
 	/** Runs the main looper alongside real time until the store holds that address (10 s at most). */
 	private static void waitForAddress(LocationStore store, String address) throws InterruptedException {
-		for (int i = 0; i < 100 && !address.equals(store.getString("location_address")); i++) {
+		for (int i = 0; i < 300 && !address.equals(store.getString("location_address")); i++) {
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}

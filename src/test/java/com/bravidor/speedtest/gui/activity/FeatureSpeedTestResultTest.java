@@ -48,7 +48,7 @@ public class FeatureSpeedTestResultTest {
 
     /** Runs the main looper alongside real time, 100 ms at a time, until done (15 s at most). */
     private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

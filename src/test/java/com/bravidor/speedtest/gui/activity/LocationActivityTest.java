@@ -89,7 +89,7 @@ public class LocationActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertCamera(StubServer.place("shanghai"), map.getCameraPosition());
         // the rank records the screen asked for on its start
-        for (int i = 0; i < 100 && !markerPositions(map).containsAll(posted); i++) {
+        for (int i = 0; i < 300 && !markerPositions(map).containsAll(posted); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

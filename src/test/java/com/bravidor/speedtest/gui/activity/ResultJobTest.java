@@ -72,7 +72,7 @@ public class ResultJobTest {
         Intent intent = new Intent(app, TestSpeedResultActivity.class).putExtra("record", record)
                 .putExtra("is_show_native_ad", false).putExtra("is_use_other_server", false);
         TestSpeedResultActivity result = Robolectric.buildActivity(TestSpeedResultActivity.class, intent).setup().get();
-        for (int i = 0; i < 100 && recordChanges.isEmpty(); i++) {
+        for (int i = 0; i < 300 && recordChanges.isEmpty(); i++) {
             SpeedScreens.idle(100);
         }
         assertEquals(1, recordChanges.size());

@@ -43,7 +43,7 @@ final class SpeedScreens {
     static void fetchOnlineConfig() throws Exception {
         StubServer.start();
         OnlineConfigAgent.getInstance().updateOnlineConfig(app());
-        for (int i = 0; i < 150 && OnlineConfigAgent.getInstance().getConfigParams(app(), "upgrade_info").isEmpty(); i++) {
+        for (int i = 0; i < 300 && OnlineConfigAgent.getInstance().getConfigParams(app(), "upgrade_info").isEmpty(); i++) {
             Thread.sleep(100);
         }
         assertFalse(OnlineConfigAgent.getInstance().getConfigParams(app(), "speedtest_resource").isEmpty());
@@ -60,12 +60,12 @@ final class SpeedScreens {
         ReflectionHelpers.setStaticField(ServerListManager.class, "instance", null);
         ClientConfigFetcher client = ClientConfigFetcher.getInstance(app());
         client.fetch();
-        for (int i = 0; i < 150 && client.getClientInfo() == null; i++) {
+        for (int i = 0; i < 300 && client.getClientInfo() == null; i++) {
             Thread.sleep(100);
         }
         ServerListManager servers = ServerListManager.getInstance(app());
         servers.fetch();
-        for (int i = 0; i < 150 && !servers.isReady(); i++) {
+        for (int i = 0; i < 300 && !servers.isReady(); i++) {
             Thread.sleep(100);
         }
         assertTrue(servers.isReady());

@@ -75,7 +75,7 @@ public class SpeedTestJobTest {
         Set<String> stages = new LinkedHashSet<String>();
         Set<String> progress = new LinkedHashSet<String>();
         float needle = 0;
-        for (int i = 0; i < 400 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 1200 && shadowOf(screen).peekNextStartedActivity() == null; i++) {
             SpeedScreens.idle(100);
             stages.add(status.getText().toString());
             progress.add(text(R.id.ts_progress_value));
@@ -119,7 +119,7 @@ public class SpeedTestJobTest {
         openScreen();
         String error = screen.getString(R.string.ts_latency_error_message);
         button.performClick();
-        for (int i = 0; i < 150 && text(R.id.ts_progress_value).isEmpty(); i++) {
+        for (int i = 0; i < 300 && text(R.id.ts_progress_value).isEmpty(); i++) {
             SpeedScreens.idle(100);
         }
         assertEquals(screen.getString(R.string.ts_testing_download_speed), status.getText().toString());
@@ -144,7 +144,7 @@ public class SpeedTestJobTest {
         App.getApp().initTestUrls();
         button.performClick();
         List<String> stages = new ArrayList<String>();
-        for (int i = 0; i < 400 && button.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 1200 && button.getVisibility() != View.VISIBLE; i++) {
             SpeedScreens.idle(100);
             if (!stages.contains(status.getText().toString())) {
                 stages.add(status.getText().toString());

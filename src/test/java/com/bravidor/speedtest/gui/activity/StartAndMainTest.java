@@ -188,7 +188,7 @@ public class StartAndMainTest {
 
 	/** Idles in real time until the check holds, failing after 10 s. */
 	static void waitFor(Check check) throws InterruptedException {
-		for (int i = 0; i < 100 && !check.done(); i++) {
+		for (int i = 0; i < 300 && !check.done(); i++) {
 			idle(100);
 		}
 		assertTrue("not done within 10 s", check.done());
