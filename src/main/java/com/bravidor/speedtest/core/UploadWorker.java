@@ -98,7 +98,7 @@ public class UploadWorker extends CancellableTask{
 						RequestBody.create(okhttp3.MediaType.parse("application/vnd.android.package-archive"), f))
 				.build();
 		Request request = new Request.Builder().url(url).post(multipartBody).build();
-		client.newCall(request).execute();
+		client.newCall(request).execute().close();
 		// The whole file length is credited only after a request completes, so the counter grows
 		// in file-size steps.
 		state.addBytes(Long.valueOf(f.length()).intValue());
