@@ -39,16 +39,23 @@ public class MainActivity extends TabActivity {
     private final BroadcastReceiver languageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LocaleUtil.applyLocale(new Locale(LanguageOptionFactory.loadLanguage(context).toString()), MainActivity.this);
+            applySavedLanguage();
             for (int i = 0; i < tabLabels.length; i++) {
                 tabLabels[i].setText(TAB_LABELS[i]);
             }
         }
     };
 
+    /** Applies the saved language; with none saved, the system's. */
+    private void applySavedLanguage() {
+        LocaleUtil.applyLocale(new Locale(LanguageOptionFactory.loadLanguage(this).toString()), this);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The tabs and their screens open in the saved language.
+        applySavedLanguage();
         TabHost tabHost = getTabHost();
         App.mTabHost = tabHost;
         for (int i = 0; i < TAB_TAGS.length; i++) {

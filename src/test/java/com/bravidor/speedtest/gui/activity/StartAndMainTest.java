@@ -145,7 +145,7 @@ public class StartAndMainTest {
 
 	@Test
 	@Config(qualifiers = "zh")
-	public void choosingEnglishStoresItBroadcastsItAndTheNextScreenIsEnglish() throws Exception {
+	public void choosingEnglishStoresItBroadcastsItAndTheScreensKeepItAfterARestart() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.getTabHost().setCurrentTabByTag("language");
 		Activity language = main.getLocalActivityManager().getCurrentActivity();
@@ -157,9 +157,28 @@ public class StartAndMainTest {
 		assertEquals(1, broadcasts("com.bravidor.speedtest.receiver"));
 		assertEquals(View.VISIBLE, language.findViewById(R.id.checkmark_english).getVisibility());
 		assertEquals(View.INVISIBLE, language.findViewById(R.id.checkmark_chinese).getVisibility());
-		main.getTabHost().setCurrentTabByTag("history");
-		Activity history = main.getLocalActivityManager().getCurrentActivity();
-		assertEquals("Clear", ((TextView) history.findViewById(R.id.his_delete)).getText().toString());
+		assertEquals("Clear", screenText(main, "history", R.id.his_delete));
+
+		// a new start keeps the choice against the system's language: English on Chinese, then Chinese on English
+		MainActivity english = restartUnder("zh");
+		assertEquals("Speed test", tabLabel(english.getTabHost(), 0));
+		assertEquals("Clear", screenText(english, "history", R.id.his_delete));
+		english.getTabHost().setCurrentTabByTag("language");
+		english.getLocalActivityManager().getCurrentActivity().findViewById(R.id.chinese_layout).performClick();
+		MainActivity chinese = restartUnder("en");
+		assertEquals("测速", tabLabel(chinese.getTabHost(), 0));
+		assertEquals("清空", screenText(chinese, "history", R.id.his_delete));
+	}
+
+	private static MainActivity restartUnder(String systemLanguage) {
+		Locale.setDefault(new Locale(systemLanguage));
+		RuntimeEnvironment.setQualifiers(systemLanguage);
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	private static String screenText(MainActivity main, String tab, int id) {
+		main.getTabHost().setCurrentTabByTag(tab);
+		return ((TextView) main.getLocalActivityManager().getCurrentActivity().findViewById(id)).getText().toString();
 	}
 
 	private int broadcasts(String action) {
