@@ -14,7 +14,7 @@ public class ClientConfigFetcher {
 
     private Context context;
     private ClientInfo clientInfo;
-    private boolean fetching = false;
+    private volatile boolean fetching = false;
     private static ClientConfigFetcher instance = null;
 
     private ClientConfigFetcher() {
@@ -43,6 +43,7 @@ public class ClientConfigFetcher {
         if (fetching) {
             return;
         } else {
+            fetching = true;
             new Thread(fetchTask).start();
         }
     }

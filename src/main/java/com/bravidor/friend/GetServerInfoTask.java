@@ -28,7 +28,7 @@ public class GetServerInfoTask {
     private static final String ONLINE_URL = "http://www.speedtest.net/speedtest-servers.php";
 	private List<Server> serverList = new ArrayList<Server>();
 	private boolean isSorted = false;
-	private boolean isRequesting = false;
+	private volatile boolean isRequesting = false;
 	private Client clientInfo;
 	private Context context;
 
@@ -63,6 +63,7 @@ public class GetServerInfoTask {
 
 		if (!isRequesting) {
 
+			isRequesting = true;
 			Thread task = new Thread(requestRunnable);
 			task.start();
 

@@ -23,7 +23,7 @@ public class ImageDownloadTask implements Runnable {
 
     private OnDetectSpeedListener mListener;
 
-	private boolean isDone = false;
+	private volatile boolean isDone = false;
 	
 	private final String format = "%s/random%sx%s.jpg";
 	

@@ -27,7 +27,7 @@ public class ServerListManager {
     private ClientInfo clientInfo;
     private List<Server> servers = new ArrayList<Server>();
     private boolean ready = false;
-    private boolean fetching = false;
+    private volatile boolean fetching = false;
     private static ServerListManager instance = null;
 
     private ServerListManager() {
@@ -72,6 +72,7 @@ public class ServerListManager {
         if (fetching) {
             return;
         } else {
+            fetching = true;
             new Thread(fetchTask).start();
         }
     }

@@ -35,9 +35,10 @@ public class ServersLibrary {
                 SAXParser saxParser = factory.newSAXParser();
                 ServerHandler handler = new ServerHandler();
                 InputStream instream = new FileInputStream(file);
-                // 调用实例化好的SAX处理器来处理XML流
-                saxParser.parse(instream, handler);
-                if (instream != null) {
+                try {
+                    // 调用实例化好的SAX处理器来处理XML流
+                    saxParser.parse(instream, handler);
+                } finally {
                     instream.close();
                 }
                 serverList = handler.getServers();
@@ -57,6 +58,8 @@ public class ServersLibrary {
             try {
                 copyFileUsingStream(context.getAssets().open(fileName), file);
             } catch (Exception e) {
+                // A copy that failed partway leaves no truncated file to be parsed later.
+                file.delete();
                 file = null;
                 e.printStackTrace();
             }

@@ -49,7 +49,7 @@ public class SpeedFormatterBase implements TrafficFormatter {
                 dataUnit = "B";
                 map.put("unit", dataUnit);
             } else if (trafficValue < 1000 * 1000) {
-                dataValue = trafficValue / 1000;
+                dataValue = trafficValue / 1000.0;
                 map.put("data", decimalFormat.format(dataValue));
                 dataUnit = "KB";
                 map.put("unit", dataUnit);

@@ -35,13 +35,15 @@ public class UpgradeChecker implements Runnable {
         }
         String upgradeInfo = null;
         int retryCount = 0;
-        // Always makes three attempts, sleeping one second after each empty result; the last
-        // result decides.
+        // Makes up to three attempts, sleeping one second after each empty result; the first
+        // non-empty result decides.
         while (retryCount < 3) {
             retryCount++;
             upgradeInfo = OnlineConfigAgent.getInstance().getConfigParams(context, "upgrade_info");
             if (TextUtils.isEmpty(upgradeInfo)) {
                 SystemClock.sleep(1000);
+            } else {
+                break;
             }
         }
         if (TextUtils.isEmpty(upgradeInfo)) {

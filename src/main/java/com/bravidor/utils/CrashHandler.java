@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Records a one-line summary of each uncaught exception in a file on external storage, then passes
@@ -120,18 +121,31 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 					+ methodName + "\tLineNumber:" + lineNumber + "\tMessage:" + message;
 			Log.i(TAG, "detailMessage:" + detailMessage);
 
-			// The file is written on a separate thread while this one goes on to the handler.
+			// The file is written on a separate thread, and this one waits for the write before it
+			// goes on to the handler, which may end the process.
 			// Looper.prepare() gives that thread a looper, and loop() then keeps it running.
+			final CountDownLatch written = new CountDownLatch(1);
 			new Thread() {
 				@Override
 				public void run() {
 					Looper.prepare();
-					String fileName = getFileName();
-					String filePath = getSDPath() + "/" + fileName;
-					appenToFile(detailMessage, filePath);
+					try {
+						String fileName = getFileName();
+						String sdPath = getSDPath();
+						// With no external storage mounted there is nowhere to write the line.
+						if (sdPath != null) {
+							appenToFile(detailMessage, sdPath + "/" + fileName);
+						}
+					} finally {
+						written.countDown();
+					}
 					Looper.loop();
 				}
 			}.start();
+			try {
+				written.await();
+			} catch (InterruptedException e) {
+			}
 			return false;
 		}
 	}
@@ -143,7 +157,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();// 获取跟目录
 		}
-		return sdDir.toString();
+		return sdDir == null ? null : sdDir.toString();
 	}
 
 	public void appenToFile(String content, String filepath) {

@@ -19,6 +19,7 @@ public class SpeedFormatterBase implements SpeedFormatter {
 	 */
 	public Map<String, String> formatTrafficForMap(String format, int byteTraffic) {
 		DecimalFormat df = getDecimalFormat();
+		df.applyPattern(format);
 		Map<String, String> map = new HashMap<String, String>();
 		// Zero and negative counts give the literal "0" with unit B, without going through the
 		// pattern.
@@ -109,8 +110,8 @@ public class SpeedFormatterBase implements SpeedFormatter {
 	}
 
 	/**
-	 * Demo entry point. 1024 bytes as Mbps is 1024 * 8 / 1048576 ≈ 0.0078, which the "#0.0"
-	 * pattern prints as "0.0Mbps".
+	 * Demo entry point. 1024 bytes as Mbps is 1024 * 8 / 1048576 ≈ 0.0078, which the "#0.00"
+	 * pattern prints as "0.01Mbps".
 	 */
 	public static void main(String[] args) {
 		SpeedFormatter speedFormatter = new SpeedFormatterForMbps();

@@ -19,6 +19,7 @@ public class SpeedFormatterForMbps extends SpeedFormatterBase implements SpeedFo
 	public Map<String, String> formatTrafficForMap(String format,
 			int byteTraffic) {
 		DecimalFormat df = getDecimalFormat();
+		df.applyPattern(format);
 		Map<String, String> map = new HashMap<String, String>();
 		if (byteTraffic <= 0) {
 			map.put("data","0");

@@ -26,6 +26,8 @@ public class FormatterRulesTest {
             KbpsFormatter kbps = new KbpsFormatter();
             assertEquals("7.5kB/s", kbps.formatTraffic(7500));
             assertEquals("0kB/s", kbps.formatTraffic(-5));
+            // the base's stepped units keep the fraction too
+            assertEquals("1.5KB", new SpeedFormatterBase().formatTraffic(1500));
             Map<String, String> mbps = new MbpsFormatter().formatTrafficForMap(131072);
             assertEquals("1.0", mbps.get("data"));
             assertEquals("Mbps", mbps.get("unit"));

@@ -35,9 +35,12 @@ public class CrashLogTest {
 		Thread.UncaughtExceptionHandler installed = Thread.getDefaultUncaughtExceptionHandler();
 		Object wrapped = ReflectionHelpers.getField(handler, "mDefaultHandler");
 		final List<Throwable> passedOn = new ArrayList<Throwable>();
+		final List<Long> logSizeWhenPassedOn = new ArrayList<Long>();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			public void uncaughtException(Thread thread, Throwable ex) {
 				passedOn.add(ex);
+				// a device's handler ends the process here: the line must be in the file by now
+				logSizeWhenPassedOn.add(log.length());
 			}
 		});
 		try {
@@ -56,6 +59,7 @@ public class CrashLogTest {
 					+ "\tMethodName:anUncaughtExceptionIsWrittenToTheCrashLogAndPassedOn\tLineNumber:"
 					+ crash.getStackTrace()[0].getLineNumber() + "\tMessage:disk full\r\n";
 			assertEquals(line, text.replaceFirst("^\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d : ", ""));
+			assertEquals(Collections.singletonList((long) text.length()), logSizeWhenPassedOn);
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(installed);
 			ReflectionHelpers.setField(handler, "mDefaultHandler", wrapped);

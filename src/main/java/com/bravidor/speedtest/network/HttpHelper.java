@@ -1,5 +1,6 @@
 package com.bravidor.speedtest.network;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,13 +16,14 @@ import org.json.JSONObject;
 public class HttpHelper {
 
     public static String readStream(InputStream is) throws IOException {
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int len = 0;
         while ((len = is.read(buf)) != -1) {
-            sb.append(new String(buf, 0, len));
+            bytes.write(buf, 0, len);
         }
-        return sb.toString();
+        // Decoded once, whole, so a character split across two reads stays one character.
+        return new String(bytes.toByteArray());
     }
 
     public static HttpURLConnection openConnection(String urlString) throws IOException {
