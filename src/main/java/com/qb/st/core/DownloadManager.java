@@ -7,9 +7,11 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs a download speed test and reports progress and average speed through the listener. The
@@ -24,7 +26,7 @@ public class DownloadManager {
     private int readTimes = 0;
     private int lastDownloaded = 0;
     List<Double> speeds = new ArrayList<Double>();
-    List<Double> speeds4Cell = new ArrayList<Double>();
+    List<Double> speeds4Cell = Collections.synchronizedList(new ArrayList<Double>());
 
     private int network = 0;
     private Integer connectedNum = 0;
@@ -43,12 +45,12 @@ public class DownloadManager {
     public static final int COMPLETE = 12;
     public static final int CANCELLED = 13;
     public static final int ERROR = 14;
-    private static int status;
+    private static volatile int status;
 
-    public static int downloaded = 0;
+    public static volatile int downloaded = 0;
     private URL url;
 
-    private boolean connected = false;
+    private final AtomicBoolean connected = new AtomicBoolean();
     private long lastTime;
     private Timer timer;
     private Timer timer4Cell;
@@ -82,10 +84,14 @@ public class DownloadManager {
     public void startTest(int network) {
         this.testSpeedByWifi = false;
         this.network = network;
-        connected = false;
+        connected.set(false);
         downloaded = 0;
         connectedNum = 0;
         lastDownloaded = 0;
+        readTimes = 0;
+        failedNum = 0;
+        speeds.clear();
+        speeds4Cell.clear();
         // Four threads read the same URL in parallel and all add to the shared static downloaded
         // counter.
         for (int i = 0; i < 4; i++) {
@@ -104,7 +110,7 @@ public class DownloadManager {
      * @param networkType 当前网络类型标识
      */
     public void startTestByWifi(String testUrl, String savedPath, String fileName, int fileSize, int networkType) {
-        connected = false;
+        connected.set(false);
         testSpeedByWifi = true;
         downloadUrl = testUrl;
         downloadPath = savedPath;
@@ -114,6 +120,10 @@ public class DownloadManager {
         downloaded = 0;
         connectedNum = 0;
         lastDownloaded = 0;
+        readTimes = 0;
+        failedNum = 0;
+        speeds.clear();
+        speeds4Cell.clear();
         new Thread(new DownloadThread()).start();
         downloadManagerListener.onStart();
     }
@@ -123,12 +133,16 @@ public class DownloadManager {
         status = COMPLETE;
         if (timer != null)
             timer.cancel();
+        if (timer4Cell != null)
+            timer4Cell.cancel();
     }
 
     public void cancelTest() {
         status = CANCELLED;
         if (timer != null)
             timer.cancel();
+        if (timer4Cell != null)
+            timer4Cell.cancel();
         downloadManagerListener.onCancelled();
     }
 
@@ -180,6 +194,7 @@ public class DownloadManager {
         @Override
         public void run() {
             InputStream is = null;
+            OutputStream output = null;
             try {
                 url = new URL(downloadUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -195,7 +210,7 @@ public class DownloadManager {
                 // 3xx falls to the check below.
                 while (conn != null) {
                     if (conn.getResponseCode() != 302) break;
-                    url = conn.getURL();
+                    url = new URL(conn.getURL(), conn.getHeaderField("Location"));
                     conn.disconnect();
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
@@ -211,8 +226,7 @@ public class DownloadManager {
                 System.out.println("connectedNum=" + String.valueOf(connectedNum) + "\tstatus=" + status);
                 // Only the first thread to connect starts the timers. If stop was already
                 // requested, it returns without reading.
-                if (!connected) {
-                    connected = true;
+                if (connected.compareAndSet(false, true)) {
                     System.out.println("status=" + status);
                     if (status == COMPLETE) {
                         return;
@@ -245,7 +259,6 @@ public class DownloadManager {
                     totalSize = contentLength;
                 }
                 is = conn.getInputStream();
-                OutputStream output = null;
                 File apkFile = null;
                 if (testSpeedByWifi) {
                     File fileDir = new File(downloadPath);
@@ -268,7 +281,9 @@ public class DownloadManager {
                         int offset = is.read(buffer);
                         if (offset != -1) {
                             downloadSpeed = downloadSpeed + offset;
-                            downloaded = downloaded + offset;
+                            synchronized (DownloadManager.class) {
+                                downloaded = downloaded + offset;
+                            }
                             if (output != null && apkFile != null) {
                                 output.write(buffer, 0, offset);
                             }
@@ -298,6 +313,9 @@ public class DownloadManager {
                     if (is != null) {
                         is.close();
                     }
+                    if (output != null) {
+                        output.close();
+                    }
                 } catch (Exception err) {
                 }
             }
@@ -313,15 +331,14 @@ public class DownloadManager {
             long curDate = System.currentTimeMillis();
             double speed, avgspeed;
             if (network == 1) {
-                // Takes the readTimes-th cell sample. This needs at least readTimes + 1 samples,
-                // or get() throws.
-                speed = speeds4Cell.get(readTimes);
+                // Takes the readTimes-th cell sample; while fewer samples exist (samples of zero are
+                // not recorded), the speed is 0.
+                speed = readTimes < speeds4Cell.size() ? speeds4Cell.get(readTimes) : 0;
                 speeds.add(speed);
                 avgspeed = avgSpeed();
             } else if (network == 0) {
-                // Integer division truncates to whole bytes per millisecond, so 1500 bytes in 1000
-                // ms gives 1000.
-                speed = (downloaded - lastDownloaded) / (curDate - lastTime) * 1000;
+                // The double cast keeps fractions; 1500 bytes in 1000 ms gives 1500 bytes per second.
+                speed = (double) (downloaded - lastDownloaded) / (curDate - lastTime) * 1000;
                 speeds.add(speed);
                 avgspeed = avgSpeed();
                 lastDownloaded = downloaded;

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Upload speed test: four raw socket connections keep writing a fixed block until the status
@@ -21,7 +22,7 @@ public class UploadManager {
     int readTimes = 0;
     int lastUploaded = 0;
     List<Double> speeds = new ArrayList<Double>();
-    private int connectedNum = 0;
+    private final AtomicInteger connectedNum = new AtomicInteger();
 
     public UploadManagerListener uploadManagerListener;
 
@@ -30,8 +31,8 @@ public class UploadManager {
     public static final int COMPLETE = 2;
     public static final int CANCELLED = 3;
     public static final int ERROR = 4;
-    private int status;
-    public static int uploaded = 0;
+    private volatile int status;
+    public static volatile int uploaded = 0;
     long lastTime;
     public Timer timer;
 
@@ -42,10 +43,16 @@ public class UploadManager {
     }
 
     /**
-     * UPLOADING is 0, the default of status, so threads started before the assignment below
-     * already loop.
+     * Counters and status are reset before the threads start, so a later run starts its own timer
+     * and counts only its own bytes.
      */
     public void startTest() {
+        readTimes = 0;
+        lastUploaded = 0;
+        speeds.clear();
+        connectedNum.set(0);
+        uploaded = 0;
+        status = UPLOADING;
         UploadThread uploadThread1 = new UploadThread();
         UploadThread uploadThread2 = new UploadThread();
         UploadThread uploadThread3 = new UploadThread();
@@ -54,7 +61,6 @@ public class UploadManager {
         uploadThread2.start();
         uploadThread3.start();
         uploadThread4.start();
-        status = UPLOADING;
         uploadManagerListener.onStart();
     }
 
@@ -74,17 +80,19 @@ public class UploadManager {
     }
 
     public void upload() {
+        Socket socket = null;
         try {
             //Socket connect
-            Socket socket = new Socket(HOST, PORT);
+            socket = new Socket(HOST, PORT);
             OutputStream outStream = socket.getOutputStream();
             String head = "";
             outStream.write(head.getBytes());
-            connectedNum++;
             // Only the first connection starts the timer and sets the time base.
-            if (connectedNum == 1) {
+            if (connectedNum.incrementAndGet() == 1) {
                 uploadManagerListener.onConnected();
-                lastTime = System.currentTimeMillis();
+                // Backdating by 200 ms keeps the first interval from being zero when the task fires
+                // at once.
+                lastTime = System.currentTimeMillis() - 200;
                 timer = new Timer();
                 timer.schedule(new ReadSpeedTask(), 0, 1000);
             }
@@ -96,7 +104,9 @@ public class UploadManager {
             // acknowledged by the server.
             while (status == UPLOADING) {
                 outStream.write(header, 0, header.length);
-                uploaded += header.length;
+                synchronized (UploadManager.class) {
+                    uploaded += header.length;
+                }
             }
             outStream.flush();
             outStream.close();
@@ -107,6 +117,13 @@ public class UploadManager {
         } catch (IOException e) {
             Error error = new Error("IOException \t" + e.getLocalizedMessage());
             uploadManagerListener.onError(error);
+        } finally {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -114,8 +131,8 @@ public class UploadManager {
         public void run() {
             long thisDate = System.currentTimeMillis();
             double speed;
-            // Integer division; 250000 bytes in 1000 ms gives 250, then 250000 bytes per second.
-            speed = (uploaded - lastUploaded) / (thisDate - lastTime) * 1000;
+            // The double cast keeps fractions; 250500 bytes in 1000 ms gives 250500 bytes per second.
+            speed = (double) (uploaded - lastUploaded) / (thisDate - lastTime) * 1000;
             speeds.add(speed);
             double avgspeed = avgSpeed();
             lastUploaded = uploaded;
