@@ -41,16 +41,19 @@ public class SimpleFlatDialog extends Dialog{
 		dialogDescription = (TextView) findViewById(R.id.simple_flat_dialog_desprition);
 	}
 	/**
-	 * This constructor and the theme one load no layout and never call initDialog. The button and
-	 * text fields stay null, so the setters below only work with the one-argument constructor.
+	 * This constructor and the theme one load the layout and find its views too, but keep the
+	 * theme's window gravity and dimming.
 	 */
 	public SimpleFlatDialog(Context context, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
 		super(context, cancelable, cancelListener);
-
+		setContentView(R.layout.simple_flat_dialog_layout);
+		initDialog();
 	}
 
 	public SimpleFlatDialog(Context context, int theme) {
 		super(context, theme);
+		setContentView(R.layout.simple_flat_dialog_layout);
+		initDialog();
 	}
 
 	

@@ -314,6 +314,10 @@ public class LocationActivity extends FragmentActivity implements LocationSource
                             e.printStackTrace();
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (connection != null) {
+                                connection.disconnect();
+                            }
                         }
                     };
                 }.start();

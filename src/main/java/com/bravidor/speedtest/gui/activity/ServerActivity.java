@@ -137,6 +137,15 @@ public class ServerActivity extends BaseActivity {
 		mHandler.removeMessages(MESSAGE_SHOW_SERVER_LIST);
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Resumes the poll onStop stopped, while the list is not yet shown.
+		if (serverListView.getAdapter() == null) {
+			mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_SERVER_LIST, 500);
+		}
+	}
+
 	/*************************** Unique Inner Classes ********************************/
 	/**
 	 * ListView item click listener.
@@ -192,8 +201,8 @@ public class ServerActivity extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			// The row count is fixed at 100, so getView reads serverList up to index 99.
-			return 100;
+			// At most 100 rows, and never more than serverList holds.
+			return Math.min(100, serverList.size());
 		}
 
 		@Override

@@ -158,7 +158,7 @@ public class SplashActivity extends Activity {
         }
         loadServerList();
         // This timer runs apart from preloadTask and opens MainActivity 1600 ms after onCreate,
-        // without waiting for the preload to finish.
+        // without waiting for the preload to finish; Back (onKeyDown) removes it.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -173,6 +173,7 @@ public class SplashActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            handler.removeCallbacksAndMessages(null);
             this.finish();
             return true;
         } else {

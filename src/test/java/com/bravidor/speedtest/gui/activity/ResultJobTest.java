@@ -20,19 +20,24 @@ import com.bravidor.speedtest.bean.User;
 import com.bravidor.speedtest.core.LocationStore;
 import com.bravidor.speedtest.gui.activity.settings.SettingsManager;
 import com.bravidor.speedtest.gui.activity.share.ShareProvider;
+import com.bravidor.speedtest.gui.activity.share.TencentShareProvider;
 import com.bravidor.util.ApnProxyPrefs;
+import com.tencent.tauth.IRequestListener;
 import com.tencent.tauth.Tencent;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs 7 and 8: the result screen, opened by the Intent the test screen sends for a saved record,
@@ -136,5 +141,24 @@ public class ResultJobTest {
         Bundle post = Tencent.getPosts().get(posts);
         assertEquals("share/add_share", post.getString("path"));
         assertTrue(post.getString("url").endsWith("/" + ApnProxyPrefs.getInt2(app, "record_id")));
+
+        // a share the server answers with an error code ends in the share_failed toast
+        Tencent sdk = ReflectionHelpers.getStaticField(TencentShareProvider.class, "tencent");
+        ReflectionHelpers.setStaticField(TencentShareProvider.class, "tencent", new Tencent() {
+            @Override
+            public void requestAsync(String path, Bundle params, String method, IRequestListener listener, Object state) {
+                listener.onComplete(new JSONObject(Collections.singletonMap("ret", 100014)), state);
+            }
+        });
+        share.findViewById(R.id.share_button).performClick();
+        SpeedScreens.idle(200);
+        assertEquals(share.getString(R.string.share_failed), ShadowToast.getTextOfLatestToast());
+        ReflectionHelpers.setStaticField(TencentShareProvider.class, "tencent", sdk);
+
+        // a sign-in whose stored session (expiry in absolute ms) has run out signs in afresh
+        ApnProxyPrefs.putString(app, "access_token", "EXPIRED");
+        ApnProxyPrefs.putString(app, "expires_in", System.currentTimeMillis() - 1000 + "");
+        qq.login2(result, null);
+        assertEquals(Tencent.LOCAL_ACCESS_TOKEN, ApnProxyPrefs.getString2(app, "access_token"));
     }
 }

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import com.bravidor.friend.Server;
 import com.bravidor.speedtest.R;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,5 +93,20 @@ public class ServerPickerJobTest {
         returnAndStop(request[0], picker);
         picker = openPicker(request);
         assertFalse(request[0].intent.hasExtra("server"));
+    }
+
+    @Test
+    public void aListOfTenServersShowsTenRowsAndItsLastRowReturnsItWithTheTwoBefore() throws Exception {
+        SpeedScreens.fetchOnlineConfig();
+        List<Server> servers = SpeedScreens.fetchServerList().getServers();
+        servers.subList(10, servers.size()).clear();
+        ServerActivity picker = Robolectric.buildActivity(ServerActivity.class).setup().get();
+        ListView list = (ListView) picker.findViewById(R.id.serverListView);
+        assertEquals(10, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(9, null, list), 9, 9);
+        Intent picked = shadowOf(picker).getResultIntent();
+        assertEquals(servers.get(9).c(), ((Server) picked.getParcelableExtra("server1")).c());
+        assertEquals(servers.get(8).c(), ((Server) picked.getParcelableExtra("server2")).c());
+        assertEquals(servers.get(7).c(), ((Server) picked.getParcelableExtra("server3")).c());
     }
 }

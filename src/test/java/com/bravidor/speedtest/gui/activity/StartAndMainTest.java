@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
@@ -103,6 +104,17 @@ public class StartAndMainTest {
 			}
 		}
 		assertEquals(1, firstLaunchEvents);
+	}
+
+	@Test
+	public void backOnTheSplashClosesItWithoutOpeningMain() throws Exception {
+		StubServer.start();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		idle(500);
+		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(splash.isFinishing());
+		idle(1500);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

@@ -62,9 +62,10 @@ public class TencentShareProvider implements ShareProvider {
 		// The token is masked in the log, while openid and expiry are logged as they are.
 		LogUtil.log("login() access_token:" + (TextUtils.isEmpty(access_token) ? "" : "***") + "\topenid:" + openid
 				+ "\texpires_in:" + expires_in);
-		// A stored session is restored into the SDK only when all three values are non-empty.
+		// A stored session is restored into the SDK only when all three values are non-empty. The
+		// SDK takes the expiry as seconds from now, the stored value is absolute milliseconds.
 		if (!TextUtils.isEmpty(access_token) && !TextUtils.isEmpty(openid) && !TextUtils.isEmpty(expires_in)) {
-			tencent.setAccessToken(access_token, expires_in);
+			tencent.setAccessToken(access_token, (Long.parseLong(expires_in) - System.currentTimeMillis()) / 1000 + "");
 			tencent.setOpenId(openid);
 		}
 		
@@ -271,19 +272,23 @@ public class TencentShareProvider implements ShareProvider {
 			// "add_share" is also the scope used if the response triggers re-authorisation.
 			IRequestListener mListener = new ShareRequestListener("add_share", true) {
 
-				// onSuccess fires for any completed response while approved, including one that
-				// triggered re-authorisation.
+				// A non-zero ret, including one that triggered re-authorisation, reports onError;
+				// otherwise onSuccess fires while approved.
 				protected void handleResult(JSONObject response, Object state) {
 					super.handleResult(response, state);
 					LogUtil.log("login:" + response.toString());
-					if (isApproved2()) {
+					if (response.optInt("ret") != 0) {
+						if (null != callback) {
+							callback.onError();
+						}
+					} else if (isApproved2()) {
 						if (null != callback) {
 							callback.onSuccess();
 						}
 					}
 				}
 
-				// Only these four failure kinds report onError. The other failure hooks only log.
+				// Of the failure hooks, only these four report onError. The others only log.
 				@Override
 				public void onIOException(IOException e, Object state) {
 					if (null != callback) {

@@ -80,16 +80,20 @@ public class ShareToQQ implements ShareComponent<Tencent> {
 				@Override
 				protected void doComplete(JSONObject response, Object state) {
 					// Runs the base check first, so a ret of 100030 starts re-authorisation before
-					// success is reported.
+					// the failure is reported. Only a ret of 0 is a completed share.
 					super.doComplete(response, state);
 					DebugHelper.printInfo("login:" + response.toString());
-					if (isApproved() && callback != null) {
+					if (response.optInt("ret") != 0) {
+						if (callback != null) {
+							callback.onError();
+						}
+					} else if (isApproved() && callback != null) {
 						callback.onSuccess();
 					}
 				}
 
-				// Only these four failures reach callback.onError(). Malformed URL, JSON, socket
-				// timeout and HTTP status failures are only logged by BaseApiListener.
+				// Besides a non-zero ret, only these four failures reach callback.onError(). Malformed
+				// URL, JSON, socket timeout and HTTP status failures are only logged by BaseApiListener.
 				@Override
 				public void onConnectTimeoutException(
 						ConnectTimeoutException e, Object state) {
@@ -154,7 +158,8 @@ public class ShareToQQ implements ShareComponent<Tencent> {
 		String expires_in = SharedPreferenceUtil.getStringParam(mContext, "expires_in");
 		DebugHelper.printInfo("login() access_token set:" + !TextUtils.isEmpty(access_token) + "\topenid:" + openid + "\texpires_in:" + expires_in);
 		if (!TextUtils.isEmpty(access_token) && !TextUtils.isEmpty(openid) && !TextUtils.isEmpty(expires_in)) {
-			tencent.setAccessToken(access_token, expires_in);
+			// The SDK takes seconds from now; the stored expiry is absolute milliseconds.
+			tencent.setAccessToken(access_token, (Long.parseLong(expires_in) - System.currentTimeMillis()) / 1000 + "");
 			tencent.setOpenId(openid);
 		}
 		if (!tencent.isSessionValid()) {
