@@ -36,8 +36,7 @@ public class DownloadSpeedTest extends SpeedTestBase {
 
 	@Override
 	public void start() {
-		if (!started.get()) {
-			started.set(true);
+		if (started.compareAndSet(false, true)) {
 			switch (state.getThreadCount()) {
 			case 1:
 				// First sample at 500 ms, then every 500 ms. So 20 ticks last about 10 s and 25
@@ -58,6 +57,9 @@ public class DownloadSpeedTest extends SpeedTestBase {
 	public void createWorkers() {
 		lastProgress = 0;
 		timer = new Timer();
+		started.set(false);
+		tickCount = 0;
+		samples.clear();
 		for (int i = 0; i < 4; ++i) {
 			DownloadWorker worker = new DownloadWorker(App.getApp(), this, state,
 					super.listener, i);

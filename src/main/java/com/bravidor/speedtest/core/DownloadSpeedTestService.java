@@ -79,8 +79,7 @@ public class DownloadSpeedTestService extends BaseSpeedTestService{
 
 	@Override
 	public void startTimer(){
-		if(!isTimerStart.get()){		
-			isTimerStart.set(true);
+		if(isTimerStart.compareAndSet(false, true)){
 			
 			switch(result.getNetType()){
 			case 1:

@@ -26,7 +26,7 @@ public class DownloadWorker implements Runnable {
 
 	private TransferCounter state;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	private HttpURLConnection conn;
 

@@ -3,7 +3,8 @@ package com.bravidor.speedtest.core;
 import java.io.Serializable;
 
 /**
- * Every value is a whole-millisecond count stored as a string. Only minPing has a getter.
+ * Every value is a whole-millisecond count stored as a string. Only minPing and avgPing have
+ * getters.
  */
 public class LatencyResult implements Serializable {
 	private String minPing;
@@ -20,6 +21,10 @@ public class LatencyResult implements Serializable {
 
 	public void setMaxPing(String maxPing) {
 		this.maxPing = maxPing;
+	}
+
+	public String getAvgPing() {
+		return avgPing;
 	}
 
 	public void setAvgPing(String avgPing) {

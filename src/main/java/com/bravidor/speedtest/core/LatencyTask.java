@@ -105,6 +105,8 @@ public class LatencyTask{
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				// Ends the process and closes its other streams.
+				pro.destroy();
 			}
 			if (!TextUtils.isEmpty(all.toString()))
 				result = all.toString();

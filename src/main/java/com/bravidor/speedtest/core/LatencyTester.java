@@ -10,6 +10,7 @@ import com.bravidor.speedtest.gui.activity.App;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Probes the ping destinations in parallel. Reports the smallest minimum latency, or onStart()
@@ -82,14 +83,14 @@ public class LatencyTester {
 	private TaskExecutor executor;
 	private List<Integer> latencies;
 	private Handler handler;
-	private boolean finished = false;
-	private boolean stopped = false;
+	private volatile boolean finished = false;
+	private volatile boolean stopped = false;
 	private long timeoutMs = 4000;
 	private StateListener listener;
 	private Context context;
 
 	public LatencyTester(Context context) {
-		latencies = new ArrayList<Integer>();
+		latencies = new CopyOnWriteArrayList<Integer>();
 		probes = new ArrayList<LatencyProbe>();
 		executor = TaskExecutor.getInstance();
 		// A Handler built without a Looper binds to the constructing thread's Looper, so this
@@ -121,9 +122,9 @@ public class LatencyTester {
 		final int latency_thread_count = 6;
 		for (int i = 0; i < latency_thread_count; ++i) {
 			// 每个线程分配数量
-			int limit = all_dests.size() / latency_thread_count;
-			int start = i * limit;
-			int end = (i + 1) * limit;
+			int limit = (all_dests.size() + latency_thread_count - 1) / latency_thread_count;
+			int start = Math.min(i * limit, all_dests.size());
+			int end = Math.min((i + 1) * limit, all_dests.size());
 			LatencyProbe nativePingRunnable = new PingLatencyProbe();
 			probes.add(nativePingRunnable);
 			// ping

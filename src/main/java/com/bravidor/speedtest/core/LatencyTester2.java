@@ -104,7 +104,7 @@ public class LatencyTester2 implements LatencyProbe{
 						LatencyResult r) {
 					
 					if (StatsUtil.parseIntOrZero(r.getMinPing()) < 0) {
-						return -1;
+						return StatsUtil.parseIntOrZero(l.getMinPing()) < 0 ? 0 : -1;
 					} else {
 						if (StatsUtil.parseIntOrZero(l.getMinPing()) < 0) {
 							return 1;

@@ -88,6 +88,13 @@ public class LocationService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
+    @Override
+    public void onDestroy() {
+        // The update request from onCreate is released with the service.
+        locationManager.removeUpdates(locationListener);
+        super.onDestroy();
+    }
+
     private Location lastLocation;
     private Location currentLocation;
 

@@ -56,6 +56,9 @@ public class ReverseGeocoder {
 			return formatted_address;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Closes the client's connection, and with it the response stream on every path.
+			client.getConnectionManager().shutdown();
 		}
 		return "";
 	}

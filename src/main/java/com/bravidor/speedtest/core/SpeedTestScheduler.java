@@ -31,8 +31,7 @@ public class SpeedTestScheduler extends SpeedTestBase {
 	@Override
 	public void start() {
 		try {
-			if (!started.get()) {
-				started.set(true);
+			if (started.compareAndSet(false, true)) {
 
 				// Sampling runs every 500 ms only for thread counts 1 (after 100 ms) and 2
 				// (immediately). Other counts schedule nothing.
@@ -60,6 +59,9 @@ public class SpeedTestScheduler extends SpeedTestBase {
 	public void initWorkers() {
 		lastProgress = 0;
 		timer = new Timer();
+		started.set(false);
+		tickCount = 0;
+		samples.clear();
 
 		for (int i = 0; i < 2; i++) {
 			UploadWorker speedWorker = new UploadWorker(App.getApp(),

@@ -48,6 +48,8 @@ public class UploadSpeedTestService extends BaseSpeedTestService {
             Server server = servers.get(0);
             String port = server.getHost();
             if (!port.contains("8080")) {
+                // executeTask makes its own timer, so the one made above is cancelled.
+                timer.cancel();
                 executeTask();
             } else {
                 // A single matching server gets two connections; with several servers, each gets
@@ -97,8 +99,7 @@ public class UploadSpeedTestService extends BaseSpeedTestService {
     public void startTimer() {
         // Net type 1 delays the first sample by 100 ms, and type 2 samples at once. Any other type
         // never schedules sampling.
-        if (!isTimerStart.get()) {
-            isTimerStart.set(true);
+        if (isTimerStart.compareAndSet(false, true)) {
             switch (result.getNetType()) {
                 case 1:
                     timer.schedule(new ObtainSpeedTask(18), 100, 500);

@@ -27,7 +27,7 @@ public class UploadTask implements Runnable {
     private static final String SERVER_DATA = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private final int id; //task id
     private OnDetectSpeedListener mListener;
-    private boolean isDone = false;  //stops the upload loop once set
+    private volatile boolean isDone = false;  //stops the upload loop once set
     private final ResourceProduct result;
     private final BaseSpeedTestService mService;
     private static final String VERIFY_CODE = "YOUR_VERIFY_CODE";
@@ -76,6 +76,9 @@ public class UploadTask implements Runnable {
             } catch (IOException e) {
                 SystemClock.sleep(100);
                 e.printStackTrace();
+            } finally {
+                // Closes the socket and its stream after each attempt, also after a failed write.
+                LatencyTester2.closeQuietly(socket);
             }
         }
 
@@ -159,8 +162,8 @@ public class UploadTask implements Runnable {
                     break;
             }
 
-            // Streams are closed only when the loop ends normally. An exception skips this and
-            // goes back to the retry loop.
+            // Streams are closed here only when the loop ends normally. An exception skips this and
+            // goes back to the retry loop, whose finally closes the socket.
             if (os != null) {
                 os.close();
             }

@@ -23,7 +23,7 @@ public class UploadWorker extends CancellableTask{
 	 * Read once when the class loads, so App must already be initialised by then.
 	 */
 	public static String apkPath = App.getApp().getApplicationInfo().publicSourceDir;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private File f;
 	private int index;
 	private SpeedTestBase test;

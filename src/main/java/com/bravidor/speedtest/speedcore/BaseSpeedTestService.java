@@ -24,7 +24,7 @@ public abstract class BaseSpeedTestService implements Observer {
 	public static final int GPRSSAMPLE = 500;
 	public static final int wifiCount = 10;
 	public static final int gprsCount = 20;
-	protected boolean isInterrupt;
+	protected volatile boolean isInterrupt;
 	public float lastAvg;
 	public int right;
 	// 指示时间计数器

@@ -17,6 +17,12 @@ public class DownloadSpeedTestService extends BaseSpeedTestService {
     @Override
     public void executeTask() {
         left = 0;
+        // A new run samples, reads and counts from the start.
+        count = 0;
+        speeds.clear();
+        isFirst = true;
+        result.setFinish(false);
+        isTimerStart.set(false);
         // Each run needs a new Timer because stateReset cancels the previous one, and a cancelled
         // Timer cannot schedule again.
         timer = new Timer();
@@ -26,10 +32,11 @@ public class DownloadSpeedTestService extends BaseSpeedTestService {
         }
     }
 
-    // Cancels the test and stops the timer.
+    // Cancels the test, ends the download loops and stops the timer.
     @Override
     public void shutDownTask() {
         mListener.onCancelled();
+        result.setFinish(true);
         timer.cancel();
         timer.purge();
 
@@ -38,8 +45,7 @@ public class DownloadSpeedTestService extends BaseSpeedTestService {
     public void startTimer() {
         // Every task calls this once it is connected. The flag makes only the first call schedule
         // sampling.
-        if (isTimerStart.get() == false) {
-            isTimerStart.set(true);
+        if (isTimerStart.compareAndSet(false, true)) {
             switch (result.getNetType()) {
                 case 1: // GPRS
                     timer.schedule(new ObtainSpeedTask(), 10, GPRSSAMPLE);

@@ -118,6 +118,7 @@ public class DownloadTask implements Runnable {
             }
         } catch (IOException e) {
             // 读取失败时结束本任务
+            mListener.onError(new ServiceException());
         } finally {
             // This closes the stream on every exit path, including after the interrupt branch has
             // already closed it.

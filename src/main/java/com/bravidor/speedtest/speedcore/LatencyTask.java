@@ -94,6 +94,8 @@ public class LatencyTask {
 						e.printStackTrace();
 					}
 				}
+				// Ends the process and closes its other streams.
+				pro.destroy();
 
 			}
 

@@ -17,6 +17,12 @@ public class UploadSpeedTestService extends BaseSpeedTestService {
 	@Override
 	public void executeTask() {
 		left = 0;
+		// A new run samples, writes and counts from the start.
+		count = 0;
+		speeds.clear();
+		isFirst = true;
+		result.setFinish(false);
+		isTimerStart.set(false);
 		// Needs a new Timer each run because stateReset cancels the old one.
 		timer = new Timer();
 		// The four upload tasks share result, so each sample is their combined rate.
@@ -25,18 +31,18 @@ public class UploadSpeedTestService extends BaseSpeedTestService {
 		}
 	}
 
-	// Cancels the test and stops the timer.
+	// Cancels the test, ends the upload loops and stops the timer.
 	@Override
 	public void shutDownTask() {
 		mListener.onCancelled();
+		result.setFinish(true);
 		timer.cancel();
 		timer.purge();
 	}
 
 	public void startTimer() {
-		if(isTimerStart.get()==false)
+		if(isTimerStart.compareAndSet(false, true))
 		{	
-			isTimerStart.set(true);
 			switch (result.getNetType()) {
 			case 1: // GPRS
 				// GPRS sampling first fires after 100 ms and WIFI at once. The period must match

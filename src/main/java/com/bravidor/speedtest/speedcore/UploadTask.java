@@ -148,6 +148,7 @@ public class UploadTask implements Runnable {
 				}
 
 			} catch (IOException e) {
+				mListener.onError(new ServiceException(772, "IOException"));
 			} finally {
 				try {
 					if (os != null) {

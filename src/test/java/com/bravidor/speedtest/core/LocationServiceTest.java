@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.bravidor.stub.Host;
@@ -16,8 +18,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
 
 /**
  * Job 17: the location service App starts keeps the device's fix and its address (the stub's
@@ -64,5 +69,17 @@ public class LocationServiceTest {
 		assertTrue("no location_changed broadcast in " + sent, fix != null);
 		assertEquals(shanghai[0], fix.getDoubleExtra("latitude", 0), 1e-9);
 		assertEquals(shanghai[1], fix.getDoubleExtra("longtitude", 0), 1e-9);
+	}
+
+	@Test
+	public void releasesTheLocationUpdatesWhenDestroyed() throws Exception {
+		// the service App started is destroyed: its update request goes with it (issue 16.24)
+		Host.setDeviceLocation("beijing");
+		ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE));
+		ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
+		assertEquals(1, locations.getLocationUpdateListeners().size());
+		service.destroy();
+		assertEquals(0, locations.getLocationUpdateListeners().size());
 	}
 }

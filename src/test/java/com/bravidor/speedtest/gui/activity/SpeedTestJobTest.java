@@ -1,6 +1,7 @@
 package com.bravidor.speedtest.gui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,9 @@ import android.widget.TextView;
 import com.bravidor.speedtest.R;
 import com.bravidor.speedtest.bean.DaoUtil;
 import com.bravidor.speedtest.bean.Record;
+import com.bravidor.speedtest.core.SpeedTestException2;
+import com.bravidor.speedtest.core.SpeedTestListener;
+import com.bravidor.speedtest.core.SpeedTestScheduler;
 import com.bravidor.stub.ShadowDeviceTrafficStats;
 import com.bravidor.util.KbpsFormatter;
 import com.bravidor.util.TestCounter;
@@ -26,6 +30,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -160,5 +165,42 @@ public class SpeedTestJobTest {
         assertNull(shadowOf(screen).peekNextStartedActivity());
         assertEquals(0, TestCounter.getTestCount(screen));
         assertEquals(0, DaoUtil.getDao(screen).getRecordDao().loadAll().size());
+    }
+
+    @Test
+    public void theUploadStageRunAgainAfterAStopSamplesFromItsFirstTick() throws Exception {
+        // the upload tester started anew after a stop, as for a new run (issue 16.3)
+        final List<Float> ticks = new CopyOnWriteArrayList<Float>();
+        SpeedTestScheduler upload = new SpeedTestScheduler(2);
+        upload.setListener(new SpeedTestListener() {
+            public void onStart() {
+            }
+
+            public void onSpeed(float aveSpeed) {
+            }
+
+            public void onProgress(float persent, float speed) {
+                ticks.add(persent);
+            }
+
+            public void onException(SpeedTestException2 e) {
+            }
+
+            public void onFinish() {
+            }
+
+            public void onCancel() {
+            }
+        });
+        for (int run = 1; run <= 2; run++) {
+            ticks.clear();
+            upload.initWorkers();
+            for (int i = 0; i < 50 && ticks.isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            upload.stop();
+            assertFalse("run " + run + " took no sample", ticks.isEmpty());
+            assertEquals("run " + run, 1 / 20f, ticks.get(0), 1e-6);
+        }
     }
 }
