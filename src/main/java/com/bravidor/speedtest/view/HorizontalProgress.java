@@ -34,13 +34,13 @@ public class HorizontalProgress extends View {
 	private Paint mPaint = null;
 	private Paint textPaint;
 	private Paint valuePaint;
-	private int deltaX;
+	private volatile int deltaX;
 	private int originX;
 	private int originY;
 	private int cap;
 	private int height;
 	private Context mContext;
-	private boolean isChangeColor;
+	private volatile boolean isChangeColor;
 	private float thresHold;
 	private int width;
 	private int startColor;
@@ -62,7 +62,7 @@ public class HorizontalProgress extends View {
 	 * 是否在绘制进度,也就是说什么时候应该绘制进度，从开始动画开始应该就是onDraw方法
 	 * 绘制的一直是进度，停止唯一的标准是进度条已经到头，也就是绘制到最后了
 	 * */
-	private boolean isProgressMoving;
+	private volatile boolean isProgressMoving;
 
 	/**
 	 * 除去进度之外的文字是否在上下移动,如果在移动则为true
@@ -189,7 +189,7 @@ public class HorizontalProgress extends View {
 			// right end two caps behind the head.
 			if (deltaX + cap > rearPaddingLeft) {
 				textPath.lineTo(deltaX + cap, textBaseY);
-				float i = mPaint.measureText(rearText);
+				float i = valuePaint.measureText(rearText);
 				canvas.drawTextOnPath(rearText, textPath, deltaX - cap - i
 						- cap, 0, valuePaint);
 			}
@@ -197,7 +197,7 @@ public class HorizontalProgress extends View {
 		} else {
 			if (!isTextDisapper) {// 这是进度条结束之后进度后文字的绘制方法
 				textPath.lineTo(deltaX + cap, textBaseY);
-				float i = mPaint.measureText(rearText);
+				float i = valuePaint.measureText(rearText);
 				canvas.drawTextOnPath(rearText, textPath, deltaX - cap - i
 						- cap, 0, valuePaint);
 			}
@@ -285,6 +285,12 @@ public class HorizontalProgress extends View {
 	 *            这个变量的作用是用来设定进度条结束的位置.保证进度条长度能随着带宽的变化而变化
 	 * */
 	private void startDrawing(final float totalPixels) {
+		// A finished run left the head at its end: the next one starts again from the start width.
+		if (isChangeColor) {
+			deltaX = (int) firstDelta;
+			isChangeColor = false;
+			isProgressMoving = true;
+		}
 		ValueAnimator colorAnimation = ValueAnimator.ofObject(
 				new ArgbEvaluator(), startColor, middleColor, endColor);
 		colorAnimation

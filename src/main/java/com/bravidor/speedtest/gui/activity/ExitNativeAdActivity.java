@@ -188,6 +188,13 @@ public class ExitNativeAdActivity extends Activity implements View.OnClickListen
 		mHandler.removeCallbacksAndMessages(null);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Releases the binding that connectService made through the application context.
+		getApplicationContext().unbindService(mServiceConnection);
+		super.onDestroy();
+	}
+
 	/**
 	 * 显示广点通广告
 	 */

@@ -450,6 +450,7 @@ public class FeatureSpeedTestResult extends Activity {
 				pro3.setVisibility(View.VISIBLE);
 				pro3.setNetWorkBandWidth(userBandWidth);
 				isOver = false;
+				flag = false;
 			}
 		} else {
 			// ObjectAnimator animates translationY to an absolute target, so the offset carries
@@ -495,6 +496,10 @@ public class FeatureSpeedTestResult extends Activity {
 				    	pro3.setVisibility(View.VISIBLE);
 				    	pro3.setNetWorkBandWidth(userBandWidth);
 						flag = false;
+						isOver = false;
+					} else if (cmp1 == wrapper2 && wrapper1.getPosition() == wrapper3.getPosition() - 1) {
+						// "mine" has passed the city row, so the country row is now directly above it.
+						exchangeSubViews(wrapper1, wrapper3);
 					}
 				}
 

@@ -82,6 +82,7 @@ public class TestSpeedActivity extends BaseActivity {
     private ProgressBar mProgressBar;
     private RelativeLayout mStatusLayout;
     private StopTestReceiver mStopTestReceiver;
+    private NetworkChangeObserver mNetworkChangeObserver;
     private ImageView mLatencyPlaceholderImage;
     private ImageView mUploadPlaceholderImage;
     private ImageView mDownloadPlaceholderImage;
@@ -645,8 +646,8 @@ public class TestSpeedActivity extends BaseActivity {
                 intent.putExtra("server", firstServer);
             }
 
-            overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
             startActivityForResult(intent, REQUEST_CHANGE_SERVER);
+            overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
         }
     }
 
@@ -1059,7 +1060,8 @@ public class TestSpeedActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         mNetworkOperate = new NetworkTypeDetector(context);
         // Register observer to listen to network changes
-        SystemBroadcastReceiver.getObservable().addObserver(new NetworkChangeObserver());
+        mNetworkChangeObserver = new NetworkChangeObserver();
+        SystemBroadcastReceiver.getObservable().addObserver(mNetworkChangeObserver);
         mStopTestReceiver = new StopTestReceiver();
         dao = new LocationStore(context);
         // Runs off the UI thread, and upgradeListener handles the callback.
@@ -1070,6 +1072,7 @@ public class TestSpeedActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        SystemBroadcastReceiver.getObservable().deleteObserver(mNetworkChangeObserver);
     }
 
     @Override

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -107,5 +110,49 @@ public class FeatureSpeedTestResultTest {
         assertEquals("shareToQzone", share.getString("path"));
         assertEquals(screen.getString(R.string.share_content, "2.0"), share.getString("summary"));
         assertEquals("分享成功了", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theBarsEndInSpeedOrderAndTheBannerComesOnce() throws Exception {
+        StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        OnlineConfigAgent.getInstance().updateOnlineConfig(app);
+        idleUntil(() -> !OnlineConfigAgent.getInstance().getConfigParams(app, "banner_on_off").isEmpty());
+        ReflectionHelpers.setStaticField(DaoUtil.class, "db", null);
+        // country 3, city 4, mine 2 Mbit: city and country swap, mine stays last
+        assertEquals("1 -1 0", barsAfterTheBanner(app, "393216", "524288", 262144f, 1));
+        // country 4, city 3, mine 8 Mbit: mine passes the city and then the country
+        assertEquals("1 1 -2", barsAfterTheBanner(app, "524288", "393216", 1048576f, 2));
+    }
+
+    /**
+     * Opens the screen with the comparison speeds (B/s) stored as the preferences hold them, runs it
+     * until the banner has come and 3 s more, and gives each bar's move in rows: country, city, mine.
+     */
+    private static String barsAfterTheBanner(Application app, String country, String city, float mine,
+            int banners) throws Exception {
+        app.getSharedPreferences("speedtest", Context.MODE_PRIVATE).edit().putBoolean("config_flag", true)
+                .putString("city_name", "深圳").putString("country_mobi_speed", country)
+                .putString("city_mobi_speed", city).commit();
+        Record record = new Record();
+        record.setDownloadSpeed(mine);
+        record.setUploadSpeed(65536f);
+        Intent intent = new Intent(app, FeatureSpeedTestResult.class).putExtra("record", (Parcelable) record);
+        Activity screen = Robolectric.buildActivity(FeatureSpeedTestResult.class, intent).setup().get();
+        idleUntil(() -> bannerEvents() >= banners);
+        long end = System.currentTimeMillis() + 3000;
+        idleUntil(() -> System.currentTimeMillis() > end);
+        assertEquals(banners, bannerEvents());
+        String moves = "";
+        for (int id : new int[] {R.id.pro, R.id.pro1, R.id.pro2}) {
+            View bar = screen.findViewById(id);
+            moves += " " + Math.round(bar.getTranslationY() / bar.getHeight());
+        }
+        return moves.trim();
+    }
+
+    private static long bannerEvents() {
+        return ShadowLog.getLogsForTag("MobclickAgent").stream()
+                .filter(item -> item.msg.equals("event banner_display_count")).count();
     }
 }

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -106,6 +107,12 @@ public class ScreensJobTest {
 	}
 
 	@Test
+	public void aRecreatedTestScreenIsTheOnlyOneWatchingTheNetwork() {
+		Robolectric.buildActivity(TestSpeedActivity.class).setup().recreate();
+		assertEquals(1, SystemBroadcastReceiver.getObservable().countObservers());
+	}
+
+	@Test
 	public void theAccountButtonLogsInAndOut() {
 		Activity account = Robolectric.buildActivity(ShareComponentAccountActivity.class).setup().get();
 		Button button = (Button) account.findViewById(R.id.switchBtn);
@@ -128,12 +135,16 @@ public class ScreensJobTest {
 		int[] buttons = {R.id.cancelBtn, R.id.confirmBtn};
 		int[] results = {Activity.RESULT_CANCELED, Activity.RESULT_OK};
 		for (int i = 0; i < buttons.length; i++) {
-			Activity exit = Robolectric.buildActivity(ExitNativeAdActivity.class).setup().get();
+			ActivityController<ExitNativeAdActivity> controller = Robolectric.buildActivity(ExitNativeAdActivity.class).setup();
+			Activity exit = controller.get();
 			idle(1500);
 			assertEquals(View.GONE, exit.findViewById(R.id.big_ad).getVisibility());
 			exit.findViewById(buttons[i]).performClick();
 			assertTrue(exit.isFinishing());
 			assertEquals(results[i], shadowOf(exit).getResultCode());
+			// finished, it is destroyed: its binding to the ads service goes with it
+			controller.pause().stop().destroy();
+			assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
 		}
 	}
 
