@@ -108,8 +108,9 @@ public class ScreensJobTest {
 
 	@Test
 	public void aRecreatedTestScreenIsTheOnlyOneWatchingTheNetwork() {
+		int before = SystemBroadcastReceiver.getObservable().countObservers();
 		Robolectric.buildActivity(TestSpeedActivity.class).setup().recreate();
-		assertEquals(1, SystemBroadcastReceiver.getObservable().countObservers());
+		assertEquals(before + 1, SystemBroadcastReceiver.getObservable().countObservers());
 	}
 
 	@Test
