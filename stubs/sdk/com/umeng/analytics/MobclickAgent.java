@@ -7,7 +7,8 @@ import com.umeng.onlineconfig.OnlineConfigAgent;
 
 /**
  * Stand-in for the Umeng analytics agent (com.umeng.analytics.MobclickAgent): events go to the
- * log; online parameters are handed on to the OnlineConfigAgent stand-in.
+ * log; online parameters are handed on to the OnlineConfigAgent stand-in. It catches no crashes, so
+ * setCatchUncaughtExceptions is only logged.
  */
 public class MobclickAgent {
 
@@ -19,6 +20,10 @@ public class MobclickAgent {
 
 	public static void onEvent(Context context, String eventId, String label) {
 		Log.i(TAG, "event " + eventId + " label " + label);
+	}
+
+	public static void setCatchUncaughtExceptions(boolean enabled) {
+		Log.i(TAG, "catch uncaught exceptions " + enabled);
 	}
 
 	public static void updateOnlineConfig(Context context) {

@@ -76,9 +76,9 @@ public class ClientConfigFetcher {
                 fetching = false;
                 if (handler.getClientInfo() != null) {
                     clientInfo = handler.getClientInfo();
-                    com.umeng.analytics.a_2.a(context, "Stat_2_6_0_get_client_config", "success");
+                    com.umeng.analytics.MobclickAgent.onEvent(context, "Stat_2_6_0_get_client_config", "success");
                 } else {
-                    com.umeng.analytics.a_2.a(context, "Stat_2_6_0_get_client_config", "fail");
+                    com.umeng.analytics.MobclickAgent.onEvent(context, "Stat_2_6_0_get_client_config", "fail");
                 }
             } catch (Exception e) {
                 // Any failure leaves the previous clientInfo in place.

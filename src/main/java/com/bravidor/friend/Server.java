@@ -43,6 +43,11 @@ public class Server implements Parcelable {
         this.lon = lon;
     }
 
+    /** The name shown in the list. */
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }
@@ -67,36 +72,22 @@ public class Server implements Parcelable {
         this.id = id;
     }
 
+    /** The host attribute of the server element. */
+    public String getHost() {
+        return host;
+    }
+
     public void setHost(String host) {
         this.host = host;
     }
 
+    /** Distance from the client in kilometres. */
     public float getDistance() {
         return distance;
     }
 
     public void setDistance(float distance) {
         this.distance = distance;
-    }
-
-    /** Distance from the client in kilometres. */
-    public float a() {
-        return distance;
-    }
-
-    /** The server id. */
-    public String c() {
-        return id;
-    }
-
-    /** The host attribute of the server element. */
-    public String d() {
-        return host;
-    }
-
-    /** The name shown in the list. */
-    public String e() {
-        return name;
     }
 
     @Override

@@ -2,24 +2,24 @@ package com.bravidor.util;
 
 import android.content.Context;
 
-import com.umeng.a.b_2;
-import com.umeng.a.c_2;
-import com.umeng.a.d_2;
+import com.umeng.update.UmengUpdateAgent;
+import com.umeng.update.UmengUpdateListener;
+import com.umeng.update.UpdateResponse;
 
 public class AnalyticsInitializer {
 
     public static void init(final Context context) {
-        b_2.a(context);
-        b_2.b(false);
-        b_2.a(new c_2() {
+        UmengUpdateAgent.update(context);
+        UmengUpdateAgent.setUpdateAutoPopup(false);
+        UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
             @Override
-            public void a(int updateStatus,
-                    d_2 updateInfo) {
+            public void onUpdateReturned(int updateStatus,
+                    UpdateResponse updateInfo) {
                 // Only status 0 passes the received info on, together with the captured context;
                 // every other status is ignored.
                 switch (updateStatus) {
                 case 0:
-                    b_2.a(context, updateInfo);
+                    UmengUpdateAgent.showUpdateDialog(context, updateInfo);
                     break;
                 default:
                     break;

@@ -70,7 +70,7 @@ public class ServerRulesTest {
     private static String ids(List<Server> servers) {
         List<String> ids = new ArrayList<String>();
         for (Server server : servers) {
-            ids.add(server.c());
+            ids.add(server.getId());
         }
         return ids.toString();
     }
@@ -80,12 +80,12 @@ public class ServerRulesTest {
         List<Server> servers = parseServers();
         assertEquals("[1, 2, 3, 4, 5]", ids(servers));
         Server beijing = servers.get(0);
-        assertEquals("Beijing", beijing.e());
-        assertEquals("a:80", beijing.d());
+        assertEquals("Beijing", beijing.getName());
+        assertEquals("a:80", beijing.getHost());
         assertEquals("39.9042", beijing.getLat());
         assertEquals("116.4074", beijing.getLon());
         // a dropped server leaves nothing on the next one
-        assertEquals("zero:80", servers.get(1).d());
+        assertEquals("zero:80", servers.get(1).getHost());
         assertNull(servers.get(2).getLat());
 
         ClientConfigParser client = new ClientConfigParser();
@@ -107,10 +107,10 @@ public class ServerRulesTest {
         assertTrue(manager.isReady());
         // servers at 0,0 or without coordinates keep their parsed order at the end
         assertEquals("[4, 1, 5, 2, 3]", ids(manager.getServers()));
-        assertEquals(0f, manager.getServers().get(0).a(), 0.01f);
-        assertEquals(1067f, manager.getServers().get(1).a(), 15f);
-        assertEquals(1213f, manager.getServers().get(2).a(), 15f);
-        assertEquals(Float.MAX_VALUE, manager.getServers().get(3).a(), 0f);
+        assertEquals(0f, manager.getServers().get(0).getDistance(), 0.01f);
+        assertEquals(1067f, manager.getServers().get(1).getDistance(), 15f);
+        assertEquals(1213f, manager.getServers().get(2).getDistance(), 15f);
+        assertEquals(Float.MAX_VALUE, manager.getServers().get(3).getDistance(), 0f);
         assertEquals("[4, 1, 5]", ids(manager.getTopServers()));
     }
 
@@ -146,9 +146,9 @@ public class ServerRulesTest {
         List<Server> servers = manager.getServers();
         assertTrue(manager.isReady());
         assertTrue(servers.size() >= 100);
-        assertEquals(0f, servers.get(0).a(), 1f);
+        assertEquals(0f, servers.get(0).getDistance(), 1f);
         for (int i = 1; i < servers.size(); i++) {
-            assertTrue(servers.get(i - 1).a() <= servers.get(i).a());
+            assertTrue(servers.get(i - 1).getDistance() <= servers.get(i).getDistance());
         }
     }
 }

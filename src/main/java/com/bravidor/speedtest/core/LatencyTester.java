@@ -36,7 +36,7 @@ public class LatencyTester {
 						handler.sendEmptyMessageDelayed(0, 1000);
 						timeoutMs += 1000;
 					} else {
-						com.umeng.analytics.a_2.a(context, "latency_timeout", "" + timeoutMs);
+						com.umeng.analytics.MobclickAgent.onEvent(context, "latency_timeout", "" + timeoutMs);
 						stopped = true;
 						int min = Integer.MAX_VALUE;
 						for (Integer latency : latencies) {

@@ -171,8 +171,8 @@ public class SpeedTestService extends Service {
 
 
     /**
-     * Builds the interstitial only once. Later calls load a new ad only when interstitialAd.a()
-     * returns false.
+     * Builds the interstitial only once. Later calls load a new ad only when
+     * interstitialAd.isLoaded() returns false.
      */
     private void loadInterstitialAd(final Context context) {
         if (interstitialAd == null) {
@@ -199,9 +199,9 @@ public class SpeedTestService extends Service {
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
-                    com.umeng.analytics.a_2.a(getApplicationContext(), adEventId, "ad_closed");
+                public void onAdClosed() {
+                    super.onAdClosed();
+                    com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), adEventId, "ad_closed");
                     // adListener is set only by a successful showInterstitial. Before that it is
                     // null and the callback only logs.
                     if (adListener != null) {
@@ -212,34 +212,34 @@ public class SpeedTestService extends Service {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
-                    com.umeng.analytics.a_2.a(getApplicationContext(), adEventId, "ad_failed_to_load");
+                    com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), adEventId, "ad_failed_to_load");
                 }
 
                 @Override
-                public void b() {
-                    super.b();
-                    com.umeng.analytics.a_2.a(getApplicationContext(), adEventId, "ad_left_application");
+                public void onAdLeftApplication() {
+                    super.onAdLeftApplication();
+                    com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), adEventId, "ad_left_application");
                 }
 
                 @Override
-                public void c() {
-                    super.c();
-                    com.umeng.analytics.a_2.a(getApplicationContext(), adEventId, "ad_opened");
+                public void onAdOpened() {
+                    super.onAdOpened();
+                    com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), adEventId, "ad_opened");
                     if (adListener != null) {
                         adListener.adOpen();
                     }
                 }
 
                 @Override
-                public void d() {
-                    super.d();
-                    com.umeng.analytics.a_2.a(getApplicationContext(), adEventId, "ad_loaded");
+                public void onAdLoaded() {
+                    super.onAdLoaded();
+                    com.umeng.analytics.MobclickAgent.onEvent(getApplicationContext(), adEventId, "ad_loaded");
 
                 }
             });
         }
 
-        if (!interstitialAd.a()) {
+        if (!interstitialAd.isLoaded()) {
             interstitialAd.loadAd(interstitialRequest);
         }
     }
@@ -278,14 +278,14 @@ public class SpeedTestService extends Service {
     private FullAdListener adListener;
 
     /**
-     * Returns true only when interstitialAd exists and interstitialAd.a() is true. The listener is
-     * stored only in that case.
+     * Returns true only when interstitialAd exists and interstitialAd.isLoaded() is true. The
+     * listener is stored only in that case.
      */
     public boolean showInterstitial(FullAdListener adListener) {
         boolean ret = false;
-        if (interstitialAd != null && interstitialAd.a()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             this.adListener = adListener;
-            interstitialAd.b();
+            interstitialAd.show();
             ret = true;
         }
         return ret;

@@ -1,22 +1,20 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for the Google Mobile Ads callback (com.google.android.gms.ads.AdListener) under the
- * shipped (renamed) method names the callers override: a() closed, b() left application,
- * c() opened, d() loaded; onAdFailedToLoad(errorCode).
+ * Stand-in for the Google Mobile Ads callback (com.google.android.gms.ads.AdListener).
  */
 public abstract class AdListener {
 
-	public void a() {
+	public void onAdClosed() {
 	}
 
-	public void b() {
+	public void onAdLeftApplication() {
 	}
 
-	public void c() {
+	public void onAdOpened() {
 	}
 
-	public void d() {
+	public void onAdLoaded() {
 	}
 
 	public void onAdFailedToLoad(int errorCode) {

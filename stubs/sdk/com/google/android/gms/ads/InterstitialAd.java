@@ -4,8 +4,8 @@ import android.content.Context;
 
 /**
  * Stand-in for the Google Mobile Ads interstitial (com.google.android.gms.ads.InterstitialAd)
- * with no ad to give: loadAd answers onAdFailedToLoad(no fill), a() (is loaded) is false and
- * b() (show) shows nothing. a() and b() are the shipped (renamed) names the callers use.
+ * with no ad to give: loadAd answers onAdFailedToLoad(no fill), isLoaded() is false and show()
+ * shows nothing.
  */
 public class InterstitialAd {
 
@@ -30,10 +30,10 @@ public class InterstitialAd {
 		}
 	}
 
-	public boolean a() {
+	public boolean isLoaded() {
 		return false;
 	}
 
-	public void b() {
+	public void show() {
 	}
 }

@@ -13,7 +13,7 @@ import com.bravidor.speedtest.bean.TestUrlsConfig;
 import com.bravidor.speedtest.core.LocationService;
 import com.bravidor.speedtest.gui.activity.observer.SystemBroadcastReceiver;
 import com.bravidor.utils.CrashHandler;
-import com.umeng.analytics.a_2;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.onlineconfig.OnlineConfigAgent;
 
 import org.json.JSONObject;
@@ -99,7 +99,7 @@ public class App extends Application {
 		getApplicationContext().registerReceiver(mSystemBroadcastReceiver,
 				connectionstate);
 
-			a_2.a(false);
+			MobclickAgent.setCatchUncaughtExceptions(false);
 	}
 
 	@Override

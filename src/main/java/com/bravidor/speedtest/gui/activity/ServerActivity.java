@@ -234,12 +234,12 @@ public class ServerActivity extends BaseActivity {
 			}
 
 			Server server = serverList.get(position);
-			holder.serverName.setText(server.e());
-			holder.hostName.setText(server.d());
-			holder.distance.setText(format.format(server.a()));
-			// The check mark shows only on the row whose c() equals that of currentServer. With a
+			holder.serverName.setText(server.getName());
+			holder.hostName.setText(server.getHost());
+			holder.distance.setText(format.format(server.getDistance()));
+			// The check mark shows only on the row whose id equals that of currentServer. With a
 			// null currentServer, no row in the list is marked.
-			if (currentServer == null || !server.c().equals(currentServer.c())) {
+			if (currentServer == null || !server.getId().equals(currentServer.getId())) {
 				holder.selectedImage.setVisibility(View.INVISIBLE);
 			} else {
 				holder.selectedImage.setVisibility(View.VISIBLE);

@@ -46,7 +46,7 @@ public class ShareComponentAccountActivity extends BaseActivity implements
     }
 
     private void updateSwitchButton() {
-        boolean isTxWeiboApproved = mShareComponent.isApproved2();
+        boolean isTxWeiboApproved = mShareComponent.isApproved();
         String name = "";
         // The label shows whether the account is currently bound.
         if (isTxWeiboApproved == true) {
@@ -86,10 +86,10 @@ public class ShareComponentAccountActivity extends BaseActivity implements
         switch (v.getId()) {
         case R.id.switchBtn:
             // Toggles the binding: a bound account is logged out, otherwise a login is started.
-            if (mShareComponent.isApproved2()) {
+            if (mShareComponent.isApproved()) {
                 mShareComponent.logout();
             } else {
-                mShareComponent.login2(this, null);
+                mShareComponent.login(this, null);
             }
             break;
         }

@@ -114,10 +114,10 @@ public class ShareResultActivity extends BaseActivity {
                 ShareResultActivity.this.hideProgress();
             }
         };
-        if (shareProvider.isApproved2()) {
+        if (shareProvider.isApproved()) {
             share(trafficFormatter, imageUrl, shareProvider, shareCallback);
         } else {
-            shareProvider.login2(this, loginCallback);
+            shareProvider.login(this, loginCallback);
         }
     }
 

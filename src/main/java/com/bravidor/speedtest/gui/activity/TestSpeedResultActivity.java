@@ -41,7 +41,7 @@ import com.bravidor.util.NetworkTypeDetector;
 import com.bravidor.util.TrafficFormatter;
 import com.bravidor.utils.DensityUtil;
 import com.tencent.tauth.Tencent;
-import com.umeng.analytics.a_2;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.onlineconfig.OnlineConfigAgent;
 
 import java.util.List;
@@ -196,13 +196,13 @@ public class TestSpeedResultActivity extends BaseActivity {
                     @Override
                     public void onPopClose() {
                         super.onPopClose();
-                        a_2.a(TestSpeedResultActivity.this, "pop_ad_close");
+                        MobclickAgent.onEvent(TestSpeedResultActivity.this, "pop_ad_close");
                     }
 
                     @Override
                     public void onPopNoData() {
                         super.onPopNoData();
-                        a_2.a(TestSpeedResultActivity.this, "pop_ad_no_data");
+                        MobclickAgent.onEvent(TestSpeedResultActivity.this, "pop_ad_no_data");
                     }
                 });
             } catch (Exception e) {
@@ -219,12 +219,12 @@ public class TestSpeedResultActivity extends BaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        a_2.a(context, "120_clickAwardsButton");
+                        MobclickAgent.onEvent(context, "120_clickAwardsButton");
                         showProgressDialog(R.string.res_approve_progress_message);
                         ShareProvider shareProvider = appHolder.getShareManager().getShareProvider(appHolder);
                         // Whether login succeeds, is cancelled or fails, the share screen opens
                         // and the progress dialog closes.
-                        if (shareProvider.isApproved2()) {
+                        if (shareProvider.isApproved()) {
                             pushShareView();
                             dismissProgress();
                         } else {
@@ -247,7 +247,7 @@ public class TestSpeedResultActivity extends BaseActivity {
                                     dismissProgress();
                                 }
                             };
-                            shareProvider.login2(TestSpeedResultActivity.this, callback);
+                            shareProvider.login(TestSpeedResultActivity.this, callback);
                         }
                     }
                 });
@@ -408,7 +408,7 @@ public class TestSpeedResultActivity extends BaseActivity {
 
     public void showCnAd(final NativeADDataRef ad) {
         if (null != ad) {
-            a_2.a(this, "Stat_2_5_2_GDT_ad_show");
+            MobclickAgent.onEvent(this, "Stat_2_5_2_GDT_ad_show");
             bigADLayout.setVisibility(View.VISIBLE);
             titleView.setText(ad.getTitle());
             bgView.setVisibility(View.GONE);
@@ -465,7 +465,7 @@ public class TestSpeedResultActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     ad.onClicked(v);
-                    a_2.a(context, "Stat_2_5_2_GDT_ad_click");
+                    MobclickAgent.onEvent(context, "Stat_2_5_2_GDT_ad_click");
                     // Old refresh messages are removed first so repeated clicks keep a single
                     // one-second loop running.
                     mHandler.removeMessages(MESSAGE_SHOW_AD_PROGRESS);
@@ -477,7 +477,7 @@ public class TestSpeedResultActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     ad.onClicked(v);
-                    a_2.a(context, "Stat_2_5_2_GDT_ad_click");
+                    MobclickAgent.onEvent(context, "Stat_2_5_2_GDT_ad_click");
                     // A click on the card restarts the same progress refresh as a click on the
                     // button.
                     mHandler.removeMessages(MESSAGE_SHOW_AD_PROGRESS);

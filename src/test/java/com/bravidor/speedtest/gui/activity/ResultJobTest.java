@@ -121,9 +121,9 @@ public class ResultJobTest {
         qq.logout();
         TestSpeedResultActivity result = openResult(300000f, 90000f);
         int rank = DaoUtil.getDao(app).getRecordDao().load(record.getId()).getRank();
-        assertFalse(qq.isApproved2());
+        assertFalse(qq.isApproved());
         result.findViewById(R.id.res_view_rank).performClick();
-        assertTrue(qq.isApproved2());
+        assertTrue(qq.isApproved());
         assertEquals(Tencent.LOCAL_OPENID, DaoUtil.getDao(app).getUserDao().loadAll().get(0).getSnsUid());
 
         Intent intent = shadowOf(result).getNextStartedActivity();
@@ -158,7 +158,7 @@ public class ResultJobTest {
         // a sign-in whose stored session (expiry in absolute ms) has run out signs in afresh
         ApnProxyPrefs.putString(app, "access_token", "EXPIRED");
         ApnProxyPrefs.putString(app, "expires_in", System.currentTimeMillis() - 1000 + "");
-        qq.login2(result, null);
+        qq.login(result, null);
         assertEquals(Tencent.LOCAL_ACCESS_TOKEN, ApnProxyPrefs.getString2(app, "access_token"));
     }
 }

@@ -72,21 +72,21 @@ public class ServerPickerJobTest {
         assertEquals("Beijing", ((TextView) first.findViewById(R.id.serverName)).getText().toString());
         assertEquals("0.0", ((TextView) first.findViewById(R.id.distance)).getText().toString());
         for (int i = 1; i < rows.getCount(); i++) {
-            assertTrue(((Server) rows.getItem(i - 1)).a() <= ((Server) rows.getItem(i)).a());
+            assertTrue(((Server) rows.getItem(i - 1)).getDistance() <= ((Server) rows.getItem(i)).getDistance());
         }
-        assertTrue(((Server) rows.getItem(rows.getCount() - 1)).a() > 1000);
+        assertTrue(((Server) rows.getItem(rows.getCount() - 1)).getDistance() > 1000);
 
         // a row: that server and its two neighbours come back, and a test starts
         list.performItemClick(rows.getView(5, null, list), 5, 5);
         Intent picked = shadowOf(picker).getResultIntent();
-        assertEquals(((Server) rows.getItem(5)).c(), ((Server) picked.getParcelableExtra("server1")).c());
-        assertEquals(((Server) rows.getItem(4)).c(), ((Server) picked.getParcelableExtra("server2")).c());
-        assertEquals(((Server) rows.getItem(6)).c(), ((Server) picked.getParcelableExtra("server3")).c());
+        assertEquals(((Server) rows.getItem(5)).getId(), ((Server) picked.getParcelableExtra("server1")).getId());
+        assertEquals(((Server) rows.getItem(4)).getId(), ((Server) picked.getParcelableExtra("server2")).getId());
+        assertEquals(((Server) rows.getItem(6)).getId(), ((Server) picked.getParcelableExtra("server3")).getId());
         returnAndStop(request[0], picker);
 
         // the picker opens on that server; the default row returns none
         picker = openPicker(request);
-        assertEquals(((Server) rows.getItem(5)).c(), ((Server) request[0].intent.getParcelableExtra("server")).c());
+        assertEquals(((Server) rows.getItem(5)).getId(), ((Server) request[0].intent.getParcelableExtra("server")).getId());
         assertEquals(View.INVISIBLE, picker.findViewById(R.id.selectedImage).getVisibility());
         picker.findViewById(R.id.defaultLayout).performClick();
         assertNull(shadowOf(picker).getResultIntent());
@@ -105,8 +105,8 @@ public class ServerPickerJobTest {
         assertEquals(10, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(9, null, list), 9, 9);
         Intent picked = shadowOf(picker).getResultIntent();
-        assertEquals(servers.get(9).c(), ((Server) picked.getParcelableExtra("server1")).c());
-        assertEquals(servers.get(8).c(), ((Server) picked.getParcelableExtra("server2")).c());
-        assertEquals(servers.get(7).c(), ((Server) picked.getParcelableExtra("server3")).c());
+        assertEquals(servers.get(9).getId(), ((Server) picked.getParcelableExtra("server1")).getId());
+        assertEquals(servers.get(8).getId(), ((Server) picked.getParcelableExtra("server2")).getId());
+        assertEquals(servers.get(7).getId(), ((Server) picked.getParcelableExtra("server3")).getId());
     }
 }

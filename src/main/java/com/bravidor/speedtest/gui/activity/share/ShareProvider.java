@@ -6,12 +6,12 @@ import android.app.Activity;
  * T is the client type returned by getClient().
  */
 public interface ShareProvider<T> {
-	public void login2(Activity activity, ShareCallback callback);
+	public void login(Activity activity, ShareCallback callback);
 
 	public void share(Activity activity, String uri, String content,
 			ShareCallback callback);
 
-	public boolean isApproved2();
+	public boolean isApproved();
 
 	public void logout();
 	

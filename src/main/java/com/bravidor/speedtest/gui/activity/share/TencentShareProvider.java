@@ -50,7 +50,7 @@ public class TencentShareProvider implements ShareProvider {
 	}
 
 	@Override
-	public void login2(Activity activity, final ShareCallback callback) {
+	public void login(Activity activity, final ShareCallback callback) {
 
 		if (tencent == null) {
 			tencent = Tencent.createInstance(appId, context.getApplicationContext());
@@ -76,7 +76,7 @@ public class TencentShareProvider implements ShareProvider {
 					LogUtil.log("login:" + doResponse.toString());
 					// Success is reported before the token is stored. A JSONException below leaves
 					// the preferences unchanged.
-					if (isApproved2()) {
+					if (isApproved()) {
 						if (null != callback) {
 							callback.onSuccess();
 						}
@@ -257,7 +257,7 @@ public class TencentShareProvider implements ShareProvider {
 		LogUtil.log("share to qzone.");
 		// Without an SDK session or a stored token, nothing is sent and the callback is never
 		// called.
-		if (isApproved2()) {
+		if (isApproved()) {
 			Bundle bundle = new Bundle();
 			bundle.putString("title", uri);
 			bundle.putString("url", "http://cs-web.speedsite.example/cs-web/challenge_landing/" + recordId);
@@ -281,7 +281,7 @@ public class TencentShareProvider implements ShareProvider {
 						if (null != callback) {
 							callback.onError();
 						}
-					} else if (isApproved2()) {
+					} else if (isApproved()) {
 						if (null != callback) {
 							callback.onSuccess();
 						}
@@ -332,7 +332,7 @@ public class TencentShareProvider implements ShareProvider {
 	 * non-empty.
 	 */
 	@Override
-	public boolean isApproved2() {
+	public boolean isApproved() {
 		boolean isTencentApprove = false;
 		int isTencentToken = (tencent.isSessionValid() && tencent.getOpenId() != null) ? 1 : 0;
 
@@ -352,7 +352,7 @@ public class TencentShareProvider implements ShareProvider {
 
 	/**
 	 * Clears the SDK session and the three stored values, so the stored token no longer counts
-	 * toward isApproved2().
+	 * toward isApproved().
 	 */
 	@Override
 	public void logout() {
