@@ -24,7 +24,7 @@ public class ApnProxyPrefs {
     /**
      * A missing key reads as the empty string, never null.
      */
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         SharedPreferences preferences = context.getSharedPreferences(
                 "apnProxy_xml", Context.MODE_PRIVATE);
         return preferences.getString(key, "");
@@ -41,7 +41,7 @@ public class ApnProxyPrefs {
     /**
      * A missing key reads as 0, which looks the same as a stored 0.
      */
-    public static int getInt2(Context context, String key) {
+    public static int getInt(Context context, String key) {
         SharedPreferences preferences = context.getSharedPreferences(
                 "apnProxy_xml", Context.MODE_PRIVATE);
         return preferences.getInt(key, 0);
@@ -61,7 +61,7 @@ public class ApnProxyPrefs {
         editor.commit();
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defaultValue) {
+    public static boolean getBoolean(Context context, String key, boolean defaultValue) {
         SharedPreferences preferences = context.getSharedPreferences(
                 "apnProxy_xml", Context.MODE_PRIVATE);
         return preferences.getBoolean(key, defaultValue);
@@ -78,7 +78,7 @@ public class ApnProxyPrefs {
     /**
      * A missing key reads as 0L.
      */
-    public static long getLong2(Context context, String key) {
+    public static long getLong(Context context, String key) {
         SharedPreferences preferences = context.getSharedPreferences(
                 "apnProxy_xml", Context.MODE_PRIVATE);
         return preferences.getLong(key, 0);

@@ -55,7 +55,7 @@ public class UpgradeChecker implements Runnable {
             // show_interval is required; if it is missing, the exception is swallowed and nothing
             // is reported.
             int showIntervalHours = json.getInt("show_interval");
-            long lastShowTime = ApnProxyPrefs.getLong2(context, "last_show_upgrade_tip_time");
+            long lastShowTime = ApnProxyPrefs.getLong(context, "last_show_upgrade_tip_time");
             // Counts whole hours, truncated. With no stored time the base is 0, so the interval is
             // huge and passes.
             long intervalHours = (System.currentTimeMillis() - lastShowTime) / 1000 / 60 / 60;

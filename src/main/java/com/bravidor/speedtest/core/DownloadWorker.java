@@ -51,7 +51,7 @@ public class DownloadWorker implements Runnable {
 			defaultUrl = new URL(
 					"http://sw.bos.baidu.com/sw-search-sp/software/07f0413ab742d/WorldWideTelescope_5.5.03.msi");
 		} catch (MalformedURLException e) {
-			listener.onException(new SpeedTestException2(index));
+			listener.onException(new SpeedTestException(index));
 		}
 		// If the URL fails to parse, it is reported and no download is attempted.
 		return defaultUrl != null && downloadWithRetries(defaultUrl);
@@ -167,7 +167,7 @@ public class DownloadWorker implements Runnable {
 		}
 		if (!success && !cancelled) {
 			// Failure is reported only when the fallback also fails, and not after a cancel.
-			listener.onException(new SpeedTestException2(-1));
+			listener.onException(new SpeedTestException(-1));
 		}
 	}
 }

@@ -118,7 +118,7 @@ public class LatencyTester {
 			listener = new LatencyLogger();
 		// The timeout is posted before any probe starts.
 		handler.sendEmptyMessageDelayed(0, timeoutMs);
-		List<String> all_dests = getPingUrls2();
+		List<String> all_dests = getPingUrls();
 		final int latency_thread_count = 6;
 		for (int i = 0; i < latency_thread_count; ++i) {
 			// 每个线程分配数量
@@ -132,7 +132,7 @@ public class LatencyTester {
 
 			// on even iterations, a second prober covers a slice twice as wide
 			if (i % 2 == 0) {
-				LatencyProbe httpping = new LatencyTester2();
+				LatencyProbe httpping = new TcpLatencyProbe();
 				probes.add(httpping);
 				// For example, with i = 4 and limit 2 the slice is [8,12), clamped to the list
 				// size.
@@ -149,7 +149,7 @@ public class LatencyTester {
 		this.listener = listener;
 	}
 
-	public List<String> getPingUrls2() {
+	public List<String> getPingUrls() {
 		List<String> httping_dests = null;
 		if (App.getApp().getTestConfig() != null) {
 			httping_dests = App.getApp().getTestConfig().getPingUrls();

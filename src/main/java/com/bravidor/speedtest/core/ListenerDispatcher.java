@@ -69,7 +69,7 @@ public class ListenerDispatcher implements SpeedTestListener {
 				exceptionCount ++;
 				// only report once the configured number of failures is reached
 				if (exceptionCount >= exceptionThreshold) {
-					SpeedTestException2 ex = (SpeedTestException2) msg.getData().getSerializable(
+					SpeedTestException ex = (SpeedTestException) msg.getData().getSerializable(
 							"exception");
 					listener.onException(ex);
 				}
@@ -107,7 +107,7 @@ public class ListenerDispatcher implements SpeedTestListener {
 	}
 	
 	@Override
-	public void onException(SpeedTestException2 speedTestException) {
+	public void onException(SpeedTestException speedTestException) {
 		Message msg = this.handler.obtainMessage(msgException);
 		msg.getData().putSerializable("exception", speedTestException);
 		handler.sendMessage(msg);

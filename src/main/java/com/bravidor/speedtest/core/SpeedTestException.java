@@ -1,9 +1,15 @@
 package com.bravidor.speedtest.core;
 
 /**
- * Unchecked, so callers need not declare it. errorCode stays 0 unless a subclass or package code
- * sets it.
+ * Unchecked, so callers need not declare it. The no-arg constructor leaves errorCode 0.
  */
 public class SpeedTestException extends RuntimeException {
     protected int errorCode;
+
+    public SpeedTestException() {
+    }
+
+    public SpeedTestException(int errorCode) {
+        this.errorCode = errorCode;
+    }
 }

@@ -11,7 +11,7 @@ public  interface SpeedTestListener {
 	
 	public void onProgress(float persent, float speed) ;
 	
-	public void onException(SpeedTestException2 speedTestException);
+	public void onException(SpeedTestException speedTestException);
 	
 	public void onFinish();
 	

@@ -78,7 +78,7 @@ public class UploadTask implements Runnable {
                 e.printStackTrace();
             } finally {
                 // Closes the socket and its stream after each attempt, also after a failed write.
-                LatencyTester2.closeQuietly(socket);
+                TcpLatencyProbe.closeQuietly(socket);
             }
         }
 

@@ -130,7 +130,7 @@ public class UploadWorker extends CancellableTask{
 			success = uploadDefault();
 		}
 		if (!success && listener != null) {
-			listener.onException(new SpeedTestException2(-1));
+			listener.onException(new SpeedTestException(-1));
 		}
 
 	}

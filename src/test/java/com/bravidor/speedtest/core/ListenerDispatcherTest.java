@@ -35,7 +35,7 @@ public class ListenerDispatcherTest {
 			seen.add("progress " + persent + " " + speed);
 		}
 
-		public void onException(SpeedTestException2 e) {
+		public void onException(SpeedTestException e) {
 			seen.add("exception " + e.errorCode);
 		}
 
@@ -71,8 +71,8 @@ public class ListenerDispatcherTest {
 		Calls calls = new Calls();
 		ListenerDispatcher dispatcher = new ListenerDispatcher(calls);
 		// threshold 0 (unset): every exception
-		dispatcher.onException(new SpeedTestException2(1));
-		dispatcher.onException(new SpeedTestException2(2));
+		dispatcher.onException(new SpeedTestException(1));
+		dispatcher.onException(new SpeedTestException(2));
 		idle();
 		assertEquals("[exception 1, exception 2]", calls.seen.toString());
 
@@ -80,7 +80,7 @@ public class ListenerDispatcherTest {
 		calls.seen.clear();
 		dispatcher.setExceptionThreshold(4);
 		for (int i = 1; i <= 5; i++) {
-			dispatcher.onException(new SpeedTestException2(i));
+			dispatcher.onException(new SpeedTestException(i));
 		}
 		idle();
 		assertEquals("[exception 4, exception 5]", calls.seen.toString());
@@ -88,10 +88,10 @@ public class ListenerDispatcherTest {
 		// setting the threshold again starts the count afresh (the upload stage's 2 workers)
 		calls.seen.clear();
 		dispatcher.setExceptionThreshold(2);
-		dispatcher.onException(new SpeedTestException2(6));
+		dispatcher.onException(new SpeedTestException(6));
 		idle();
 		assertEquals(0, calls.seen.size());
-		dispatcher.onException(new SpeedTestException2(7));
+		dispatcher.onException(new SpeedTestException(7));
 		idle();
 		assertEquals("[exception 7]", calls.seen.toString());
 	}

@@ -150,7 +150,7 @@ public class SplashActivity extends Activity {
         preloadTask.execute();
         // The flag defaults to true and is cleared before the event is sent, so first_launch_app
         // is logged only while the stored flag is unset.
-        if (ApnProxyPrefs.getBoolean2(this,
+        if (ApnProxyPrefs.getBoolean(this,
                 "first_launch", true)) {
             ApnProxyPrefs.putBoolean(this,
                     "first_launch", false);

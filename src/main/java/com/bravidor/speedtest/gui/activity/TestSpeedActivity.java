@@ -38,7 +38,7 @@ import com.bravidor.speedtest.core.DownloadSpeedTest;
 import com.bravidor.speedtest.core.LatencyTester;
 import com.bravidor.speedtest.core.ListenerDispatcher;
 import com.bravidor.speedtest.core.LocationStore;
-import com.bravidor.speedtest.core.SpeedTestException2;
+import com.bravidor.speedtest.core.SpeedTestException;
 import com.bravidor.speedtest.core.SpeedTestListener;
 import com.bravidor.speedtest.core.SpeedTestScheduler;
 import com.bravidor.speedtest.core.StateListener;
@@ -311,7 +311,7 @@ public class TestSpeedActivity extends BaseActivity {
         }
 
         @Override
-        public void onException(SpeedTestException2 e) {
+        public void onException(SpeedTestException e) {
             // Exceptions after a successful result, or after the stage was already stopped, are
             // ignored.
             if (!testUploadDone) {
@@ -389,7 +389,7 @@ public class TestSpeedActivity extends BaseActivity {
         }
 
         @Override
-        public void onException(SpeedTestException2 e) {
+        public void onException(SpeedTestException e) {
             if (!testDownloadDone) {
                 if (downloadTester != null) {
                     downloadTester.stop();
@@ -680,7 +680,7 @@ public class TestSpeedActivity extends BaseActivity {
     private void showUpgradeDialog() {
         // Nothing is shown when the app named in isMasterInstalled() is already installed.
         if (!isMasterInstalled()) {
-            final long lastTip = ApnProxyPrefs.getLong2(this, "last_tip_time");
+            final long lastTip = ApnProxyPrefs.getLong(this, "last_tip_time");
             final long now = System.currentTimeMillis();
             // Shown at most once per 24 h: 24 * 3600 * 1000 = 86,400,000 ms, which still fits in
             // an int.
@@ -990,7 +990,7 @@ public class TestSpeedActivity extends BaseActivity {
                 switch (Integer.parseInt(v.getTag().toString())) {
                     case EVENT_START_TEST:
                         // set first launch flag when test speed in first launch
-                        if (ApnProxyPrefs.getBoolean2(TestSpeedActivity.this, "is_first_launch", true)) {
+                        if (ApnProxyPrefs.getBoolean(TestSpeedActivity.this, "is_first_launch", true)) {
                             ApnProxyPrefs.putBoolean(TestSpeedActivity.this,
                                     "is_first_launch", false);
                             MobclickAgent.onEvent(context, "click_test_btn_at_first_launch");

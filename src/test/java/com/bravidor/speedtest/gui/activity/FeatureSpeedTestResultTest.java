@@ -83,7 +83,7 @@ public class FeatureSpeedTestResultTest {
 
         // the banner comes 1.5 s after the bar ends, and the rank comes back from the stub
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof SimpleFlatDialog
-                && ApnProxyPrefs.getInt2(app, "record_id") > 0);
+                && ApnProxyPrefs.getInt(app, "record_id") > 0);
         Dialog banner = ShadowDialog.getLatestDialog();
         assertTrue(banner instanceof SimpleFlatDialog && banner.isShowing());
         assertEquals("新版本", ((TextView) banner.findViewById(R.id.simple_flat_dialog_title)).getText().toString());

@@ -110,7 +110,7 @@ public class ResultJobTest {
         assertEquals("中国北京市东城区东长安街", stored.getAddress());
         User user = DaoUtil.getDao(app).getUserDao().load(stored.getUid());
         assertTrue(user.getToken() > 0);
-        assertTrue(ApnProxyPrefs.getInt2(app, "record_id") > 0);
+        assertTrue(ApnProxyPrefs.getInt(app, "record_id") > 0);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class ResultJobTest {
         assertEquals(share.getString(R.string.share_completed), ShadowToast.getTextOfLatestToast());
         Bundle post = Tencent.getPosts().get(posts);
         assertEquals("share/add_share", post.getString("path"));
-        assertTrue(post.getString("url").endsWith("/" + ApnProxyPrefs.getInt2(app, "record_id")));
+        assertTrue(post.getString("url").endsWith("/" + ApnProxyPrefs.getInt(app, "record_id")));
 
         // a share the server answers with an error code ends in the share_failed toast
         Tencent sdk = ReflectionHelpers.getStaticField(TencentShareProvider.class, "tencent");
@@ -159,6 +159,6 @@ public class ResultJobTest {
         ApnProxyPrefs.putString(app, "access_token", "EXPIRED");
         ApnProxyPrefs.putString(app, "expires_in", System.currentTimeMillis() - 1000 + "");
         qq.login(result, null);
-        assertEquals(Tencent.LOCAL_ACCESS_TOKEN, ApnProxyPrefs.getString2(app, "access_token"));
+        assertEquals(Tencent.LOCAL_ACCESS_TOKEN, ApnProxyPrefs.getString(app, "access_token"));
     }
 }

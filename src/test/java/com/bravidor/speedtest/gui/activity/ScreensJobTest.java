@@ -123,12 +123,12 @@ public class ScreensJobTest {
 		button.performClick();
 		assertEquals("Linked", button.getText().toString());
 		assertEquals("opened", button.getTag());
-		assertEquals(Tencent.LOCAL_OPENID, ApnProxyPrefs.getString2(app, "openid"));
+		assertEquals(Tencent.LOCAL_OPENID, ApnProxyPrefs.getString(app, "openid"));
 		assertEquals(Tencent.LOCAL_OPENID, DaoUtil.getDao(app).getUserDao().loadAll().get(0).getSnsUid());
 
 		button.performClick();
 		assertEquals("Not linked", button.getText().toString());
-		assertEquals("", ApnProxyPrefs.getString2(app, "access_token"));
+		assertEquals("", ApnProxyPrefs.getString(app, "access_token"));
 	}
 
 	@Test

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.bravidor.speedtest.R;
 import com.bravidor.speedtest.bean.DaoUtil;
 import com.bravidor.speedtest.bean.Record;
-import com.bravidor.speedtest.core.SpeedTestException2;
+import com.bravidor.speedtest.core.SpeedTestException;
 import com.bravidor.speedtest.core.SpeedTestListener;
 import com.bravidor.speedtest.core.SpeedTestScheduler;
 import com.bravidor.stub.ShadowDeviceTrafficStats;
@@ -183,7 +183,7 @@ public class SpeedTestJobTest {
                 ticks.add(persent);
             }
 
-            public void onException(SpeedTestException2 e) {
+            public void onException(SpeedTestException e) {
             }
 
             public void onFinish() {

@@ -56,9 +56,9 @@ public class TencentShareProvider implements ShareProvider {
 			tencent = Tencent.createInstance(appId, context.getApplicationContext());
 		}
 
-		String access_token = ApnProxyPrefs.getString2(context, "access_token");
-		String openid = ApnProxyPrefs.getString2(context, "openid");
-		String expires_in = ApnProxyPrefs.getString2(context, "expires_in");
+		String access_token = ApnProxyPrefs.getString(context, "access_token");
+		String openid = ApnProxyPrefs.getString(context, "openid");
+		String expires_in = ApnProxyPrefs.getString(context, "expires_in");
 		// The token is masked in the log, while openid and expiry are logged as they are.
 		LogUtil.log("login() access_token:" + (TextUtils.isEmpty(access_token) ? "" : "***") + "\topenid:" + openid
 				+ "\texpires_in:" + expires_in);
@@ -252,7 +252,7 @@ public class TencentShareProvider implements ShareProvider {
 		// returns.
 		this.activity = activity;
 
-		int recordId = ApnProxyPrefs.getInt2(context, "record_id");
+		int recordId = ApnProxyPrefs.getInt(context, "record_id");
 
 		LogUtil.log("share to qzone.");
 		// Without an SDK session or a stored token, nothing is sent and the callback is never
@@ -336,9 +336,9 @@ public class TencentShareProvider implements ShareProvider {
 		boolean isTencentApprove = false;
 		int isTencentToken = (tencent.isSessionValid() && tencent.getOpenId() != null) ? 1 : 0;
 
-		String access_token = ApnProxyPrefs.getString2(context, "access_token");
-		String openid = ApnProxyPrefs.getString2(context, "openid");
-		String expires_in = ApnProxyPrefs.getString2(context, "expires_in");
+		String access_token = ApnProxyPrefs.getString(context, "access_token");
+		String openid = ApnProxyPrefs.getString(context, "openid");
+		String expires_in = ApnProxyPrefs.getString(context, "expires_in");
 		LogUtil.log("isApproved() access_token:" + (TextUtils.isEmpty(access_token) ? "" : "***") + "\topenid:"
 				+ openid + "\texpires_in:" + expires_in);
 		int isLocaleToken = (TextUtils.isEmpty(access_token) || TextUtils.isEmpty(openid) || TextUtils

@@ -11,7 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class LatencyTester2 implements LatencyProbe{
+public class TcpLatencyProbe implements LatencyProbe{
 	
 	private boolean cancelled = false;
 	
