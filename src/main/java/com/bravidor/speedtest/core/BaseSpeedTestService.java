@@ -30,23 +30,23 @@ public abstract class BaseSpeedTestService {
 	private long startUploadBytes;
 	private long startDownloadBytes;
 	private long startTestTime;
-	public TaskManager manger = TaskManager.getInstance();
+	public TaskManager manager = TaskManager.getInstance();
 	public ResourceProduct result = new ResourceProduct();
 	public OnDetectSpeedListener mListener;
 	private NetworkOperate networkOperate;
 	
 	/**
-	 * Type is the network type: 1 or 2, the values of Constant.NET_MOBILE and NET_WIFI. type picks
-	 * upload or download. Only the matching TrafficStats counter is baselined, so the first sample
-	 * measures from construction.
+	 * netType is the network type: 1 or 2, the values of Constant.NET_MOBILE and NET_WIFI. upload
+	 * picks upload or download. Only the matching TrafficStats counter is baselined, so the first
+	 * sample measures from construction.
 	 */
-	public BaseSpeedTestService(int Type,boolean type){
+	public BaseSpeedTestService(int netType,boolean upload){
 		result.setFinish(false);
-		result.setNetType(Type);
+		result.setNetType(netType);
 		right = 0;
 		left = right;
 		speeds = new ArrayList<Float>();
-		isUploadTest = type;
+		isUploadTest = upload;
 		if(isUploadTest)
 			startUploadBytes = TrafficStats.getTotalTxBytes();//获取当前的上传流量
 		else

@@ -9,8 +9,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DownloadSpeedTest extends SpeedTestBase {
 
-	public DownloadSpeedTest(int threadCount) {
-		super(threadCount, false);
+	public DownloadSpeedTest(int netType) {
+		super(netType, false);
 		// Every worker calls start() from its read loop. This flag lets only the first call
 		// schedule the sampler.
 		started.set(false);
@@ -37,7 +37,7 @@ public class DownloadSpeedTest extends SpeedTestBase {
 	@Override
 	public void start() {
 		if (started.compareAndSet(false, true)) {
-			switch (state.getThreadCount()) {
+			switch (state.getNetType()) {
 			case 1:
 				// First sample at 500 ms, then every 500 ms. So 20 ticks last about 10 s and 25
 				// ticks about 12.5 s.
@@ -52,7 +52,7 @@ public class DownloadSpeedTest extends SpeedTestBase {
 
 	/**
 	 * Must run before start(), which schedules on the timer created here. Four workers are started
-	 * whatever the thread count.
+	 * whatever the network type.
 	 */
 	public void createWorkers() {
 		lastProgress = 0;

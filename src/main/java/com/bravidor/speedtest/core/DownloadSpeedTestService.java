@@ -16,8 +16,8 @@ public class DownloadSpeedTestService extends BaseSpeedTestService{
 	public AtomicBoolean isTimerStart = new AtomicBoolean();
 	private final List<DownloadTask> downloadTaskList = new ArrayList<DownloadTask>();
 	private final List<ImageDownloadTask> imageDownloadTaskList = new ArrayList<ImageDownloadTask>();
-	public DownloadSpeedTestService(int Type) {
-		super(Type,false);
+	public DownloadSpeedTestService(int netType) {
+		super(netType,false);
 		 // startTimer schedules sampling only on its first call. Each task calls it once data
 		 // starts flowing.
 		 isTimerStart.set(false);
@@ -32,7 +32,7 @@ public class DownloadSpeedTestService extends BaseSpeedTestService{
 		for(int i = 0; i < 6; i++){
 			DownloadTask downloadTask = new DownloadTask(this,result,mListener,i);
 			downloadTaskList.add(downloadTask);
-			manger.submit(downloadTask);
+			manager.submit(downloadTask);
 		}
 	}
 	
@@ -43,17 +43,17 @@ public class DownloadSpeedTestService extends BaseSpeedTestService{
 		// nothing.
 		if (serverList.size() == 1) {
 			for (int i = 0; i < 2; i++) {
-				ImageDownloadTask imageDowloadTask = new ImageDownloadTask(this,
+				ImageDownloadTask imageDownloadTask = new ImageDownloadTask(this,
 						result, mListener, i, serverList.get(0));
-				imageDownloadTaskList.add(imageDowloadTask);
-				manger.submit(imageDowloadTask);
+				imageDownloadTaskList.add(imageDownloadTask);
+				manager.submit(imageDownloadTask);
 			}
 		} else {
 			for (int i = 0; i < serverList.size(); i++) {
-				ImageDownloadTask imageDowloadTask = new ImageDownloadTask(this,
+				ImageDownloadTask imageDownloadTask = new ImageDownloadTask(this,
 						result, mListener, i, serverList.get(i));
-				imageDownloadTaskList.add(imageDowloadTask);
-				manger.submit(imageDowloadTask);
+				imageDownloadTaskList.add(imageDownloadTask);
+				manager.submit(imageDownloadTask);
 			}
 		}
 	}
@@ -63,7 +63,7 @@ public class DownloadSpeedTestService extends BaseSpeedTestService{
 		timer.cancel();
 		timer.purge();
 		// Disconnects run on the task pool, so the network calls stay off the caller's thread.
-		manger.submit(new Runnable() {
+		manager.submit(new Runnable() {
 			
 			@Override
 			public void run() {

@@ -85,11 +85,11 @@ public class DownloadWorker implements Runnable {
 		byte buf[] = new byte[1024];
 		test.start();
 		int numread;
-		switch (state.getThreadCount()) {
+		switch (state.getNetType()) {
 		case 1:
 
-			// Ends at end of stream or once finish() sets the running flag.
-			while (in != null && !state.isRunning()) {
+			// Ends at end of stream or once finish() sets the finished flag.
+			while (in != null && !state.isFinished()) {
 				numread = in.read(buf, 0, 1024);
 				if (numread == -1)
 					break;
@@ -98,7 +98,7 @@ public class DownloadWorker implements Runnable {
 			break;
 		case 2:
 
-			while (in != null && !state.isRunning()) {
+			while (in != null && !state.isFinished()) {
 				numread = in.read(buf, 0, 1024);
 
 				if (numread == -1)
@@ -118,7 +118,7 @@ public class DownloadWorker implements Runnable {
 		conn.setConnectTimeout(3000);
 		in = new BufferedInputStream(conn.getInputStream());
 		// The listener is notified as soon as the stream is open, before any bytes are read.
-		listener.onFinish();
+		listener.onConnected();
 	}
 
 	/**

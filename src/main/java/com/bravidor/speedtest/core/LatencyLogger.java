@@ -8,12 +8,12 @@ import com.bravidor.util.LogUtil;
 public class LatencyLogger implements StateListener {
 
 	@Override
-	public void onStart() {
+	public void onError() {
 		LogUtil.log("Latency error.");
 	}
 
 	@Override
-	public void onError(String avg) {
+	public void onFinished(String avg) {
 		LogUtil.log("avgTimeMillis:"+avg);
 		
 	}

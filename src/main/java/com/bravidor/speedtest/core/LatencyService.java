@@ -19,8 +19,8 @@ import java.util.Locale;
  */
 public class LatencyService {
 	private final Handler mHandler ;
-	private OnDetectLatencyListener l;
-	private final TaskManager mTaskManger = TaskManager.getInstance();
+	private OnDetectLatencyListener listener;
+	private final TaskManager mTaskManager = TaskManager.getInstance();
 	private final Context mContext;
 
 	public LatencyService(Context context) {
@@ -32,12 +32,12 @@ public class LatencyService {
 	 * method for start latency test service.
 	 */
 	public void startService() {
-		// A default listener is installed if none is set. handleMessage reads l when each message
-		// is delivered.
-		if (l == null)
-			l = new DetectLatencyListener();
+		// A default listener is installed if none is set. handleMessage reads listener when each
+		// message is delivered.
+		if (listener == null)
+			listener = new DetectLatencyListener();
 
-		mTaskManger.submit(new Runnable() {
+		mTaskManager.submit(new Runnable() {
 			@Override
 			public void run() {
 
@@ -72,10 +72,10 @@ public class LatencyService {
 	 * @param server
 	 */
 	public void startService(final Server server) {
-		if (l == null)
-			l = new DetectLatencyListener();
+		if (listener == null)
+			listener = new DetectLatencyListener();
 
-		mTaskManger.submit(new Runnable() {
+		mTaskManager.submit(new Runnable() {
 			@Override
 			public void run() {
 				String url = server.getHost();
@@ -125,14 +125,14 @@ public class LatencyService {
 				df.applyPattern("0.0");
 				float tem = Float.parseFloat(latency);
 				latency = df.format(tem);
-				l.onFinished(latency);
+				listener.onFinished(latency);
 				break;
 			case ERROR:
-				l.onError();
+				listener.onError();
 				break;
 			// A cancel is reported through onError, just like a failure.
 			case CANCEL:
-				l.onError();
+				listener.onError();
 			}
 		}
 
@@ -146,8 +146,8 @@ public class LatencyService {
 		mHandler.sendEmptyMessage(UiHandler.CANCEL);
 	}
 
-	public void setOnLatencyListener(OnDetectLatencyListener l) {
-		this.l = l;
+	public void setOnLatencyListener(OnDetectLatencyListener listener) {
+		this.listener = listener;
 	}
 
 }

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Probes the ping destinations in parallel. Reports the smallest minimum latency, or onStart()
+ * Probes the ping destinations in parallel. Reports the smallest minimum latency, or onError()
  * when nothing arrives in time.
  */
 public class LatencyTester {
@@ -30,8 +30,8 @@ public class LatencyTester {
 					// about 9 s after start.
 					if (latencies.size() == 0 && timeoutMs >= 9000) {
 						stopped = true;
-						// On give-up, onStart() is the signal the listener receives.
-						listener.onStart();
+						// On give-up, onError() is the signal the listener receives.
+						listener.onError();
 					} else if (latencies.size() == 0) {
 						handler.sendEmptyMessageDelayed(0, 1000);
 						timeoutMs += 1000;
@@ -47,15 +47,15 @@ public class LatencyTester {
 						// If every entry is null, 0 is reported.
 						if (min == Integer.MAX_VALUE)
 							min = 0;
-						// The smallest latency is delivered through onError as a decimal string.
-						listener.onError("" + min);
+						// The smallest latency is delivered through onFinished as a decimal string.
+						listener.onFinished("" + min);
 						// false means no further timeout message is posted.
 						stopAll(false);
 					}
 				}
 				break;
 			case 1:
-				listener.onStart();
+				listener.onError();
 			}
 		}
 	};

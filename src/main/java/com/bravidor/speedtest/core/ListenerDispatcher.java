@@ -14,7 +14,7 @@ public class ListenerDispatcher implements SpeedTestListener {
 	private Handler handler;
 	private SpeedTestListener listener;
 	private final int msgStart = 1;
-	private final int msgFinish = 2;
+	private final int msgConnected = 2;
 	private final int msgProgress = 3;
 	private final int msgSpeed = 4;
 	private final int msgException = 5;
@@ -57,8 +57,8 @@ public class ListenerDispatcher implements SpeedTestListener {
 				LogUtil.log("speed:" + ratediff);
 				listener.onProgress(percent, ratediff);
 				break;
-			case msgFinish:
-				listener.onFinish();
+			case msgConnected:
+				listener.onConnected();
 				break;
 			case msgCancel:
 				listener.onCancel();
@@ -93,10 +93,10 @@ public class ListenerDispatcher implements SpeedTestListener {
 	}
 	
 	@Override
-	public void onProgress(float persent, float speed) {
+	public void onProgress(float percent, float speed) {
 		LogUtil.log("onProgress");
 		Message msg = this.handler.obtainMessage(msgProgress);
-		msg.getData().putFloat("persent", persent);
+		msg.getData().putFloat("persent", percent);
 		msg.getData().putFloat("speed", speed);
 		handler.sendMessage(msg);
 	}
@@ -114,8 +114,8 @@ public class ListenerDispatcher implements SpeedTestListener {
 	}
 
 	@Override
-	public void onFinish() {
-		handler.sendEmptyMessage(msgFinish);
+	public void onConnected() {
+		handler.sendEmptyMessage(msgConnected);
 	}
 
 	@Override

@@ -57,8 +57,8 @@ public class PingLatencyProbe implements LatencyProbe {
 		Matcher m = Pattern.compile(
 				"[0-9]*\\.[0-9]*/[0-9]*\\.[0-9]*/[0-9]*\\.[0-9]*/[0-9]*\\.[0-9]* [a-z]*").matcher(
 				output);
-		float max_ping_avg = 0;
-		String max_ping_avg_resuls = null;
+		float min_ping_avg = 0;
+		String min_ping_avg_result = null;
 		while (m.find()) {
 			String group = m.group();
 			String[] infos = group.split("/");
@@ -68,17 +68,17 @@ public class PingLatencyProbe implements LatencyProbe {
 					ping_avg = StatsUtil.parseFloatOrZero((infos[1]));
 					// 0 means no line kept yet. A line replaces the kept one only when its average
 					// (infos[1]) is lower.
-					if (max_ping_avg == 0 || ping_avg < max_ping_avg) {
-						max_ping_avg = ping_avg;
-						max_ping_avg_resuls = group;
+					if (min_ping_avg == 0 || ping_avg < min_ping_avg) {
+						min_ping_avg = ping_avg;
+						min_ping_avg_result = group;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 		}
-		if (!TextUtils.isEmpty(max_ping_avg_resuls)) {
-			String[] infos = max_ping_avg_resuls.split("/");
+		if (!TextUtils.isEmpty(min_ping_avg_result)) {
+			String[] infos = min_ping_avg_result.split("/");
 			result = new LatencyResult();
 			// The cast truncates, so "12.9" becomes "12".
 			result.setMinPing("" + (int) StatsUtil.parseFloatOrZero(infos[0]));

@@ -11,16 +11,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Base for a timed speed test. A TimerTask samples the device-wide TrafficStats counters on each
- * tick. It reports each sample, then reports a trimmed average after tick 20 (thread count 2) or
- * tick 25 (thread count 1).
+ * tick. It reports each sample, then reports a trimmed average after tick 20 (network type 2,
+ * Wi-Fi) or tick 25 (network type 1, mobile).
  */
 public abstract class SpeedTestBase {
 
-	private com.bravidor.util.NetworkTypeDetector networkStats;
+	private com.bravidor.util.NetworkTypeDetector networkTypeDetector;
 
-	public SpeedTestBase(int threadCount, boolean upload) {
-		state.setRunning(false);
-		state.setThreadCount(threadCount);
+	public SpeedTestBase(int netType, boolean upload) {
+		state.setFinished(false);
+		state.setNetType(netType);
 		this.progress = 0;
 		this.lastProgress = progress;
 		samples = new ArrayList<Float>();
@@ -55,9 +55,9 @@ public abstract class SpeedTestBase {
 	public abstract void stop();
 
 	protected void finish() {
-		// The workers' read and upload loops continue only while isRunning() is false, so setting
-		// it true here is what makes them stop.
-		state.setRunning(true);
+		// The workers' read and upload loops continue only while isFinished() is false, so
+		// setting it true here is what makes them stop.
+		state.setFinished(true);
 		this.timer.cancel();
 		this.timer.purge();
 		state.setBytesTransferred(new AtomicInteger(0));
@@ -88,14 +88,14 @@ public abstract class SpeedTestBase {
 			tickCount++;
 			// The detector is created on the first tick after a context has been assigned. Until
 			// then the early-finish check is skipped.
-			if (networkStats == null && context != null) {
-				networkStats = new com.bravidor.util.NetworkTypeDetector(context);
+			if (networkTypeDetector == null && context != null) {
+				networkTypeDetector = new com.bravidor.util.NetworkTypeDetector(context);
 			}
-			if (networkStats != null) {
-				int signal = networkStats.getSignal();
+			if (networkTypeDetector != null) {
+				int signal = networkTypeDetector.getSignal();
 				// Early finish needs three things: detector state 1, the counter's data limit
 				// reached, and either signal 3 or at least 10 ticks.
-				if (networkStats.getState() == 1 && state.isDataLimitReached()
+				if (networkTypeDetector.getState() == 1 && state.isDataLimitReached()
 						&& (signal == 3 || SpeedTestBase.this.tickCount >= 10)) {
 					listener.onSpeed(StatsUtil.trimmedAverage(samples));
 					finish(state.getBytesTransferred());
@@ -103,7 +103,7 @@ public abstract class SpeedTestBase {
 					return;
 				}
 			}
-			switch (state.getThreadCount()) {
+			switch (state.getNetType()) {
 			case 2:
 				progress = state.getBytesTransferred();
 				float bytesDiff = progress - lastProgress;

@@ -9,11 +9,11 @@ public  interface SpeedTestListener {
 	
 	public void onSpeed(float aveSpeed);
 	
-	public void onProgress(float persent, float speed) ;
+	public void onProgress(float percent, float speed) ;
 	
 	public void onException(SpeedTestException speedTestException);
 	
-	public void onFinish();
+	public void onConnected();
 	
 	public void onCancel();
 

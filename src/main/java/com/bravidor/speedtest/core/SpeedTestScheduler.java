@@ -12,8 +12,8 @@ public class SpeedTestScheduler extends SpeedTestBase {
 	public AtomicBoolean started = new AtomicBoolean();
 	private final List<CancellableTask> tasks = new ArrayList<CancellableTask>();
 
-	public SpeedTestScheduler(int type) {
-		super(type, true);
+	public SpeedTestScheduler(int netType) {
+		super(netType, true);
 		started.set(false);
 	}
 
@@ -33,9 +33,9 @@ public class SpeedTestScheduler extends SpeedTestBase {
 		try {
 			if (started.compareAndSet(false, true)) {
 
-				// Sampling runs every 500 ms only for thread counts 1 (after 100 ms) and 2
-				// (immediately). Other counts schedule nothing.
-				switch (state.getThreadCount()) {
+				// Sampling runs every 500 ms only for network types 1 (after 100 ms) and 2
+				// (immediately). Other types schedule nothing.
+				switch (state.getNetType()) {
 				case 1:
 					timer.schedule(new SpeedSampler(18), 100,
 							500);
@@ -54,7 +54,7 @@ public class SpeedTestScheduler extends SpeedTestBase {
 
 	/**
 	 * Must run before start, because start uses the timer created here. It always submits two
-	 * workers, whatever the thread count.
+	 * workers, whatever the network type.
 	 */
 	public void initWorkers() {
 		lastProgress = 0;

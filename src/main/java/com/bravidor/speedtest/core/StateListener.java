@@ -1,12 +1,12 @@
 package com.bravidor.speedtest.core;
 
 /**
- * Callbacks for the start of an operation and for a failure with a message.
+ * Callbacks for a latency test that gave up and for its result.
  */
 public interface StateListener {
 	
-	public void onStart();
+	public void onError();
 	
-	public void onError(String message);
+	public void onFinished(String latency);
 
 }

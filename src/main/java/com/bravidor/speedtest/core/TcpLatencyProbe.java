@@ -79,17 +79,17 @@ public class TcpLatencyProbe implements LatencyProbe{
 	}
 
 	@Override
-	public LatencyResult probe(Context ctx, int count, int mixTimeout,
+	public LatencyResult probe(Context ctx, int count, int timeout,
 			List<String> ipList) {
 		
 		// Timeouts below 100 ms are raised to 100.
-		if (mixTimeout < 100) {
-			mixTimeout = 100;
+		if (timeout < 100) {
+			timeout = 100;
 		}
 		
 		ArrayList<LatencyResult> results = new ArrayList<LatencyResult>();
 		for (int i = 0; i < ipList.size(); i++) {
-			LatencyResult stats = measureHost(ipList.get(i), count,mixTimeout);
+			LatencyResult stats = measureHost(ipList.get(i), count,timeout);
 			results.add(stats);
 		}
 		
@@ -128,11 +128,11 @@ public class TcpLatencyProbe implements LatencyProbe{
 		
 	}
 
-	public LatencyResult measureHost(String hostname, int pingStep, int timeOut) {
+	public LatencyResult measureHost(String hostname, int count, int timeOut) {
 		// At least one sample, so reading the last element below cannot fail.
-		pingStep = Math.max(1, pingStep);
+		count = Math.max(1, count);
 		ArrayList<Integer> pings = new ArrayList<Integer>();
-			for (int i = 0; i < pingStep; i++) {
+			for (int i = 0; i < count; i++) {
 				pings.add(measureLatency(hostname, timeOut));
 			}
 			Collections.sort(pings);

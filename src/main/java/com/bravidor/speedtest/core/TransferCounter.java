@@ -4,13 +4,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Shared between worker threads: the byte count and running flag are atomic, while threadCount is
- * a plain field.
+ * Shared between worker threads: the byte count and finished flag are atomic, while netType is a
+ * plain field.
  */
 public class TransferCounter {
     private AtomicInteger bytesTransferred = new AtomicInteger(0);
-    private final AtomicBoolean running = new AtomicBoolean();
-    private int threadCount;
+    private final AtomicBoolean finished = new AtomicBoolean();
+    private int netType;
 
     public int getBytesTransferred() {
         return bytesTransferred.get();
@@ -24,20 +24,20 @@ public class TransferCounter {
         this.bytesTransferred = bytesTransferred;
     }
 
-    public void setRunning(boolean val) {
-        running.set(val);
+    public void setFinished(boolean finished) {
+        this.finished.set(finished);
     }
 
-    public void setThreadCount(int threadCount) {
-        this.threadCount = threadCount;
+    public void setNetType(int netType) {
+        this.netType = netType;
     }
 
-    public boolean isRunning() {
-        return running.get();
+    public boolean isFinished() {
+        return finished.get();
     }
 
-    public int getThreadCount() {
-        return threadCount;
+    public int getNetType() {
+        return netType;
     }
     
     // 20 MB

@@ -22,8 +22,8 @@ public class UploadSpeedTestService extends BaseSpeedTestService {
     private final List<UploadTask> uploadTaskList = new ArrayList<UploadTask>();
 
 
-    public UploadSpeedTestService(int duration) {
-        super(duration,true);
+    public UploadSpeedTestService(int netType) {
+        super(netType,true);
         isTimerStart.set(false);
     }
 
@@ -35,7 +35,7 @@ public class UploadSpeedTestService extends BaseSpeedTestService {
         for (int i = 0; i < 4; i++) {
             UploadTask uploadTask = new UploadTask(this,result, mListener, i,null);
             uploadTaskList.add(uploadTask);
-            manger.submit(uploadTask);
+            manager.submit(uploadTask);
         }
     }
 
@@ -46,8 +46,8 @@ public class UploadSpeedTestService extends BaseSpeedTestService {
         // the default endpoint.
         if (servers.size() == 1) {
             Server server = servers.get(0);
-            String port = server.getHost();
-            if (!port.contains("8080")) {
+            String host = server.getHost();
+            if (!host.contains("8080")) {
                 // executeTask makes its own timer, so the one made above is cancelled.
                 timer.cancel();
                 executeTask();
@@ -57,22 +57,22 @@ public class UploadSpeedTestService extends BaseSpeedTestService {
                 for (int i = 0; i < 2; i++) {
                     UploadTask uploadTask = new UploadTask(this,result, mListener, i,server);
                     uploadTaskList.add(uploadTask);
-                    manger.submit(uploadTask);
+                    manager.submit(uploadTask);
                 }
 
             }
         } else {
             for (Server server : servers) {
-                String port = server.getHost();
+                String host = server.getHost();
 
-                if (!port.contains("8080")) {
+                if (!host.contains("8080")) {
                     UploadTask uploadTask = new UploadTask(this,result, mListener, 0,null);
                     uploadTaskList.add(uploadTask);
-                    manger.submit(uploadTask);
+                    manager.submit(uploadTask);
                 } else {
                     UploadTask uploadTask = new UploadTask(this,result, mListener, 0,server);
                     uploadTaskList.add(uploadTask);
-                    manger.submit(uploadTask);
+                    manager.submit(uploadTask);
                 }
             }
         }
@@ -84,7 +84,7 @@ public class UploadSpeedTestService extends BaseSpeedTestService {
         // its loop only after its current write.
         timer.cancel();
         timer.purge();
-        manger.submit(new Runnable() {
+        manager.submit(new Runnable() {
             @Override
             public void run() {
                 for (UploadTask uploadTask : uploadTaskList) {

@@ -51,13 +51,13 @@ public class UploadTask implements Runnable {
         for (int i = 3; i > 0; i--) {
             try {
     			if (server != null) {
-    				String ss = server.getHost();
-    				if (!TextUtils.isEmpty(ss)) {
+    				String host = server.getHost();
+    				if (!TextUtils.isEmpty(host)) {
     					// The host must be "ip:port". Without a ':' or a numeric port, this throws
     					// a runtime exception that is not caught here.
-    					String s[] = ss.split(":");
-    					String ip = s[0];
-    					int port = Integer.parseInt(s[1]);
+    					String hostAndPort[] = host.split(":");
+    					String ip = hostAndPort[0];
+    					int port = Integer.parseInt(hostAndPort[1]);
                 	    
     					connect(ip, port);
     				} else {
@@ -67,7 +67,7 @@ public class UploadTask implements Runnable {
     				connect("upload.speedtest.example", 60080);
     			}
                 //start upload
-                down();
+                upload();
                 return;
 
             } catch (SocketException e) {
@@ -113,7 +113,7 @@ public class UploadTask implements Runnable {
     	}
     }
 
-    private void down() throws IOException {
+    private void upload() throws IOException {
 
         if (socket == null) {
             return;

@@ -24,7 +24,7 @@ public class UploadWorker extends CancellableTask{
 	 */
 	public static String apkPath = App.getApp().getApplicationInfo().publicSourceDir;
 	private volatile boolean cancelled = false;
-	private File f;
+	private File apkFile;
 	private int index;
 	private SpeedTestBase test;
 	private okhttp3.OkHttpClient client;
@@ -42,9 +42,9 @@ public class UploadWorker extends CancellableTask{
 	}
 
 	private boolean uploadDefault() {
-		String URL = "http://upload.speedtest.example/speedtest/upload.php";
-		URL += "?x=" + System.currentTimeMillis();
-		return uploadWithRetries(URL);
+		String url = "http://upload.speedtest.example/speedtest/upload.php";
+		url += "?x=" + System.currentTimeMillis();
+		return uploadWithRetries(url);
 	}
 
 	private boolean uploadWithRetries(String url) {
@@ -58,7 +58,7 @@ public class UploadWorker extends CancellableTask{
 
 		// Keeps uploading the same file until finish() sets the running flag or cancel() is
 		// called.
-		while (!state.isRunning() && !cancelled) {
+		while (!state.isFinished() && !cancelled) {
 			try {
 				uploadFile(url);
 			} catch (Exception e) {
@@ -73,7 +73,7 @@ public class UploadWorker extends CancellableTask{
 	}
 
 	private void prepareFile() {
-		f = new File(apkPath);
+		apkFile = new File(apkPath);
 	}
 
 	@Override
@@ -94,20 +94,20 @@ public class UploadWorker extends CancellableTask{
 	public void uploadFile(String url) throws IOException {
 		// 创建表单对象
 		okhttp3.MultipartBody multipartBody = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
-				.addFormDataPart("file", f.getName(),
-						RequestBody.create(okhttp3.MediaType.parse("application/vnd.android.package-archive"), f))
+				.addFormDataPart("file", apkFile.getName(),
+						RequestBody.create(okhttp3.MediaType.parse("application/vnd.android.package-archive"), apkFile))
 				.build();
 		Request request = new Request.Builder().url(url).post(multipartBody).build();
 		client.newCall(request).execute().close();
 		// The whole file length is credited only after a request completes, so the counter grows
 		// in file-size steps.
-		state.addBytes(Long.valueOf(f.length()).intValue());
+		state.addBytes(Long.valueOf(apkFile.length()).intValue());
 	}
 
 	@Override
 	public void run() {
 		boolean success = false;
-		// Must precede any upload, because uploadFile() reads f.
+		// Must precede any upload, because uploadFile() reads apkFile.
 		prepareFile();
 		try {
 			ArrayList<String> uploadUrls=App.getApp().getTestConfig().getUploadUrls();

@@ -32,7 +32,7 @@ public abstract class BaseSpeedTestService implements Observer {
 	public int left;
 	public boolean isFirst = true;
 	public OnDetectSpeedListener mListener;
-	public TaskManager manger;
+	public TaskManager manager;
 	public ResourceProduct result;
 	public List<Float> speeds;
 
@@ -40,7 +40,7 @@ public abstract class BaseSpeedTestService implements Observer {
 	public Handler mHandler;
 
 	public BaseSpeedTestService(int state) {
-		manger = TaskManager.getInstance();
+		manager = TaskManager.getInstance();
 		result = new ResourceProduct();
 		result.setFinish(false);
 		// 记录用户当前的网络状态
@@ -112,10 +112,10 @@ public abstract class BaseSpeedTestService implements Observer {
 	/**
 	 * 设置回调监听器
 	 *
-	 * @param l
+	 * @param listener
 	 */
-	public void setOnDetectSpeedListener(final OnDetectSpeedListener l) {
-		mListener = l;
+	public void setOnDetectSpeedListener(final OnDetectSpeedListener listener) {
+		mListener = listener;
 	}
 
 	/**

@@ -25,7 +25,7 @@ public class DetectSpeedListener implements OnDetectSpeedListener {
     }
 
     @Override
-    public void onProgress(float persent, float speed) {
+    public void onProgress(float percent, float speed) {
 
 
     }

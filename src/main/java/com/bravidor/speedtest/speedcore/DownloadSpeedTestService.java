@@ -28,7 +28,7 @@ public class DownloadSpeedTestService extends BaseSpeedTestService {
         timer = new Timer();
         // The six download tasks share result, so the sampled speed is their combined throughput.
         for (int i = 0; i < 6; i++) {
-            manger.submit(new DownloadTask(this, result, mListener, i));
+            manager.submit(new DownloadTask(this, result, mListener, i));
         }
     }
 

@@ -23,9 +23,9 @@ public class DownloadTask implements Runnable {
     private BaseSpeedTestService mService;
 
 
-    public DownloadTask(BaseSpeedTestService service, ResourceProduct s, OnDetectSpeedListener l, int id) {
-        this.result = s;
-        this.mListener = l;
+    public DownloadTask(BaseSpeedTestService service, ResourceProduct result, OnDetectSpeedListener listener, int id) {
+        this.result = result;
+        this.mListener = listener;
         this.id = id;
         mService = service;
     }

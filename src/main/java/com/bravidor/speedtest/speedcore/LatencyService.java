@@ -17,8 +17,8 @@ import java.util.Locale;
  */
 public class LatencyService {
 	
-	private OnDetectLatencyListener l;
-	private TaskManager mTaskManger = TaskManager.getInstance();
+	private OnDetectLatencyListener listener;
+	private TaskManager mTaskManager = TaskManager.getInstance();
 	/**
 	 * The Handler binds to the Looper of the constructing thread. Construct this service on a
 	 * thread that has one.
@@ -31,10 +31,10 @@ public class LatencyService {
 	}
 
 	public void startService() {
-		// Falls back to a logging listener so the handler never calls a null l.
-		if (l == null)
-			l = new DetectLatencyListener();
-		mTaskManger.submit(new Runnable() {
+		// Falls back to a logging listener so the handler never calls a null listener.
+		if (listener == null)
+			listener = new DetectLatencyListener();
+		mTaskManager.submit(new Runnable() {
 
 			@Override
 			public void run() {
@@ -66,8 +66,8 @@ public class LatencyService {
 		mHandler.sendEmptyMessage(UiHandler.CANCEL);
 	}
 
-	public void setOnLatencyListener(OnDetectLatencyListener l) {
-		this.l = l;
+	public void setOnLatencyListener(OnDetectLatencyListener listener) {
+		this.listener = listener;
 	}
 
 	private final class UiHandler extends Handler {
@@ -87,13 +87,13 @@ public class LatencyService {
 				df.applyPattern("0.0");
 				float latency = Float.parseFloat(latencyStr);
 				latencyStr = df.format(latency);
-				l.onFinished(latencyStr);
+				listener.onFinished(latencyStr);
 				break;
 			case CANCEL:
-				l.onError();
+				listener.onError();
 				break;
 			case ERROR:
-				l.onError();
+				listener.onError();
 				break;
 			}
 		}

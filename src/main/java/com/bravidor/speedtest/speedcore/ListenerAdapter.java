@@ -15,7 +15,7 @@ public abstract class ListenerAdapter implements OnDetectSpeedListener {
 	public void onConnected() {
 	}
 
-	public abstract void onProgress(float persent, float speed);
+	public abstract void onProgress(float percent, float speed);
 
 	public abstract void onFinished(float speed);
 

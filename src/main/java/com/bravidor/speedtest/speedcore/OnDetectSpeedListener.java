@@ -21,7 +21,7 @@ public interface OnDetectSpeedListener {
 	/**
 	 * 测速过程中的回调函数，包含实时的速度
 	 */
-    void onProgress(float persent, float speed);
+    void onProgress(float percent, float speed);
 
 	/**
 	 * 测速成功的回调函数，会在测速结束执行

@@ -47,11 +47,11 @@ public class OnDetectSpeedListenerDecorator implements OnDetectSpeedListener {
                     mOnDetectSpeedListener.onConnected();
                     break;
                 case PROGRESS:
-                    float persent = msg.getData().getFloat("persent");
+                    float percent = msg.getData().getFloat("persent");
                     float s = msg.getData().getFloat("speed");
-                    DebugHelper.printInfo("persent:" + persent);
+                    DebugHelper.printInfo("persent:" + percent);
                     DebugHelper.printInfo("speed:" + s);
-                    mOnDetectSpeedListener.onProgress(persent, s);
+                    mOnDetectSpeedListener.onProgress(percent, s);
                     break;
                 case FINISHED:
                     float speed = msg.getData().getFloat("speed");
@@ -88,12 +88,12 @@ public class OnDetectSpeedListenerDecorator implements OnDetectSpeedListener {
     }
 
     @Override
-    public void onProgress(float persent, float speed) {
+    public void onProgress(float percent, float speed) {
         DebugHelper.printInfo("onProgress");
         // Each call posts its own message, so every tick reaches the wrapped listener and none are
         // merged.
         Message msg = mHandler.obtainMessage(PROGRESS);
-        msg.getData().putFloat("persent", persent);
+        msg.getData().putFloat("persent", percent);
         msg.getData().putFloat("speed", speed);
         mHandler.sendMessage(msg);
     }

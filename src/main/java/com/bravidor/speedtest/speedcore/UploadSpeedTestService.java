@@ -27,7 +27,7 @@ public class UploadSpeedTestService extends BaseSpeedTestService {
 		timer = new Timer();
 		// The four upload tasks share result, so each sample is their combined rate.
 		for (int i = 0; i < 4; i++) {
-			manger.submit(new UploadTask(this, result, mListener, i));
+			manager.submit(new UploadTask(this, result, mListener, i));
 		}
 	}
 

@@ -31,15 +31,15 @@ public class ListenerDispatcherTest {
 			seen.add("speed " + aveSpeed);
 		}
 
-		public void onProgress(float persent, float speed) {
-			seen.add("progress " + persent + " " + speed);
+		public void onProgress(float percent, float speed) {
+			seen.add("progress " + percent + " " + speed);
 		}
 
 		public void onException(SpeedTestException e) {
 			seen.add("exception " + e.errorCode);
 		}
 
-		public void onFinish() {
+		public void onConnected() {
 			seen.add("finish");
 		}
 
@@ -59,7 +59,7 @@ public class ListenerDispatcherTest {
 		dispatcher.onStart();
 		dispatcher.onProgress(0.45f, 1234.5f);
 		dispatcher.onSpeed(987.25f);
-		dispatcher.onFinish();
+		dispatcher.onConnected();
 		dispatcher.onCancel();
 		assertEquals(0, calls.seen.size());
 		idle();

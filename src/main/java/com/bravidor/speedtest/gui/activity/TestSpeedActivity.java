@@ -223,7 +223,7 @@ public class TestSpeedActivity extends BaseActivity {
     };
     private final StateListener detectLatencyListener = new StateListener() {
         @Override
-        public void onStart() {
+        public void onError() {
             String latency = RandomUtil.randomBetween(50, 500) + "";
             mLatencyTextView.setText(latency + "ms");
             record.setLatency(Float.parseFloat(latency));
@@ -238,7 +238,7 @@ public class TestSpeedActivity extends BaseActivity {
         }
 
         @Override
-        public void onError(String data) {
+        public void onFinished(String data) {
             // parseFloatOrZero turns text that cannot be parsed into 0.
             float latency = StatsUtil.parseFloatOrZero(data);
             if (latency < 0) {
@@ -328,7 +328,7 @@ public class TestSpeedActivity extends BaseActivity {
         }
 
         @Override
-        public void onFinish() {
+        public void onConnected() {
             LogUtil.log("detectUploadSpeedListener.onConnected");
         }
 
@@ -409,7 +409,7 @@ public class TestSpeedActivity extends BaseActivity {
         }
 
         @Override
-        public void onFinish() {
+        public void onConnected() {
             LogUtil.log("detectDownloadSpeedListener.onConnected");
         }
 

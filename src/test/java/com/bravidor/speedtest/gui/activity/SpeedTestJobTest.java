@@ -179,14 +179,14 @@ public class SpeedTestJobTest {
             public void onSpeed(float aveSpeed) {
             }
 
-            public void onProgress(float persent, float speed) {
-                ticks.add(persent);
+            public void onProgress(float percent, float speed) {
+                ticks.add(percent);
             }
 
             public void onException(SpeedTestException e) {
             }
 
-            public void onFinish() {
+            public void onConnected() {
             }
 
             public void onCancel() {
