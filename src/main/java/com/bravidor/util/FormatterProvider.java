@@ -19,7 +19,7 @@ public class FormatterProvider {
      * The formatter of the unit chosen in settings, read anew on every call.
      */
     public TrafficFormatter getFormatter(Context context) {
-        return UnitOptionFactory.loadUnit(context).createCalculator();
+        return UnitOptionFactory.loadUnit(context).createTrafficFormatter();
     }
 
     public TrafficFormatter getTrafficFormatter(Context context) {

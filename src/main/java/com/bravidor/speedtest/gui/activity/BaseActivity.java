@@ -20,14 +20,9 @@ import com.bravidor.speedtest.gui.activity.share.ShareManager;
  */
 public abstract class BaseActivity extends Activity {
     protected Context context;
-    protected Context mContext;
     protected SettingsManager settings;
-    // The same settings, under the names the screens use for it.
-    protected SettingsManager appHolder;
-    protected SettingsManager mServices;
-    // Both are the bound ad service, null until it is connected.
+    // The bound ad service, null until it is connected.
     protected SpeedTestService adManager;
-    protected SpeedTestService adCache;
     protected int shareType;
     protected boolean testCompleted = false;
     private ProgressDialog progressDialog;
@@ -36,13 +31,11 @@ public abstract class BaseActivity extends Activity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             adManager = ((SpeedTestService.LocalBinder) service).getService();
-            adCache = adManager;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             adManager = null;
-            adCache = null;
         }
     };
 
@@ -56,10 +49,7 @@ public abstract class BaseActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        mContext = this;
         settings = new SettingsManager(this);
-        appHolder = settings;
-        mServices = settings;
         shareType = ShareManager.getInstance().getPlatform();
         bindService(new Intent(this, SpeedTestService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         initViews();
@@ -95,14 +85,6 @@ public abstract class BaseActivity extends Activity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-    }
-
-    void showProgress(int resId) {
-        showProgressDialog(resId);
-    }
-
-    void hideProgress() {
-        dismissProgress();
     }
 
     /**

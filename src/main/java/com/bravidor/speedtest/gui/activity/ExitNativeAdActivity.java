@@ -211,11 +211,11 @@ public class ExitNativeAdActivity extends Activity implements View.OnClickListen
 		adDesView.setCompoundDrawables(null, null, null, null);
 
 		ratingView.setVisibility(View.GONE);
-		RelativeLayout.LayoutParams adDesPm = (RelativeLayout.LayoutParams) titleView.getLayoutParams();
+		RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams) titleView.getLayoutParams();
 		// Sets horizontal margins of 13 on each side through DensityUtil.dip2px, with zero top and
 		// bottom.
-		adDesPm.setMargins(DensityUtil.dip2px(context, 13), 0, DensityUtil.dip2px(context, 13), 0);
-		titleView.setLayoutParams(adDesPm);
+		titleParams.setMargins(DensityUtil.dip2px(context, 13), 0, DensityUtil.dip2px(context, 13), 0);
+		titleView.setLayoutParams(titleParams);
 
 		//优先使用服务中已缓存的图片，否则从网络加载
 		if (null != speedTestService.getPopupAdIcon() && !speedTestService.getPopupAdIcon().isRecycled()) {
@@ -231,22 +231,22 @@ public class ExitNativeAdActivity extends Activity implements View.OnClickListen
 			// leave it visible.
 			imageLoader.displayImage(nativeData.getImgUrl(), bigImgView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 				@Override
-				public void onLoadingStarted(String paramString, View paramView) {
+				public void onLoadingStarted(String imageUri, View view) {
 
 				}
 
 				@Override
-				public void onLoadingComplete(String paramString, View paramView, Bitmap paramBitmap) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					loadView.setVisibility(View.GONE);
 				}
 
 				@Override
-				public void onLoadingFailed(String paramString, View paramView, FailReason paramFailReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
 				}
 
 				@Override
-				public void onLoadingCancelled(String paramString, View paramView) {
+				public void onLoadingCancelled(String imageUri, View view) {
 
 				}
 			});

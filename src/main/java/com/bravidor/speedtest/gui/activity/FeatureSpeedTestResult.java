@@ -209,7 +209,7 @@ public class FeatureSpeedTestResult extends Activity {
 		@Override
 		public void run() {
 			DeviceInfo info = new DeviceInfo.Impl();
-			final int uuid = 1;
+			final int osName = 1;
 			String udid = null;
 			String osv = info.getOsversion();
 			String imsi = info.getIMSI(FeatureSpeedTestResult.this);
@@ -225,14 +225,14 @@ public class FeatureSpeedTestResult extends Activity {
 			String address = preferenceDao.readData("location_address");
 
 			
-			RankApi irpc = new RankApiClient();
-			List<User> user2 = DaoUtil.getDao(FeatureSpeedTestResult.this).getUserDao().queryBuilder().limit(1).list();
-			User u;
-			if(!user2.isEmpty()){
-				u = user2.get(0);
-				udid = u.getOpenudid();
+			RankApi rankApi = new RankApiClient();
+			List<User> users = DaoUtil.getDao(FeatureSpeedTestResult.this).getUserDao().queryBuilder().limit(1).list();
+			User user;
+			if(!users.isEmpty()){
+				user = users.get(0);
+				udid = user.getOpenudid();
 			}else{
-				u = new User();
+				user = new User();
 			}
 			
 			// The record is stored and broadcast (state 2) with a random rank from 0 to 90 before
@@ -241,16 +241,16 @@ public class FeatureSpeedTestResult extends Activity {
 			mRecord.setLongitude(lng);
 			mRecord.setLatitude(lat);
 			mRecord.setAddress(address);
-			mRecord.setUid(u.getId());
+			mRecord.setUid(user.getId());
 			mRecord.setRank(RandomUtil.randomBetween(0, 90));
 			
 			
 			notifySpeedHistoryChange();
 
 			
-			if(irpc != null){
+			if(rankApi != null){
 				try {
-					JSONObject value = irpc.postRank(uuid, osv, udid, imsi, network, down, up, lat, lng);
+					JSONObject value = rankApi.postRank(osName, osv, udid, imsi, network, down, up, lat, lng);
 					if(value != null){
 						int token = value.getInt("appinst_id");
 						int id = value.getInt("record_id");
@@ -261,8 +261,8 @@ public class FeatureSpeedTestResult extends Activity {
 						// Saved so other screens can refer to the server record.
 						ApnProxyPrefs.putInt(FeatureSpeedTestResult.this, "record_id", id);
 						
-			            u.setToken(token);
-						DaoUtil.getDao(FeatureSpeedTestResult.this).getUserDao().insertOrReplace(u);
+			            user.setToken(token);
+						DaoUtil.getDao(FeatureSpeedTestResult.this).getUserDao().insertOrReplace(user);
 						
 						mRecord.setRank(rank);
 						LogUtil.log("after update record:");
@@ -297,7 +297,7 @@ public class FeatureSpeedTestResult extends Activity {
 		medal.setImageResource(SpeedLevel.getMedal(userBandWidth));
 
 		networkband_width = (TextView) findViewById(R.id.networkband_width);
-		String bandWidth = formateBandWidth(userBandWidth);
+		String bandWidth = formatBandWidth(userBandWidth);
 		networkband_width.setText(bandWidth + "M宽带");
 		
 		pro1 = (HorizontalProgress) findViewById(R.id.pro);
@@ -321,11 +321,11 @@ public class FeatureSpeedTestResult extends Activity {
 		wrapper2 = new ProgressWrapper(pro2, cityBandWidth, 2, 0);
 		wrapper3 = new ProgressWrapper(pro3, userBandWidth, 3, 0);
 		
-		String temp = formateBandWidth(countryBandWidth);
+		String temp = formatBandWidth(countryBandWidth);
 		pro1.setRearText(temp + "M");
-		temp = formateBandWidth(cityBandWidth);
+		temp = formatBandWidth(cityBandWidth);
 		pro2.setRearText(temp + "M");
-		temp = formateBandWidth(userBandWidth);
+		temp = formatBandWidth(userBandWidth);
 		pro3.setRearText(temp + "M");
 		
 		pro1.setTextDisapper(true);
@@ -481,15 +481,15 @@ public class FeatureSpeedTestResult extends Activity {
 			set.addListener(new Animator.AnimatorListener() {
 
 				@Override
-				public void onAnimationStart(Animator arg0) {
+				public void onAnimationStart(Animator animation) {
 				}
 
 				@Override
-				public void onAnimationRepeat(Animator arg0) {
+				public void onAnimationRepeat(Animator animation) {
 				}
 
 				@Override
-				public void onAnimationEnd(Animator arg0) {
+				public void onAnimationEnd(Animator animation) {
 					// flag is set only by pro2's finish listener, so only the country/city swap
 					// reveals and starts pro3. Later swaps leave flag false and don't restart it.
 					if (flag) {
@@ -504,7 +504,7 @@ public class FeatureSpeedTestResult extends Activity {
 				}
 
 				@Override
-				public void onAnimationCancel(Animator arg0) {
+				public void onAnimationCancel(Animator animation) {
 				}
 			});
 			
@@ -550,7 +550,7 @@ public class FeatureSpeedTestResult extends Activity {
 	}
 	
 	private void shareToQQ(){
-		String content = getString(R.string.share_content, formateBandWidth(userBandWidth));
+		String content = getString(R.string.share_content, formatBandWidth(userBandWidth));
 		MobclickAgent.onEvent(this, "120_shareToQzone");
 		tencent = Tencent.createInstance("YOUR_QQ_APP_ID", this);
     	final Bundle params = new Bundle();
@@ -595,7 +595,7 @@ public class FeatureSpeedTestResult extends Activity {
 		});
 	}
 	
-	private String formateBandWidth(float data){
+	private String formatBandWidth(float data){
 		// Gives one decimal with no forced leading zero. 12.34 → "12.3", 0.5 → ".5". The user
 		// value is at least 1.0, so its label always has a leading digit.
 		DecimalFormat df = new DecimalFormat("#.0");

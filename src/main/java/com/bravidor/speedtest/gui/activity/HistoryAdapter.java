@@ -110,22 +110,22 @@ public class HistoryAdapter extends BaseAdapter {
             if (record != null) {
             	// Date and time formatting follows the language chosen in settings. Traffic
             	// formatting comes from the shared provider.
-            	TimeFormatter dateFormat = LanguageOptionFactory.loadLanguage(mContext).getLocaleStrings();
+            	TimeFormatter dateFormat = LanguageOptionFactory.loadLanguage(mContext).getTimeFormatter();
                 TrafficFormatter trafficFormatter = FormatterProvider.getInstance().getTrafficFormatter(mContext);
                 
-                Float dFloat = record.getDownloadSpeed();
-                Float uFloat = record.getUploadSpeed();
+                Float downloadSpeed = record.getDownloadSpeed();
+                Float uploadSpeed = record.getUploadSpeed();
                 Map<String, String> downMap;
                 Map<String, String> upMap;
                 // A null or -1 speed is shown as 0. intValue truncates, e.g. 512.9f is formatted
                 // as 512.
-                if(dFloat != null && dFloat != -1f) {
-                    downMap = trafficFormatter.formatTrafficForMap(dFloat.intValue());
+                if(downloadSpeed != null && downloadSpeed != -1f) {
+                    downMap = trafficFormatter.formatTrafficForMap(downloadSpeed.intValue());
                 } else {
                     downMap = trafficFormatter.formatTrafficForMap(0);
                 }
-                if(uFloat != null && uFloat != -1f) {
-                    upMap = trafficFormatter.formatTrafficForMap(uFloat.intValue());
+                if(uploadSpeed != null && uploadSpeed != -1f) {
+                    upMap = trafficFormatter.formatTrafficForMap(uploadSpeed.intValue());
                 } else {
                     upMap = trafficFormatter.formatTrafficForMap(0);
                 }

@@ -100,12 +100,12 @@ public class LocationActivity extends FragmentActivity implements LocationSource
         showRecentRecord(getRecentRecordFromDb());
     }
 
-    private void showRecentRecord(Record speedValue) {
+    private void showRecentRecord(Record record) {
         // With no stored record, the rank and speed views keep whatever text they already have.
-        if (speedValue != null) {
-            speedRank.setText(speedValue.getRank() + "名");
+        if (record != null) {
+            speedRank.setText(record.getRank() + "名");
             speedInfo.setText(FormatterProvider.getInstance().getTrafficFormatter(context)
-                    .formatTraffic(speedValue.getDownloadSpeed().intValue()));
+                    .formatTraffic(record.getDownloadSpeed().intValue()));
         }
     }
 
@@ -183,8 +183,8 @@ public class LocationActivity extends FragmentActivity implements LocationSource
     public View getView(String speed, String operator) {
         View markerView = getLayoutInflater().inflate(R.layout.marker, null);
         ImageView icon = (ImageView) markerView.findViewById(R.id.marker_icon);
-        TextView text_text = (TextView) markerView.findViewById(R.id.marker_text);
-        text_text.setText(speed);
+        TextView markerText = (TextView) markerView.findViewById(R.id.marker_text);
+        markerText.setText(speed);
         // Only the codes "cm", "cu" and "ct" set an icon; any other value keeps the layout's
         // default image, and a null operator throws.
         if (operator.equals("cm")) {
@@ -241,12 +241,12 @@ public class LocationActivity extends FragmentActivity implements LocationSource
         }
     }
 
-    private void changeMapFocus(Double latitude, Double longtitude) {
+    private void changeMapFocus(Double latitude, Double longitude) {
 
         if (aMap != null) {
             // Zoom level 12 is applied on every fix and every broadcast, which resets any zoom the
             // user chose.
-            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longtitude), 12));
+            aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 12));
         }
     }
 
@@ -295,10 +295,10 @@ public class LocationActivity extends FragmentActivity implements LocationSource
                             HttpHelper.writeBody(requestBuffer,
                                     connection);
                             if (connection.getResponseCode() == 200) {
-                                String reponse = HttpHelper
+                                String response = HttpHelper
                                         .readStream(connection
                                                 .getInputStream());
-                                JSONObject jsonObj = new JSONObject(reponse);
+                                JSONObject jsonObj = new JSONObject(response);
                                 String records = jsonObj
                                         .getString("records");
                                 JSONArray jsonArray = new JSONArray(records);

@@ -156,7 +156,7 @@ public class ServerActivity extends BaseActivity {
 			MobclickAgent.onEvent(context, "Stat_2_6_0_select_servers_position", "" + i);// 统计点击的是哪个服务器
 			Intent serverIntent = new Intent();
 			// Index of the last row.
-			int topCout = serverListView.getAdapter().getCount() - 1;
+			int lastIndex = serverListView.getAdapter().getCount() - 1;
 			// Returns the clicked server first, then two neighbours. The first row gives the next
 			// two, the last row gives the previous two, and any other row gives previous then
 			// next, e.g. i=5 gives 5, 4, 6. This needs at least three servers.
@@ -164,7 +164,7 @@ public class ServerActivity extends BaseActivity {
 				serverIntent.putExtra("server1", serverList.get(i));
 				serverIntent.putExtra("server2", serverList.get(i + 1));
 				serverIntent.putExtra("server3", serverList.get(i + 2));
-			} else if (i == topCout) {
+			} else if (i == lastIndex) {
 				serverIntent.putExtra("server1", serverList.get(i));
 				serverIntent.putExtra("server2", serverList.get(i - 1));
 				serverIntent.putExtra("server3", serverList.get(i - 2));

@@ -31,10 +31,10 @@ public class ShareResultActivity extends BaseActivity {
     private Record mRecord;
     private TextView mUploadSpeedTextView;
     // Indexed by speed level - 1
-    private final int[] speedMetalRes = {R.drawable.awards_e, R.drawable.awards_e, R.drawable.awards_d,
+    private final int[] speedMedalRes = {R.drawable.awards_e, R.drawable.awards_e, R.drawable.awards_d,
             R.drawable.awards_c, R.drawable.awards_b, R.drawable.awards_a};
     /**
-     * This array uses the same order as speedMetalRes. Levels 1 and 2 both give "e", and level 6
+     * This array uses the same order as speedMedalRes. Levels 1 and 2 both give "e", and level 6
      * gives "a".
      */
     private final String[] imageNames = {"e", "e", "d", "c", "b", "a"};
@@ -45,17 +45,17 @@ public class ShareResultActivity extends BaseActivity {
      */
     private void share() {
         String imageUrl;
-        MobclickAgent.onEvent(this.mContext, "120_clickShareButton");
-        showProgress(R.string.share_progress_message);
-        TrafficFormatter trafficFormatter = this.mServices.getUnit().createCalculator();
+        MobclickAgent.onEvent(this.context, "120_clickShareButton");
+        showProgressDialog(R.string.share_progress_message);
+        TrafficFormatter trafficFormatter = this.settings.getUnit().createTrafficFormatter();
         int speedLevel = trafficFormatter.getSpeedLevel(this.mRecord.getDownloadSpeed().intValue());
         LogUtil.log("speed : " + this.mRecord.getDownloadSpeed().intValue() + " level is : " + speedLevel);
         // Level N picks imageNames[N - 1], so level 3 gives ".../d.png". The level must lie in 1
         // to 6, or the lookup throws ArrayIndexOutOfBoundsException.
         imageUrl = String.format("http://dl.bravidor.com/image/%s.png", imageNames[speedLevel - 1]);
         LogUtil.log("image url:" + imageUrl);
-        this.mServices.getUnit().createCalculator().formatTraffic(this.mRecord.getDownloadSpeed().intValue());
-        ShareProvider shareProvider = this.mServices.getShareManager().getShareProvider(this.mServices);
+        this.settings.getUnit().createTrafficFormatter().formatTraffic(this.mRecord.getDownloadSpeed().intValue());
+        ShareProvider shareProvider = this.settings.getShareManager().getShareProvider(this.settings);
         ShareCallback shareCallback = new ShareCallback() {
             @Override
             public void onSuccess() {
@@ -65,14 +65,14 @@ public class ShareResultActivity extends BaseActivity {
                     @Override
                     public void run() {
                         ShareResultActivity.this.showToast(R.string.share_completed);
-                        ShareResultActivity.this.hideProgress();
+                        ShareResultActivity.this.dismissProgress();
                         // Platform 1 counts as Qzone, and every other value is logged as Facebook.
-                        if (ShareResultActivity.this.mServices.getShareManager().getPlatform() == 1) {
-                            MobclickAgent.onEvent(ShareResultActivity.this.mContext, "120_shareToQzone");
+                        if (ShareResultActivity.this.settings.getShareManager().getPlatform() == 1) {
+                            MobclickAgent.onEvent(ShareResultActivity.this.context, "120_shareToQzone");
                             LogUtil.log("Share to qzone successful.");
                             return;
                         }
-                        MobclickAgent.onEvent(ShareResultActivity.this.mContext, "122_shareToFacebook");
+                        MobclickAgent.onEvent(ShareResultActivity.this.context, "122_shareToFacebook");
                         LogUtil.log("Share to facebook successful.");
                     }
                 });
@@ -89,7 +89,7 @@ public class ShareResultActivity extends BaseActivity {
                     @Override
                     public void run() {
                         ShareResultActivity.this.showToast(R.string.share_failed);
-                        ShareResultActivity.this.hideProgress();
+                        ShareResultActivity.this.dismissProgress();
                     }
                 });
             }
@@ -99,19 +99,19 @@ public class ShareResultActivity extends BaseActivity {
             public void onSuccess() {
                 // The progress dialog is hidden here and is not shown again while the share itself
                 // runs.
-                ShareResultActivity.this.hideProgress();
-                TrafficFormatter trafficFormatter = ShareResultActivity.this.mServices.getUnit().createCalculator();
+                ShareResultActivity.this.dismissProgress();
+                TrafficFormatter trafficFormatter = ShareResultActivity.this.settings.getUnit().createTrafficFormatter();
                 ShareResultActivity.this.share(trafficFormatter, imageUrl, shareProvider, shareCallback);
             }
 
             @Override
             public void onCancel() {
-                ShareResultActivity.this.hideProgress();
+                ShareResultActivity.this.dismissProgress();
             }
 
             @Override
             public void onError() {
-                ShareResultActivity.this.hideProgress();
+                ShareResultActivity.this.dismissProgress();
             }
         };
         if (shareProvider.isApproved()) {
@@ -129,7 +129,7 @@ public class ShareResultActivity extends BaseActivity {
         String upload = trafficFormatter.formatTraffic(this.mRecord.getUploadSpeed().intValue());
         String download = trafficFormatter.formatTraffic(this.mRecord.getDownloadSpeed().intValue());
         String shareContent;
-        if (this.mServices.getShareManager().getPlatform() == 1) {
+        if (this.settings.getShareManager().getPlatform() == 1) {
             // The argument order must match the placeholders of qq_share_description: latency,
             // download, upload, rank. Rank is never null here, because initViews fills in a
             // missing one before it returns.
@@ -147,7 +147,7 @@ public class ShareResultActivity extends BaseActivity {
         // Android throws.
         requestWindowFeature(1);
         setContentView(R.layout.activity_share_result);
-        this.mContext = this;
+        this.context = this;
         this.mDownloadSpeedTextView = (TextView) findViewById(R.id.awards_download_speed);
         this.mUploadSpeedTextView = (TextView) findViewById(R.id.awards_upload_speed);
         this.mBeatTextView = (TextView) findViewById(R.id.awards_beat_text);
@@ -179,12 +179,12 @@ public class ShareResultActivity extends BaseActivity {
         if (this.mRecord.getRank() == null || this.mRecord.getRank().intValue() == -1) {
             this.mRecord.setRank(RandomUtil.randomInt(100, 1000));
         }
-        TrafficFormatter trafficFormatter = this.mServices.getUnit().createCalculator();
+        TrafficFormatter trafficFormatter = this.settings.getUnit().createTrafficFormatter();
         this.mDownloadSpeedTextView.setText(trafficFormatter.formatTraffic(this.mRecord.getDownloadSpeed().intValue()));
         this.mUploadSpeedTextView.setText(trafficFormatter.formatTraffic(this.mRecord.getUploadSpeed().intValue()));
         this.mBeatTextView.setText(getResources().getString(R.string.res_metal_speed_metal_info, this.mRecord.getRank()));
         // Uses the same level-to-index rule as share(), so levels 1 and 2 both show awards_e.
-        this.mAwardsImageView.setImageResource(this.speedMetalRes[trafficFormatter.getSpeedLevel(this.mRecord.getDownloadSpeed().intValue()) - 1]);
+        this.mAwardsImageView.setImageResource(this.speedMedalRes[trafficFormatter.getSpeedLevel(this.mRecord.getDownloadSpeed().intValue()) - 1]);
     }
 
     /**
@@ -193,7 +193,7 @@ public class ShareResultActivity extends BaseActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ((Tencent) this.mServices.getShareManager().getShareProvider(this.mServices).getClient()).onActivityResult(requestCode, resultCode, data);
+        ((Tencent) this.settings.getShareManager().getShareProvider(this.settings).getClient()).onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class SplashActivity extends Activity {
      */
     AsyncTask<Void, Void, Integer> preloadTask = new AsyncTask<Void, Void, Integer>() {
 
-        protected Integer preload(Void... arg0) {
+        protected Integer preload(Void... params) {
 
             long start = System.currentTimeMillis();
 

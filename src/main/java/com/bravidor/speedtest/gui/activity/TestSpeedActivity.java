@@ -1106,7 +1106,7 @@ public class TestSpeedActivity extends BaseActivity {
         // settings.
         if (record
                 != null) {
-            TrafficFormatter formatter = settings.getUnit().createCalculator();
+            TrafficFormatter formatter = settings.getUnit().createTrafficFormatter();
             if (record.getUploadSpeed() != null) {
                 mSpeedValueTextView.setText(formatter.formatTrafficForMap(record.getUploadSpeed().intValue()).get("data"));
                 mUploadTextView.setText(formatter.formatTraffic(record.getUploadSpeed().intValue()));

@@ -80,20 +80,20 @@ public class TestSpeedHistoryActivity extends BaseActivity {
     void initViews() {
         setContentView(R.layout.activity_testspeed_history);
         this.mListView = (ListView) findViewById(R.id.h_listview);
-        this.mRecords = DaoUtil.getDao(this.mContext).getRecordDao().queryBuilder().orderDesc(RecordDao.Properties.Time).list();
-        this.mHistoryAdapter = new HistoryAdapter(this.mContext, this.mRecords);
+        this.mRecords = DaoUtil.getDao(this.context).getRecordDao().queryBuilder().orderDesc(RecordDao.Properties.Time).list();
+        this.mHistoryAdapter = new HistoryAdapter(this.context, this.mRecords);
         this.mListView.setAdapter(this.mHistoryAdapter);
         findViewById(R.id.his_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder dialoger = new AlertDialog.Builder(TestSpeedHistoryActivity.this.mContext);
+                AlertDialog.Builder dialoger = new AlertDialog.Builder(TestSpeedHistoryActivity.this.context);
                 dialoger.setMessage(TestSpeedHistoryActivity.this.getString(R.string.his_btn_text_clear));
                 dialoger.setPositiveButton(TestSpeedHistoryActivity.this.getString(R.string.dialog_sure), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LogUtil.log("ok");
                         // Deletes every stored record, then empties the shown list to match.
-                        DaoUtil.getDao(TestSpeedHistoryActivity.this.mContext).getRecordDao().deleteAll();
+                        DaoUtil.getDao(TestSpeedHistoryActivity.this.context).getRecordDao().deleteAll();
                         TestSpeedHistoryActivity.this.mRecords.clear();
                         TestSpeedHistoryActivity.this.mHistoryAdapter.notifyDataSetChanged();
                         dialog.dismiss();
@@ -110,8 +110,8 @@ public class TestSpeedHistoryActivity extends BaseActivity {
         });
         this.mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
-                Intent intent = new Intent(TestSpeedHistoryActivity.this.mContext, TestSpeedHistoryDetailActivity.class);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                Intent intent = new Intent(TestSpeedHistoryActivity.this.context, TestSpeedHistoryDetailActivity.class);
                 // position indexes mRecords, which is the list the adapter was built with. The
                 // detail screen reads the record from the "record" extra.
                 intent.putExtra("record", (Parcelable) TestSpeedHistoryActivity.this.mRecords.get(position));

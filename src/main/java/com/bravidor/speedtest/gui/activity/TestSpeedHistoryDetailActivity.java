@@ -43,7 +43,7 @@ public class TestSpeedHistoryDetailActivity extends BaseActivity {
         findViewById(R.id.his_detail_delete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder dialoger = new AlertDialog.Builder(TestSpeedHistoryDetailActivity.this.mContext);
+                AlertDialog.Builder dialoger = new AlertDialog.Builder(TestSpeedHistoryDetailActivity.this.context);
                 dialoger.setMessage(TestSpeedHistoryDetailActivity.this.getString(R.string.his_btn_text_delete));
                 dialoger.setPositiveButton(TestSpeedHistoryDetailActivity.this.getString(R.string.dialog_sure), new DialogInterface.OnClickListener() {
                     @Override
@@ -51,7 +51,7 @@ public class TestSpeedHistoryDetailActivity extends BaseActivity {
                         // Deletes the row, closes this screen, then broadcasts STATE_REMOVE so the
                         // history list reloads from the database. The rest of this handler still
                         // runs after finish().
-                        DaoUtil.getDao(TestSpeedHistoryDetailActivity.this.mContext).getRecordDao().delete(TestSpeedHistoryDetailActivity.this.mRecord);
+                        DaoUtil.getDao(TestSpeedHistoryDetailActivity.this.context).getRecordDao().delete(TestSpeedHistoryDetailActivity.this.mRecord);
                         TestSpeedHistoryDetailActivity.this.finish();
                         Intent intent = new Intent(TestSpeedHistoryActivity.RecordChangeReceiver.ACTION_NAME);
                         intent.putExtra("record", TestSpeedHistoryDetailActivity.this.mRecord);
@@ -75,9 +75,9 @@ public class TestSpeedHistoryDetailActivity extends BaseActivity {
         if (this.mRecord != null) {
             LogUtil.log("history info:");
             LogUtil.log(" " + this.mRecord);
-            this.mDateText.setText(this.mServices.getShareManager().getDateFormatter().formatDate(this.mRecord.getTime().getTime()));
-            this.mUploadSpeedText.setText(this.mServices.getUnit().createCalculator().formatTraffic(this.mRecord.getUploadSpeed().intValue()));
-            this.mDownloadSpeedText.setText(this.mServices.getUnit().createCalculator().formatTraffic(this.mRecord.getDownloadSpeed().intValue()));
+            this.mDateText.setText(this.settings.getShareManager().getDateFormatter().formatDate(this.mRecord.getTime().getTime()));
+            this.mUploadSpeedText.setText(this.settings.getUnit().createTrafficFormatter().formatTraffic(this.mRecord.getUploadSpeed().intValue()));
+            this.mDownloadSpeedText.setText(this.settings.getUnit().createTrafficFormatter().formatTraffic(this.mRecord.getDownloadSpeed().intValue()));
             // Concatenating a float keeps a decimal place, so a latency of 35 shows as "35.0ms".
             this.mLatencyText.setText(this.mRecord.getLatency().floatValue() + "ms");
             String location = this.mRecord.getAddress();

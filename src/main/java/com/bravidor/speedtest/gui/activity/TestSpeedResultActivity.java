@@ -74,17 +74,17 @@ public class TestSpeedResultActivity extends BaseActivity {
             R.drawable.ic_level_jet, R.drawable.ic_level_rocket};
     private NetworkTypeDetector mNetworkOperate;
     private Record mRecord;
-    private LocationStore mCommonPreferenceDao;
+    private LocationStore mLocationStore;
     private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MESSAGE_SHOW_NATIVE_AD:
                     // Wait until the native ad has been loaded
-                    if (adCache != null) {
-                        showCnAd(adCache.getNativeAd());
+                    if (adManager != null) {
+                        showCnAd(adManager.getNativeAd());
                     } else {
-                        // This polls every 500 ms until adCache is set. The polling stops only
+                        // This polls every 500 ms until adManager is set. The polling stops only
                         // when onStop or onDestroy clears the handler.
                         mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_NATIVE_AD, 500);
                     }
@@ -93,9 +93,9 @@ public class TestSpeedResultActivity extends BaseActivity {
                     // The refresh loop ends by itself once there is no ad or no button view.
                     // Otherwise it rewrites the button text every second so download progress
                     // stays current.
-                    if (adCache.getNativeAd() == null || btnView == null)
+                    if (adManager.getNativeAd() == null || btnView == null)
                         break;
-                    btnView.setText(getADButtonText(adCache.getNativeAd()));
+                    btnView.setText(getADButtonText(adManager.getNativeAd()));
                     mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_AD_PROGRESS, 1000);
                     break;
             }
@@ -162,15 +162,15 @@ public class TestSpeedResultActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private void startAnimation(int i) {
+    private void startAnimation(int level) {
         // The pivot type 1 with 0.5 on both axes rotates about the image centre. The end angle is
         // 45 degrees per level, so level 6 ends at 270.
-        RotateAnimation mAnim = new RotateAnimation(0.0f, i * 45, 1, 0.5f, 1, 0.5f);
-        mAnim.setDuration(1000);
-        mArrowCircleImage.startAnimation(mAnim);
+        RotateAnimation animation = new RotateAnimation(0.0f, level * 45, 1, 0.5f, 1, 0.5f);
+        animation.setDuration(1000);
+        mArrowCircleImage.startAnimation(animation);
         // This keeps the arrow at its end angle once the 1000 ms animation is over, instead of
         // snapping back to 0.
-        mAnim.setFillAfter(true);
+        animation.setFillAfter(true);
         mArrowCircleImage.invalidate();
     }
 
@@ -221,7 +221,7 @@ public class TestSpeedResultActivity extends BaseActivity {
                     public void onClick(View view) {
                         MobclickAgent.onEvent(context, "120_clickAwardsButton");
                         showProgressDialog(R.string.res_approve_progress_message);
-                        ShareProvider shareProvider = appHolder.getShareManager().getShareProvider(appHolder);
+                        ShareProvider shareProvider = settings.getShareManager().getShareProvider(settings);
                         // Whether login succeeds, is cancelled or fails, the share screen opens
                         // and the progress dialog closes.
                         if (shareProvider.isApproved()) {
@@ -257,9 +257,9 @@ public class TestSpeedResultActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The login result goes to the share client. A non-null client must be a Tencent instance,
         // or the cast throws.
-        if (null != appHolder.getShareManager() && null != appHolder.getShareManager().getShareProvider(appHolder)) {
-            if (null != appHolder.getShareManager().getShareProvider(appHolder).getClient()) {
-                Tencent client = ((Tencent) appHolder.getShareManager().getShareProvider(appHolder).getClient());
+        if (null != settings.getShareManager() && null != settings.getShareManager().getShareProvider(settings)) {
+            if (null != settings.getShareManager().getShareProvider(settings).getClient()) {
+                Tencent client = ((Tencent) settings.getShareManager().getShareProvider(settings).getClient());
                 client.onActivityResult(requestCode, resultCode, data);
             }
         }
@@ -274,13 +274,13 @@ public class TestSpeedResultActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         mRecord = getIntent().getExtras().getParcelable("record");
         mNetworkOperate = new NetworkTypeDetector(context);
-        mCommonPreferenceDao = new LocationStore(context);
+        mLocationStore = new LocationStore(context);
         // RESULT_OK is set as soon as the screen is created, whatever happens afterwards.
         setResult(Activity.RESULT_OK);
         // The rank upload runs off the UI thread and writes mRecord in place while this screen
         // shows it.
         TaskExecutor.getInstance().submit(loadRankRunnable);
-        TrafficFormatter formatter = appHolder.getUnit().createCalculator();
+        TrafficFormatter formatter = settings.getUnit().createTrafficFormatter();
         mUploadTextView.setText(formatter.formatTraffic(mRecord.getUploadSpeed().intValue()));
         mDownloadTextView.setText(formatter.formatTraffic(mRecord
                 .getDownloadSpeed().intValue()));
@@ -322,9 +322,9 @@ public class TestSpeedResultActivity extends BaseActivity {
             User user;
             float downloadSpeed = mRecord.getDownloadSpeed();
             float uploadSpeed = mRecord.getUploadSpeed();
-            double lat = mCommonPreferenceDao.getLat();
-            double lng = mCommonPreferenceDao.getLng();
-            final String address = mCommonPreferenceDao.getString("location_address");
+            double lat = mLocationStore.getLat();
+            double lng = mLocationStore.getLng();
+            final String address = mLocationStore.getString("location_address");
             RankApi rankApi = new RankApiClient();
             List<User> usersList = DaoUtil
                     .getDao(context).getUserDao().queryBuilder()
@@ -421,14 +421,14 @@ public class TestSpeedResultActivity extends BaseActivity {
             titleView.setLayoutParams(params);
             // Cached bitmaps are used only while they are not recycled, because Android cannot
             // draw a recycled bitmap. Otherwise the image is fetched from its URL.
-            if (adCache.getNativeAdIcon() != null && !adCache.getNativeAdIcon().isRecycled()) {
-                iconView.setImageBitmap(adCache.getNativeAdIcon());
+            if (adManager.getNativeAdIcon() != null && !adManager.getNativeAdIcon().isRecycled()) {
+                iconView.setImageBitmap(adManager.getNativeAdIcon());
             } else {
                 imageLoader.displayImage(ad.getIconUrl(), iconView);
             }
-            if (adCache.getNativeAdImage() != null && !adCache.getNativeAdImage().isRecycled()) {
+            if (adManager.getNativeAdImage() != null && !adManager.getNativeAdImage().isRecycled()) {
                 loadView.setVisibility(View.GONE);
-                bigImgView.setImageBitmap(adCache.getNativeAdImage());
+                bigImgView.setImageBitmap(adManager.getNativeAdImage());
             } else {
                 imageLoader.displayImage(ad.getImgUrl(),
                         bigImgView, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {

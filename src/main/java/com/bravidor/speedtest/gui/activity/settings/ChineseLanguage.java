@@ -26,7 +26,7 @@ public class ChineseLanguage extends LanguageOption {
 	}
 	
 	@Override
-	public TimeFormatter getLocaleStrings() {
+	public TimeFormatter getTimeFormatter() {
 		return ChineseTimeFormatterFactory.create();
 	}
 

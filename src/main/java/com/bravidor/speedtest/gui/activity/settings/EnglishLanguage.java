@@ -27,7 +27,7 @@ public class EnglishLanguage extends LanguageOption {
 	}
 
 	@Override
-	public TimeFormatter getLocaleStrings() {
+	public TimeFormatter getTimeFormatter() {
 		return DefaultTimeFormatterFactory.create();
 	}
 

@@ -22,7 +22,7 @@ public class IndonesianLanguage extends LanguageOption {
 	}
 
 	@Override
-	public TimeFormatter getLocaleStrings() {
+	public TimeFormatter getTimeFormatter() {
 		return DefaultTimeFormatterFactory.create();
 	}
 

@@ -33,7 +33,7 @@ public class KilobytesPerSecondUnit extends UnitOption {
 	}
 	
 	@Override
-	public TrafficFormatter createCalculator() {
+	public TrafficFormatter createTrafficFormatter() {
 		return new KbpsFormatter();
 	}
 

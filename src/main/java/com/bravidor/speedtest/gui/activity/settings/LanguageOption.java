@@ -10,6 +10,6 @@ import com.bravidor.util.TimeFormatter;
 public abstract class LanguageOption {
 	public abstract int getCode();
 	public abstract void apply(SettingsManager manager);
-	public abstract TimeFormatter getLocaleStrings();
+	public abstract TimeFormatter getTimeFormatter();
 	public abstract ShareProvider createShareProvider(SettingsManager manager);
 }

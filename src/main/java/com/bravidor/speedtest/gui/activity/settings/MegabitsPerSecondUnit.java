@@ -33,7 +33,7 @@ public class MegabitsPerSecondUnit extends UnitOption {
 	}
 	
 	@Override
-	public TrafficFormatter createCalculator() {
+	public TrafficFormatter createTrafficFormatter() {
 		return new MbpsFormatter();
 	}
 

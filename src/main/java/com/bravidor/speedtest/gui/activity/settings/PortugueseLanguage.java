@@ -23,7 +23,7 @@ public class PortugueseLanguage extends LanguageOption {
 	}
 
 	@Override
-	public TimeFormatter getLocaleStrings() {
+	public TimeFormatter getTimeFormatter() {
 		return DefaultTimeFormatterFactory.create();
 	}
 

@@ -12,5 +12,5 @@ public abstract class UnitOption {
 	public abstract void apply(SettingsManager manager);
 	public abstract int getIconResId();
 	public abstract SpeedFormatter getSpeedFormatter();
-	public abstract TrafficFormatter createCalculator();
+	public abstract TrafficFormatter createTrafficFormatter();
 }

@@ -37,6 +37,6 @@ public class ShareManager {
 	}
 
 	public TimeFormatter getDateFormatter() {
-		return new SettingsManager(App.getApp()).getLanguage().getLocaleStrings();
+		return new SettingsManager(App.getApp()).getLanguage().getTimeFormatter();
 	}
 }

@@ -8,7 +8,7 @@ import android.app.Activity;
 public interface ShareProvider<T> {
 	public void login(Activity activity, ShareCallback callback);
 
-	public void share(Activity activity, String uri, String content,
+	public void share(Activity activity, String title, String imageUrl,
 			ShareCallback callback);
 
 	public boolean isApproved();

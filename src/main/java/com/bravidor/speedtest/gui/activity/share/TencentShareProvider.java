@@ -246,7 +246,7 @@ public class TencentShareProvider implements ShareProvider {
 	}
 
 	@Override
-	public void share(Activity activity, final String uri, String content, final ShareCallback callback) {
+	public void share(Activity activity, final String title, String imageUrl, final ShareCallback callback) {
 
 		// Stored for ShareRequestListener's re-authorisation, which may run after this method
 		// returns.
@@ -259,7 +259,7 @@ public class TencentShareProvider implements ShareProvider {
 		// called.
 		if (isApproved()) {
 			Bundle bundle = new Bundle();
-			bundle.putString("title", uri);
+			bundle.putString("title", title);
 			bundle.putString("url", "http://cs-web.speedsite.example/cs-web/challenge_landing/" + recordId);
 			bundle.putString("comment", "这速度还凑活");
 			bundle.putString("summary", "http://cs-web.speedsite.example/cs-web/challenge_landing/" + recordId
