@@ -33,9 +33,9 @@ public class ImageDownloadTask implements Runnable {
 	private HttpsURLConnection httpsConnection;
 
     public ImageDownloadTask(BaseSpeedTestService service, ResourceProduct result,
-	    OnDetectSpeedListener lister, int id, Server server) {
+	    OnDetectSpeedListener listener, int id, Server server) {
 	this.result = result;
-	this.mListener = lister;
+	this.mListener = listener;
 	this.id = id;
 	this.mService = service;
 	this.server = server;

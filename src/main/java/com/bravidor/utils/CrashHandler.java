@@ -134,7 +134,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 						String sdPath = getSDPath();
 						// With no external storage mounted there is nowhere to write the line.
 						if (sdPath != null) {
-							appenToFile(detailMessage, sdPath + "/" + fileName);
+							appendToFile(detailMessage, sdPath + "/" + fileName);
 						}
 					} finally {
 						written.countDown();
@@ -160,21 +160,21 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		return sdDir == null ? null : sdDir.toString();
 	}
 
-	public void appenToFile(String content, String filepath) {
-		FileWriter filerWriter = null;
+	public void appendToFile(String content, String filepath) {
+		FileWriter fileWriter = null;
 		try {
-			filerWriter = new FileWriter(filepath, true);// 后面这个参数代表是不是要接上文件中原来的数据，不进行覆盖
+			fileWriter = new FileWriter(filepath, true);// 后面这个参数代表是不是要接上文件中原来的数据，不进行覆盖
 			// Each crash adds one line of the form "yyyy-MM-dd HH:mm:ss : detail" ending in CRLF.
 			// Errors are printed, not thrown.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINESE);
 			String dateStr = sdf.format(new Date());
-			filerWriter.write(dateStr + " : " + content + "\r\n");
+			fileWriter.write(dateStr + " : " + content + "\r\n");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (filerWriter != null) {
-					filerWriter.close();
+				if (fileWriter != null) {
+					fileWriter.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -18,10 +18,10 @@ public class UpgradeTask implements Runnable {
     private final UpgradeListener upgradeListener;
     private final Context context;
 
-    public UpgradeTask(Context context, UpgradeListener l) {
+    public UpgradeTask(Context context, UpgradeListener listener) {
         super();
         this.context = context;
-        this.upgradeListener = l;
+        this.upgradeListener = listener;
     }
 
     @Override

@@ -56,7 +56,7 @@ public class BannerEntity {
      * True when the banner has what its dialog shows: a title and both button labels. The caller
      * builds the dialog only then.
      */
-    public boolean isInvalidBanner() {
+    public boolean isValidBanner() {
         return !TextUtils.isEmpty(bannerDialogTitle) && !TextUtils.isEmpty(bannerDialogLeftString)
                 && !TextUtils.isEmpty(bannerDialogRightString);
     }

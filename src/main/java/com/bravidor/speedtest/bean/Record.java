@@ -227,7 +227,7 @@ public class Record implements Parcelable{
      * type and accepts null.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeValue(id);
         parcel.writeValue(uid);
         parcel.writeValue(rank);
@@ -275,8 +275,8 @@ public class Record implements Parcelable{
         }
 
         @Override
-        public Record[] newArray(int i) {
-            return new Record[i];
+        public Record[] newArray(int size) {
+            return new Record[size];
         }
     };
 

@@ -16,9 +16,9 @@ import org.json.JSONObject;
 public class RankApiClient extends HttpHelper implements RankApi {
     public String baseUrl = "http://rank-api.example";
     public RankApiClient(){
-        String _url = OnlineConfigAgent.getInstance().getConfigParams(App.getApp(), "rank");
-        if(!TextUtils.isEmpty(_url)){
-            baseUrl = _url;
+        String rankUrl = OnlineConfigAgent.getInstance().getConfigParams(App.getApp(), "rank");
+        if(!TextUtils.isEmpty(rankUrl)){
+            baseUrl = rankUrl;
         }
     }
 
@@ -36,9 +36,9 @@ public class RankApiClient extends HttpHelper implements RankApi {
             json.put("speed", speed);
             json.put("upload_speed", upload);
             if (lat != -1 && lon != -1) {
-                JSONArray jsonA = new JSONArray();
-                jsonA.put(lat).put(lon);
-                json.put("location", jsonA);
+                JSONArray location = new JSONArray();
+                location.put(lat).put(lon);
+                json.put("location", location);
             }
             LogUtil.log("post:");
             LogUtil.log(json + "");

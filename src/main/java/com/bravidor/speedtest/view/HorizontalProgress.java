@@ -47,16 +47,16 @@ public class HorizontalProgress extends View {
 	private int endColor;
 	private int middleColor;
 
-	private int colorGrdientTiming;
+	private int colorGradientTiming;
 
 	private Path textPath;
 	private int length;// 实际绘制的最大长度
 
-	private float baseOffest;// 进度条的基础偏移量
+	private float baseOffset;// 进度条的基础偏移量
 
 	private int pace;//每次绘制的改变的像素值
 
-	private OnProgressFinishListener mlListener;
+	private OnProgressFinishListener mListener;
 
 	/**
 	 * 是否在绘制进度,也就是说什么时候应该绘制进度，从开始动画开始应该就是onDraw方法
@@ -72,7 +72,7 @@ public class HorizontalProgress extends View {
 	/**
 	 * 进度结束后除去进度之外的文字是否显示出来，如果没有显示则为true
 	 * */
-	private boolean isTextDisapper;
+	private boolean isTextDisappear;
 	private String rearText;
 	private int count;
 	private float firstDelta;
@@ -155,16 +155,16 @@ public class HorizontalProgress extends View {
 		textPath = new Path();
 		isProgressMoving = false;
 		isTextMoving = false;
-		isTextDisapper = true;
+		isTextDisappear = true;
 		// Each unit of bandwidth adds 5dp, and every bar starts 25 units (125dp) long.
 		perPaceBandWidth = DensityUtil.dip2px(mContext, 5);
 		length = DensityUtil.dip2px(mContext, 240);
-		baseOffest = perPaceBandWidth * 25;
+		baseOffset = perPaceBandWidth * 25;
 		count = 0;
 	}
 
-	public boolean isTextDisapper() {
-		return isTextDisapper;
+	public boolean isTextDisappear() {
+		return isTextDisappear;
 	}
 
 	protected void onDraw(Canvas canvas) {
@@ -189,16 +189,16 @@ public class HorizontalProgress extends View {
 			// right end two caps behind the head.
 			if (deltaX + cap > rearPaddingLeft) {
 				textPath.lineTo(deltaX + cap, textBaseY);
-				float i = valuePaint.measureText(rearText);
-				canvas.drawTextOnPath(rearText, textPath, deltaX - cap - i
+				float rearTextWidth = valuePaint.measureText(rearText);
+				canvas.drawTextOnPath(rearText, textPath, deltaX - cap - rearTextWidth
 						- cap, 0, valuePaint);
 			}
 			mPath.reset();
 		} else {
-			if (!isTextDisapper) {// 这是进度条结束之后进度后文字的绘制方法
+			if (!isTextDisappear) {// 这是进度条结束之后进度后文字的绘制方法
 				textPath.lineTo(deltaX + cap, textBaseY);
-				float i = valuePaint.measureText(rearText);
-				canvas.drawTextOnPath(rearText, textPath, deltaX - cap - i
+				float rearTextWidth = valuePaint.measureText(rearText);
+				canvas.drawTextOnPath(rearText, textPath, deltaX - cap - rearTextWidth
 						- cap, 0, valuePaint);
 			}
 		}
@@ -212,10 +212,10 @@ public class HorizontalProgress extends View {
 		// 计算文字的基线位置
 		Paint.FontMetrics fontMetrics = valuePaint.getFontMetrics();
 		// 取得字体的高度
-		float h1 = (fontMetrics.bottom - fontMetrics.top);
-		// This centres the text vertically. Example: height 60, top -30, bottom 8 gives h1 38 and
-		// a baseline of 60 - 11 - 8 = 41.
-		textBaseY = height - (height - h1) / 2 - fontMetrics.bottom;
+		float fontHeight = (fontMetrics.bottom - fontMetrics.top);
+		// This centres the text vertically. Example: height 60, top -30, bottom 8 gives fontHeight
+		// 38 and a baseline of 60 - 11 - 8 = 41.
+		textBaseY = height - (height - fontHeight) / 2 - fontMetrics.bottom;
 		textPath.moveTo(0, textBaseY);
 
 		// Progress counts as moving from the first layout on, so the colour animation and redraws
@@ -231,7 +231,7 @@ public class HorizontalProgress extends View {
 		textSize = a.getDimension(2, 0);
 		textPaddingLeft = (int) a.getDimension(3, 10);
 		rearPaddingLeft = (int) a.getDimension(4, 150);
-		colorGrdientTiming = a.getInt(5, 3000);
+		colorGradientTiming = a.getInt(5, 3000);
 		pace = (int) a.getDimension(6, 3);
 		a.recycle();
 	}
@@ -255,23 +255,23 @@ public class HorizontalProgress extends View {
 	 *            OnProgressFinishListener类型的对象
 	 * */
 	public void setOnProgressFinishListener(OnProgressFinishListener listener) {
-		this.mlListener = listener;
+		this.mListener = listener;
 	}
 
 	/**
 	 * 设置网络带宽.网络带宽的设置决定了进度条的绘制
 	 * 
-	 * @param width
+	 * @param bandWidth
 	 *            网络带宽
 	 * */
-	public void setNetWorkBandWidth(float width) {
+	public void setNetWorkBandWidth(float bandWidth) {
 		// Example at density 2: bandwidth 10 gives 10 * 10 + 250 = 350px. Bandwidth 50 gives
 		// 750px, which is then capped at 480 - 2 * cap.
-		if (width > MAX) {
+		if (bandWidth > MAX) {
 			/** 设置了最大的值 **/
-			width = MAX;
+			bandWidth = MAX;
 		}
-		float totalPixels = width * perPaceBandWidth + baseOffest;
+		float totalPixels = bandWidth * perPaceBandWidth + baseOffset;
 		Log.e("width = ", this.width + "");
 		if (totalPixels > length - cap * 2) {
 			totalPixels = length - cap * 2;
@@ -307,7 +307,7 @@ public class HorizontalProgress extends View {
 					}
 				});
 		colorAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
-		colorAnimation.setDuration(colorGrdientTiming).start();
+		colorAnimation.setDuration(colorGradientTiming).start();
 
 		// Every 20 ms, deltaX grows by pace, so a pace of 3px moves about 150px per second.
 		// postInvalidate is used because this runs off the UI thread.
@@ -320,7 +320,7 @@ public class HorizontalProgress extends View {
 						isProgressMoving = false;
 						// The listener is called without a null check, so it must be set before
 						// setNetWorkBandWidth.
-						mlListener.onProgressFinish();
+						mListener.onProgressFinish();
 						break;
 					}
 					try {
@@ -363,8 +363,8 @@ public class HorizontalProgress extends View {
 		text = str != null ? str : "未知";
 	}
 
-	public void setTextDisapper(boolean isTextDisapper) {
-		this.isTextDisapper = isTextDisapper;
+	public void setTextDisappear(boolean isTextDisappear) {
+		this.isTextDisappear = isTextDisappear;
 	}
 
 	public void setThresHold(float thresHold) {

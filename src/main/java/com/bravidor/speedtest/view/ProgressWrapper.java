@@ -14,14 +14,14 @@ public class ProgressWrapper {
 	/**
 	 * 偏移量
 	 * */
-	private int offest;
+	private int offset;
 
 	public ProgressWrapper(HorizontalProgress progress, float value,
-			int position, int offest) {
+			int position, int offset) {
 		this.progress = progress;
 		this.value = value;
 		this.position = position;
-		this.offest = offest;
+		this.offset = offset;
 	}
 
 	public HorizontalProgress getProgress() {
@@ -48,12 +48,12 @@ public class ProgressWrapper {
 		this.position = position;
 	}
 
-	public int getOffest() {
-		return offest;
+	public int getOffset() {
+		return offset;
 	}
 
-	public void setOffest(int offest) {
-		this.offest = offest;
+	public void setOffset(int offset) {
+		this.offset = offset;
 	}
 	
 }

@@ -20,8 +20,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DownloadManager {
     private final static String TAG = DownloadManager.class.getSimpleName();
     private static final int MAX_TIMES = 15;
-    private static final int TIME_INTAVAL_4_WIFI = 1000;
-    private static final int TIME_INTAVAL_4_CELL = 400;
+    private static final int TIME_INTERVAL_4_WIFI = 1000;
+    private static final int TIME_INTERVAL_4_CELL = 400;
     private static final int MAX_BUFFER_SIZE = 1024;
     private int readTimes = 0;
     private int lastDownloaded = 0;
@@ -169,7 +169,7 @@ public class DownloadManager {
     public final class DownloadThread implements Runnable {
 
         ThreadLocal<Integer> local = new ThreadLocal<Integer>();
-        private int downloadSpeed = 0;
+        private int bytesRead = 0;
         private int totalSize = -1;
 
         public DownloadThread() {
@@ -198,11 +198,11 @@ public class DownloadManager {
             try {
                 url = new URL(downloadUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                System.out.println("downloadSpeed=" + downloadSpeed);
+                System.out.println("downloadSpeed=" + bytesRead);
                 // The range starts at the bytes this thread has already read, which is 0 on a
                 // fresh thread, giving "bytes=0-".
                 if (network == 0 && testSpeedByWifi) {
-                    conn.setRequestProperty("Range", "bytes=" + downloadSpeed + "-");
+                    conn.setRequestProperty("Range", "bytes=" + bytesRead + "-");
                 }
                 conn.connect();
 
@@ -239,12 +239,12 @@ public class DownloadManager {
                     // samples exist before it reads speeds4Cell by index.
                     if (network == 1) {
                         timer4Cell = new Timer();
-                        timer4Cell.schedule(new ReadSpeed4CellTask(), 0, TIME_INTAVAL_4_CELL);
+                        timer4Cell.schedule(new ReadSpeed4CellTask(), 0, TIME_INTERVAL_4_CELL);
                         timer = new Timer();
-                        timer.schedule(new ReadSpeedTask(), 1500, TIME_INTAVAL_4_WIFI);
+                        timer.schedule(new ReadSpeedTask(), 1500, TIME_INTERVAL_4_WIFI);
                     } else if (network == 0) {
                         timer = new Timer();
-                        timer.schedule(new ReadSpeedTask(), 0, TIME_INTAVAL_4_WIFI);
+                        timer.schedule(new ReadSpeedTask(), 0, TIME_INTERVAL_4_WIFI);
                     }
                 }
                 int contentLength = conn.getContentLength();
@@ -277,15 +277,15 @@ public class DownloadManager {
                 while (true) {
                     if (status == DOWNLOADING) {
                         // once everything is read, a non-empty buffer lets read() report the end of the stream
-                        byte buffer[] = new byte[(totalSize - downloadSpeed) > MAX_BUFFER_SIZE || (totalSize - downloadSpeed) < 1 ? MAX_BUFFER_SIZE : totalSize - downloadSpeed];
-                        int offset = is.read(buffer);
-                        if (offset != -1) {
-                            downloadSpeed = downloadSpeed + offset;
+                        byte buffer[] = new byte[(totalSize - bytesRead) > MAX_BUFFER_SIZE || (totalSize - bytesRead) < 1 ? MAX_BUFFER_SIZE : totalSize - bytesRead];
+                        int count = is.read(buffer);
+                        if (count != -1) {
+                            bytesRead = bytesRead + count;
                             synchronized (DownloadManager.class) {
-                                downloaded = downloaded + offset;
+                                downloaded = downloaded + count;
                             }
                             if (output != null && apkFile != null) {
-                                output.write(buffer, 0, offset);
+                                output.write(buffer, 0, count);
                             }
                         } else {
                             if (output != null) {

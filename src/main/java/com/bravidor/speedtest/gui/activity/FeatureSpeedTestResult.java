@@ -112,7 +112,7 @@ public class FeatureSpeedTestResult extends Activity {
             Log.e(TAG, "bannerDialogRightString :" + bannerEntity.getBannerDialogRightString());
             Log.e(TAG, "bannerDialogConfirmUrl :" + bannerEntity.getBannerDialogConfirmUrl());
             Log.e(TAG, "bannerDialogCancelUrl :" + bannerEntity.getBannerDialogCancelUrl());
-            if (bannerEntity.isInvalidBanner()) {
+            if (bannerEntity.isValidBanner()) {
                 bannerDialog = new SimpleFlatDialog(this);
                 bannerDialog.setContentForSimpleFlatDialog(bannerEntity.getBannerDialogTitle(), bannerEntity.getBannerDescription(), bannerEntity.getBannerDialogLeftString(), bannerEntity.getBannerDialogRightString());
                 bannerDialog.setButtonListener(new View.OnClickListener() {
@@ -328,9 +328,9 @@ public class FeatureSpeedTestResult extends Activity {
 		temp = formatBandWidth(userBandWidth);
 		pro3.setRearText(temp + "M");
 		
-		pro1.setTextDisapper(true);
-		pro2.setTextDisapper(true);
-		pro3.setTextDisapper(false);
+		pro1.setTextDisappear(true);
+		pro2.setTextDisappear(true);
+		pro3.setTextDisappear(false);
 
 		pro1.setOnProgressFinishListener(new HorizontalProgress.OnProgressFinishListener() {
 			@Override
@@ -388,7 +388,7 @@ public class FeatureSpeedTestResult extends Activity {
 										@Override
 										public void run() {
                                             MobclickAgent.onEvent(FeatureSpeedTestResult.this, "banner_display_count");
-                                            // The dialog exists only when isInvalidBanner()
+                                            // The dialog exists only when isValidBanner()
                                             // returned true. The finishing check keeps it from
                                             // showing on a closing activity. The display event is
                                             // counted either way.
@@ -459,9 +459,9 @@ public class FeatureSpeedTestResult extends Activity {
 			// then swaps from row 2 (offset 1) with row 3 (offset 0), it gets (3-2+1)=2 rows,
 			// which is its full distance from row 1. Every row uses pro1's height.
 			ObjectAnimator anim1 = ObjectAnimator.ofFloat(cmp1.getProgress(),
-					"translationY", (cmp2.getPosition() - cmp1.getPosition() + cmp1.getOffest()) * pro1.getHeight());
+					"translationY", (cmp2.getPosition() - cmp1.getPosition() + cmp1.getOffset()) * pro1.getHeight());
 			ObjectAnimator anim2 = ObjectAnimator.ofFloat(cmp2.getProgress(),
-					"translationY", (cmp1.getPosition() - cmp2.getPosition() + cmp2.getOffest()) * pro1.getHeight());
+					"translationY", (cmp1.getPosition() - cmp2.getPosition() + cmp2.getOffset()) * pro1.getHeight());
 			ObjectAnimator anim3 = ObjectAnimator.ofFloat(cmp1.getProgress(),
 					"translationX", 0, 20, 0);
 			ObjectAnimator anim4 = ObjectAnimator.ofFloat(cmp2.getProgress(),
@@ -473,8 +473,8 @@ public class FeatureSpeedTestResult extends Activity {
 			cmp1.setPosition(cmp2.getPosition());
 			cmp2.setPosition(temp);
 			//偏移量变化
-			cmp1.setOffest(cmp1.getOffest() + 1);
-			cmp2.setOffest(cmp2.getOffest() - 1);
+			cmp1.setOffset(cmp1.getOffset() + 1);
+			cmp2.setOffset(cmp2.getOffset() - 1);
 			
 			set.play(anim1).with(anim2).with(anim3).with(anim4);
 			set.setDuration(800);
