@@ -5,8 +5,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.bravidor.speedtest.core.Constant;
+
 /**
- * Network type codes: 0 none, 1 mobile, 2 Wi-Fi. The testers take the code as their thread count,
+ * Network type codes: 0 none, 1 mobile, 2 Wi-Fi. The testers take the code as their network type,
  * so no other value is ever returned.
  */
 public class NetworkTypeDetector {
@@ -29,9 +31,9 @@ public class NetworkTypeDetector {
     public int getNetworkType() {
         NetworkInfo info = getActiveNetworkInfo();
         if (info == null || !info.isConnected()) {
-            return 0;
+            return Constant.NO_NET;
         }
-        return info.getType() == ConnectivityManager.TYPE_MOBILE ? 1 : 2;
+        return info.getType() == ConnectivityManager.TYPE_MOBILE ? Constant.NET_MOBILE : Constant.NET_WIFI;
     }
 
     public int getState() {

@@ -47,11 +47,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	public void setFileName(String fileName) {
-		// Mode 0 is MODE_PRIVATE. This name must match getFileName(), or the chosen file name is
+		// This name must match getFileName(), or the chosen file name is
 		// not found.
 		String PREFS_NAME = mContext.getPackageName() + "sharedpreferences";
 		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("fileName", fileName);
 		// Commit the edits!
@@ -61,7 +61,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public String getFileName() {
 		String PREFS_NAME = mContext.getPackageName() + "sharedpreferences";
 		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		// Falls back to "qb-crash.log" when no name was set.
 		String fileName = settings.getString("fileName", "qb-crash.log");
 		return fileName;

@@ -101,7 +101,7 @@ public abstract class BaseSpeedTestService {
 			}
 			if (networkOperate != null) {
 				int telephonyType = networkOperate.getTelPhoneNetWorkType();
-				if (networkOperate.getNetworkType() == 1) {
+				if (networkOperate.getNetworkType() == Constant.NET_MOBILE) {
 					if (result.isOver()
 							&& (telephonyType == 3 || count >= 10)) {
 						mListener.onFinished(SpeedUtil
@@ -114,7 +114,7 @@ public abstract class BaseSpeedTestService {
 			}
 			
 			switch(result.getNetType()){
-			case 1:
+			case Constant.NET_MOBILE:
 				right= result.getLength();
 				float gprsSpeed ;
 				if (isUploadTest) {
@@ -146,7 +146,7 @@ public abstract class BaseSpeedTestService {
 					stateReset();
 				}
 				break;
-			case 2:
+			case Constant.NET_WIFI:
 				right = result.getLength();
 				float speed = right-left;
 				left = right;

@@ -38,12 +38,12 @@ public class DownloadSpeedTest extends SpeedTestBase {
 	public void start() {
 		if (started.compareAndSet(false, true)) {
 			switch (state.getNetType()) {
-			case 1:
+			case Constant.NET_MOBILE:
 				// First sample at 500 ms, then every 500 ms. So 20 ticks last about 10 s and 25
 				// ticks about 12.5 s.
 				timer.schedule(new SpeedSampler(17), 500, 500);
 				break;
-			case 2:
+			case Constant.NET_WIFI:
 				timer.schedule(new SpeedSampler(17), 500, 500);
 				break;
 			}

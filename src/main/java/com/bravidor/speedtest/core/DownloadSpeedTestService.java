@@ -82,10 +82,10 @@ public class DownloadSpeedTestService extends BaseSpeedTestService{
 		if(isTimerStart.compareAndSet(false, true)){
 			
 			switch(result.getNetType()){
-			case 1:
+			case Constant.NET_MOBILE:
 				timer.schedule(new ObtainSpeedTask(17), GPRSSAMPLE, GPRSSAMPLE);
 				break;
-			case 2:
+			case Constant.NET_WIFI:
 				timer.schedule(new ObtainSpeedTask(17), WIFISAMPLE, WIFISAMPLE);
 				break;
 			}

@@ -93,7 +93,7 @@ public class DownloadTask implements Runnable {
 		mService.startTimer();
 		try {
 			switch (result.getNetType()) {
-			case 1:
+			case Constant.NET_MOBILE:
 				// The loop ends when a sample calls stateReset, which sets the finish flag, or
 				// when the server closes the stream.
 				while (is != null && !result.isFinish()) {
@@ -103,7 +103,7 @@ public class DownloadTask implements Runnable {
 					result.write(len);
 				}
 				break;
-			case 2:
+			case Constant.NET_WIFI:
 				while (is != null && !result.isFinish()) {
 					int len = is.read(buffer, 0, 1024);
 					if (len == -1)

@@ -86,7 +86,7 @@ public class DownloadWorker implements Runnable {
 		test.start();
 		int numread;
 		switch (state.getNetType()) {
-		case 1:
+		case Constant.NET_MOBILE:
 
 			// Ends at end of stream or once finish() sets the finished flag.
 			while (in != null && !state.isFinished()) {
@@ -96,7 +96,7 @@ public class DownloadWorker implements Runnable {
 				state.addBytes(numread);
 			}
 			break;
-		case 2:
+		case Constant.NET_WIFI:
 
 			while (in != null && !state.isFinished()) {
 				numread = in.read(buf, 0, 1024);

@@ -13,7 +13,7 @@ public class LocationStore {
 		super();
 		this.context=context;
 		prefs=context.getSharedPreferences(
-				"speedtest", 0);
+				"speedtest", Context.MODE_PRIVATE);
 	}
 	public float getLat(){
 		// Returns 0 when nothing is stored, which cannot be told apart from a stored 0.

@@ -95,7 +95,7 @@ public abstract class SpeedTestBase {
 				int signal = networkTypeDetector.getSignal();
 				// Early finish needs three things: detector state 1, the counter's data limit
 				// reached, and either signal 3 or at least 10 ticks.
-				if (networkTypeDetector.getState() == 1 && state.isDataLimitReached()
+				if (networkTypeDetector.getState() == Constant.NET_MOBILE && state.isDataLimitReached()
 						&& (signal == 3 || SpeedTestBase.this.tickCount >= 10)) {
 					listener.onSpeed(StatsUtil.trimmedAverage(samples));
 					finish(state.getBytesTransferred());
@@ -104,7 +104,7 @@ public abstract class SpeedTestBase {
 				}
 			}
 			switch (state.getNetType()) {
-			case 2:
+			case Constant.NET_WIFI:
 				progress = state.getBytesTransferred();
 				float bytesDiff = progress - lastProgress;
 				lastProgress = progress;
@@ -131,7 +131,7 @@ public abstract class SpeedTestBase {
 					return;
 				}
 				break;
-			case 1:
+			case Constant.NET_MOBILE:
 				progress = state.getBytesTransferred();
 				if (uploading)
 					speedBytes = getUploadSpeed();

@@ -36,11 +36,11 @@ public class SpeedTestScheduler extends SpeedTestBase {
 				// Sampling runs every 500 ms only for network types 1 (after 100 ms) and 2
 				// (immediately). Other types schedule nothing.
 				switch (state.getNetType()) {
-				case 1:
+				case Constant.NET_MOBILE:
 					timer.schedule(new SpeedSampler(18), 100,
 							500);
 					break;
-				case 2:
+				case Constant.NET_WIFI:
 					timer.schedule(new SpeedSampler(18), 0, 500);
 					break;
 				default:

@@ -42,8 +42,8 @@ public class TransferCounter {
     
     // 20 MB
     public boolean isDataLimitReached() {
-    	// 20971520 = 20 × 1024 × 1024. The limit counts only once it is strictly exceeded.
-    	if (bytesTransferred.get() > 20971520) {
+    	// The limit counts only once it is strictly exceeded.
+    	if (bytesTransferred.get() > ResourceProduct.MOBILE_MAX_FLOW) {
 			return true;
 		} else {
 			return false;

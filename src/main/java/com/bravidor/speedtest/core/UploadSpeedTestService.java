@@ -101,10 +101,10 @@ public class UploadSpeedTestService extends BaseSpeedTestService {
         // never schedules sampling.
         if (isTimerStart.compareAndSet(false, true)) {
             switch (result.getNetType()) {
-                case 1:
+                case Constant.NET_MOBILE:
                     timer.schedule(new ObtainSpeedTask(18), 100, 500);
                     break;
-                case 2:
+                case Constant.NET_WIFI:
                     timer.schedule(new ObtainSpeedTask(18), 0, 500);
                     break;
             }

@@ -61,10 +61,10 @@ public class UploadTask implements Runnable {
                 	    
     					connect(ip, port);
     				} else {
-    					connect("upload.speedtest.example", 60080);
+    					connect("upload.speedtest.example", Constant.UPLOAD_PORT);
     				}
     			} else {
-    				connect("upload.speedtest.example", 60080);
+    				connect("upload.speedtest.example", Constant.UPLOAD_PORT);
     			}
                 //start upload
                 upload();
@@ -142,7 +142,7 @@ public class UploadTask implements Runnable {
             mService.startTimer();
 
             switch (result.getNetType()) {
-                case 1:
+                case Constant.NET_MOBILE:
                     while (!result.isFinish() && !isDone) {
 
                         os.write(uploadData, 0, len);
@@ -153,7 +153,7 @@ public class UploadTask implements Runnable {
 
                     }
                     break;
-                case 2:
+                case Constant.NET_WIFI:
                     while (!result.isFinish() && !isDone) {
                         os.write(uploadData, 0, len);
                         os.flush();

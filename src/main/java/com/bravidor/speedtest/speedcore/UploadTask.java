@@ -2,6 +2,7 @@ package com.bravidor.speedtest.speedcore;
 
 import android.util.Log;
 
+import com.bravidor.speedtest.exception.ErrorCode;
 import com.bravidor.speedtest.exception.ServiceException;
 
 import java.io.IOException;
@@ -51,14 +52,15 @@ public class UploadTask implements Runnable {
 			} catch (UnknownHostException e) {
 				Log.e("", "Upload Server Socket UnknownHostException");
 				mListener.onError(new ServiceException(
-						770,
+						ErrorCode.UNKNOWNHOSTEXCEPTION,
 						"Upload Server Socket UnknownHostException"));
 				counter++;
-				// Each failed attempt reports 770, and the third failure also reports 772.
+				// Each failed attempt reports UNKNOWNHOSTEXCEPTION, and the third failure also reports
+				// FAILCONNECTERROR.
 				if (counter == 3) {
 					mListener
 							.onError(new ServiceException(
-									772,
+									ErrorCode.FAILCONNECTERROR,
 									"try three times,but Socket UnknownHostException Happen "));
 				}
 				continue;
@@ -68,13 +70,13 @@ public class UploadTask implements Runnable {
 				} catch (InterruptedException e1) {
 					mListener
 							.onError(new ServiceException(
-									771, "100 ms died"));
+									ErrorCode.INTERRUPTEDEXCEPTION, "100 ms died"));
 				}
 				// Network errors other than an unknown host wait 100 ms before the next attempt.
 				counter++;
 				if (counter == 3) {
 					mListener.onError(new ServiceException(
-							772,
+							ErrorCode.FAILCONNECTERROR,
 							"IOException"));
 				}
 				continue;
@@ -148,7 +150,7 @@ public class UploadTask implements Runnable {
 				}
 
 			} catch (IOException e) {
-				mListener.onError(new ServiceException(772, "IOException"));
+				mListener.onError(new ServiceException(ErrorCode.FAILCONNECTERROR, "IOException"));
 			} finally {
 				try {
 					if (os != null) {

@@ -224,15 +224,14 @@ public class HorizontalProgress extends View {
 	}
 
 	private void parseAttributes(TypedArray a) {
-		// Attributes are read by index 0 to 6 in styleable order. Missing ones take the defaults
-		// given here.
-		deltaX = (int) a.getDimension(0, 0);
-		cap = (int) a.getDimension(1, 0);
-		textSize = a.getDimension(2, 0);
-		textPaddingLeft = (int) a.getDimension(3, 10);
-		rearPaddingLeft = (int) a.getDimension(4, 150);
-		colorGradientTiming = a.getInt(5, 3000);
-		pace = (int) a.getDimension(6, 3);
+		// Missing attributes take the defaults given here.
+		deltaX = (int) a.getDimension(R.styleable.HorizontalProgress_startWidth, 0);
+		cap = (int) a.getDimension(R.styleable.HorizontalProgress_cap, 0);
+		textSize = a.getDimension(R.styleable.HorizontalProgress_textSize, 0);
+		textPaddingLeft = (int) a.getDimension(R.styleable.HorizontalProgress_textPaddingLeft, 10);
+		rearPaddingLeft = (int) a.getDimension(R.styleable.HorizontalProgress_rearPaddingLeft, 150);
+		colorGradientTiming = a.getInt(R.styleable.HorizontalProgress_gradientTiming, 3000);
+		pace = (int) a.getDimension(R.styleable.HorizontalProgress_pace, 3);
 		a.recycle();
 	}
 

@@ -209,7 +209,7 @@ public class DownloadManager {
                 // Follows 302 redirects by hand and leaves on the first other code, so any other
                 // 3xx falls to the check below.
                 while (conn != null) {
-                    if (conn.getResponseCode() != 302) break;
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_MOVED_TEMP) break;
                     url = new URL(conn.getURL(), conn.getHeaderField("Location"));
                     conn.disconnect();
                     conn = (HttpURLConnection) url.openConnection();

@@ -268,10 +268,10 @@ public class FeatureSpeedTestResult extends Activity {
 						LogUtil.log("after update record:");
 						LogUtil.log(mRecord + "");
 						DaoUtil.getDao(FeatureSpeedTestResult.this).getRecordDao().insertOrReplace(mRecord);
-						Intent intent = new Intent("RecordChangeReceiver");
+						Intent intent = new Intent(TestSpeedHistoryActivity.RecordChangeReceiver.ACTION_NAME);
 						intent.putExtra("record", mRecord);
 						intent.putExtra("rank", rank);
-						intent.putExtra("state", 3);
+						intent.putExtra(TestSpeedHistoryActivity.RecordChangeReceiver.TAG_STATE, 3);
 						sendBroadcast(intent);
 					}
 				} catch (JSONException e) {
@@ -607,9 +607,9 @@ public class FeatureSpeedTestResult extends Activity {
      */
     private void notifySpeedHistoryChange(){
         DaoUtil.getDao(this).getRecordDao().insertOrReplace(mRecord);
-        Intent intent = new Intent("RecordChangeReceiver");
+        Intent intent = new Intent(TestSpeedHistoryActivity.RecordChangeReceiver.ACTION_NAME);
         intent.putExtra("record", mRecord);
-        intent.putExtra("state", 2);
+        intent.putExtra(TestSpeedHistoryActivity.RecordChangeReceiver.TAG_STATE, TestSpeedHistoryActivity.RecordChangeReceiver.STATE_ADD);
         sendBroadcast(intent);
     }
 	

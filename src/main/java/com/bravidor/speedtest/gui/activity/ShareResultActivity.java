@@ -5,12 +5,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bravidor.speedtest.R;
 import com.bravidor.speedtest.bean.Record;
 import com.bravidor.speedtest.gui.activity.share.ShareCallback;
+import com.bravidor.speedtest.gui.activity.share.ShareManager;
 import com.bravidor.speedtest.gui.activity.share.ShareProvider;
 import com.bravidor.util.LogUtil;
 import com.bravidor.util.RandomUtil;
@@ -66,8 +68,8 @@ public class ShareResultActivity extends BaseActivity {
                     public void run() {
                         ShareResultActivity.this.showToast(R.string.share_completed);
                         ShareResultActivity.this.dismissProgress();
-                        // Platform 1 counts as Qzone, and every other value is logged as Facebook.
-                        if (ShareResultActivity.this.settings.getShareManager().getPlatform() == 1) {
+                        // PLATFORM_QZONE counts as Qzone, and every other value is logged as Facebook.
+                        if (ShareResultActivity.this.settings.getShareManager().getPlatform() == ShareManager.PLATFORM_QZONE) {
                             MobclickAgent.onEvent(ShareResultActivity.this.context, "120_shareToQzone");
                             LogUtil.log("Share to qzone successful.");
                             return;
@@ -129,7 +131,7 @@ public class ShareResultActivity extends BaseActivity {
         String upload = trafficFormatter.formatTraffic(this.mRecord.getUploadSpeed().intValue());
         String download = trafficFormatter.formatTraffic(this.mRecord.getDownloadSpeed().intValue());
         String shareContent;
-        if (this.settings.getShareManager().getPlatform() == 1) {
+        if (this.settings.getShareManager().getPlatform() == ShareManager.PLATFORM_QZONE) {
             // The argument order must match the placeholders of qq_share_description: latency,
             // download, upload, rank. Rank is never null here, because initViews fills in a
             // missing one before it returns.
@@ -143,9 +145,9 @@ public class ShareResultActivity extends BaseActivity {
 
     @Override
     void initViews() {
-        // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView, or
+        // FEATURE_NO_TITLE has to be requested before setContentView, or
         // Android throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_share_result);
         this.context = this;
         this.mDownloadSpeedTextView = (TextView) findViewById(R.id.awards_download_speed);
@@ -205,9 +207,9 @@ public class ShareResultActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Back closes the screen with a slide animation and consumes
+        // Back closes the screen with a slide animation and consumes
         // the event, and other keys get the default handling.
-        if (event.getKeyCode() != 4) {
+        if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         finish();

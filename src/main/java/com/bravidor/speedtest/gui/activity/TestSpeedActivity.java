@@ -944,9 +944,9 @@ public class TestSpeedActivity extends BaseActivity {
     protected void initViews() {
         setContentView(R.layout.activity_testspeed);
         mButton = (Button) findViewById(R.id.ts_button);
-        // The tag picks the click action: 1 is EVENT_START_TEST. The code shown here never changes
-        // it, so only the start branch runs.
-        mButton.setTag(1);
+        // The tag picks the click action. The code shown here never changes it, so only the start
+        // branch runs.
+        mButton.setTag(EVENT_START_TEST);
 
         findViewById(R.id.ts_network_issue_button).setOnClickListener(new View.OnClickListener() {
             @Override

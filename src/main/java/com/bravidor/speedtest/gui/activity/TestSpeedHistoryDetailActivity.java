@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 import com.bravidor.speedtest.R;
@@ -30,8 +31,8 @@ public class TestSpeedHistoryDetailActivity extends BaseActivity {
 
     @Override
     void initViews() {
-        // Feature 1 is Window.FEATURE_NO_TITLE, which must be requested before setContentView.
-        requestWindowFeature(1);
+        // FEATURE_NO_TITLE must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_testspeed_history_detail);
         this.mNetTypeText = (TextView) findViewById(R.id.history_detail_net_type);
         this.mDateText = (TextView) findViewById(R.id.history_detail_date);
@@ -105,9 +106,9 @@ public class TestSpeedHistoryDetailActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Back finishes with the slide animation and consumes the
+        // Back finishes with the slide animation and consumes the
         // event.
-        if (event.getKeyCode() != 4) {
+        if (event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, event);
         }
         finish();

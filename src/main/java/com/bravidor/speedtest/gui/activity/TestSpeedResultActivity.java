@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -163,9 +164,10 @@ public class TestSpeedResultActivity extends BaseActivity {
     }
 
     private void startAnimation(int level) {
-        // The pivot type 1 with 0.5 on both axes rotates about the image centre. The end angle is
-        // 45 degrees per level, so level 6 ends at 270.
-        RotateAnimation animation = new RotateAnimation(0.0f, level * 45, 1, 0.5f, 1, 0.5f);
+        // Pivots RELATIVE_TO_SELF at 0.5 on both axes rotate about the image centre. The end angle
+        // is 45 degrees per level, so level 6 ends at 270.
+        RotateAnimation animation = new RotateAnimation(0.0f, level * 45, Animation.RELATIVE_TO_SELF, 0.5f,
+                Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(1000);
         mArrowCircleImage.startAnimation(animation);
         // This keeps the arrow at its end angle once the 1000 ms animation is over, instead of
@@ -372,11 +374,11 @@ public class TestSpeedResultActivity extends BaseActivity {
                         .getRecordDao().insertOrReplace(mRecord);
                 LogUtil.log("after update record:");
                 LogUtil.log("" + mRecord);
-                Intent intent = new Intent("RecordChangeReceiver");
+                Intent intent = new Intent(TestSpeedHistoryActivity.RecordChangeReceiver.ACTION_NAME);
                 intent.putExtra("record", mRecord);
                 // Receivers of "RecordChangeReceiver" get the updated record with state 2 once the
                 // rank is saved.
-                intent.putExtra("state", 2);
+                intent.putExtra(TestSpeedHistoryActivity.RecordChangeReceiver.TAG_STATE, TestSpeedHistoryActivity.RecordChangeReceiver.STATE_ADD);
                 sendBroadcast(intent);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -387,9 +389,9 @@ public class TestSpeedResultActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret;
-        // Key code 4 is KEYCODE_BACK. The transition is overridden right after finish so the
+        // The transition is overridden right after finish so the
         // screen slides out to the right.
-        if (event.getKeyCode() == 4) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             finish();
             overridePendingTransition(R.anim.activity_left_in, R.anim.activity_right_out);
             ret = true;
