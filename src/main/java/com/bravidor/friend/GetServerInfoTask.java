@@ -231,9 +231,9 @@ public class GetServerInfoTask {
 
 			float lat_a = Float.parseFloat(clientInfo.getLat());
 			float lng_a = Float.parseFloat(clientInfo.getLon());
-			Float lat_b_out = TextUtils.isEmpty(lat_b) == true ? 0.0f
+			Float lat_b_out = TextUtils.isEmpty(lat_b) ? 0.0f
 					: Float.parseFloat(lat_b);
-			Float lng_b_out = TextUtils.isEmpty(lng_b) == true ? 0.0f
+			Float lng_b_out = TextUtils.isEmpty(lng_b) ? 0.0f
 					: Float.parseFloat(lng_b);
 
 			if (lat_b_out == 0 && lng_b_out == 0) {

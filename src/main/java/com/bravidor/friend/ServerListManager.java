@@ -85,7 +85,7 @@ public class ServerListManager {
     }
 
     public boolean hasServers() {
-        return servers.size() == 0 ? false : true;
+        return servers.size() != 0;
     }
 
     private final Runnable fetchTask = new Runnable() {
@@ -94,8 +94,7 @@ public class ServerListManager {
             try {
                 Looper.prepare();
                 fetching = true;
-                String urlString = getServerListUrl();
-                URL url = new URL(urlString);
+                URL url = new URL(getServerListUrl());
                 HttpURLConnection urlConnection = (HttpURLConnection) url
                         .openConnection();
                 urlConnection.setConnectTimeout(6000);

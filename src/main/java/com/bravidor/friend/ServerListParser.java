@@ -63,8 +63,7 @@ public class ServerListParser extends DefaultHandler {
             currentServer.setCountryCode(attributes.getValue("cc"));
             currentServer.setSponsor(attributes.getValue("sponsor"));
             currentServer.setId(attributes.getValue("id"));
-            String host = attributes.getValue("host");
-            currentServer.setHost(host);
+            currentServer.setHost(attributes.getValue("host"));
         }
         this.currentElement = localName;
     }

@@ -63,8 +63,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		SharedPreferences settings = mContext.getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		// Falls back to "qb-crash.log" when no name was set.
-		String fileName = settings.getString("fileName", "qb-crash.log");
-		return fileName;
+		return settings.getString("fileName", "qb-crash.log");
 	}
 
 	@Override
@@ -153,7 +152,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public String getSDPath() {
 		File sdDir = null;
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
+				Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();// 获取跟目录
 		}

@@ -98,7 +98,7 @@ public class SpeedFormatterBase implements SpeedFormatter {
 	 */
 	public String format(String format, int traffic) {
         Map<String, String> map = formatTrafficForMap(format, traffic);
-        return new StringBuilder(String.valueOf(map.get("data"))).append(map.get("unit")).toString();
+        return map.get("data") + map.get("unit");
 	}
 
 	/* (non-Javadoc)
@@ -106,7 +106,7 @@ public class SpeedFormatterBase implements SpeedFormatter {
 	 */
 	public String format(int byteTraffic) {
         Map<String, String> map = formatTrafficForMap(byteTraffic);
-        return new StringBuilder(String.valueOf(map.get("data"))).append(map.get("unit")).toString();
+        return map.get("data") + map.get("unit");
 	}
 
 	/**
@@ -123,8 +123,7 @@ public class SpeedFormatterBase implements SpeedFormatter {
 	protected DecimalFormat getDecimalFormat() {
 		// Locale.US keeps '.' as the decimal separator, so the text parses back with
 		// Double.parseDouble whatever the device locale.
-		NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
-		DecimalFormat df = (DecimalFormat) nf;
+		DecimalFormat df = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
 		df.applyPattern("#0.0");
 		return df;
 	}

@@ -13,7 +13,7 @@ public class SpeedFormatterForMbps extends SpeedFormatterBase implements SpeedFo
 	@Override
 	public String format(String format, int traffic) {
         Map<String, String> map = formatTrafficForMap(format, traffic);
-        return new StringBuilder(String.valueOf(map.get("data"))).append(map.get("unit")).toString();
+        return map.get("data") + map.get("unit");
 	}
 
 	public Map<String, String> formatTrafficForMap(String format,

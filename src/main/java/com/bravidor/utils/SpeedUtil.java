@@ -16,8 +16,7 @@ public class SpeedUtil {
 		for(float f : speed){
 			data+=f;
 		}
-		float avg=data/speed.size();
-		return avg;
+		return data/speed.size();
 	}
 	
 	/**
@@ -25,8 +24,7 @@ public class SpeedUtil {
 	 */
 	public static float speed(float f){
 		double num = Math.random()*20-10;
-		float speed = f+(float)Math.round(num);
-		return speed;
+		return f+Math.round(num);
 	}
 	
 	/**
@@ -78,8 +76,7 @@ public class SpeedUtil {
 	 	   }      
 	 	   percent.setMaximumIntegerDigits(3);      //小数点前大保留几位      
 	 	   percent.setMaximumFractionDigits(0);    //小数点后保留几位         
-	 	   String str = percent.format(f);
-	 	   return str ; 
+	 	   return percent.format(f);
 	 	}
 	
 }

@@ -33,26 +33,22 @@ public class CommonPreferenceDao {
 
 	public String readData(String key) {
 		// A missing key returns a fixed placeholder message, never null.
-		String data = sPreferences.getString(key, "无法获取当前地理位置 ！");
-		return data;
+		return sPreferences.getString(key, "无法获取当前地理位置 ！");
 	}
 
 	public float readFloatData(String key) {
-		float data = sPreferences.getFloat(key, 0);
-		return data;
+		return sPreferences.getFloat(key, 0);
 	}
 
 	/**
 	 * Absent coordinates read as 0, which can't be told apart from a stored 0.
 	 */
 	public float readLatData() {
-		float data = sPreferences.getFloat("lat", 0);
-		return data;
+		return sPreferences.getFloat("lat", 0);
 	}
 
 	public float readLngData() {
-		float data = sPreferences.getFloat("lng", 0);
-		return data;
+		return sPreferences.getFloat("lng", 0);
 	}
 
 	public void saveLatData(float data) {

@@ -52,8 +52,7 @@ public class ReverseGeocoder {
 			String status = jsonObject.optString("status", "");
 			JSONArray results = jsonObject.getJSONArray("results");
 			JSONObject result = results.getJSONObject(0);
-			String formatted_address = result.optString("formatted_address");
-			return formatted_address;
+			return result.optString("formatted_address");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -24,8 +24,7 @@ public class SpeedUtil {
         for (float ff : floatList) {
             sum += ff;
         }
-        float ff = sum / floatList.size();
-        return ff;
+        return sum / floatList.size();
     }
 
     /**
@@ -56,8 +55,7 @@ public class SpeedUtil {
             sum += ff;
         }
 
-        float avg = sum / newFloatList.size();
-        return avg;
+        return sum / newFloatList.size();
     }
 
     /**
@@ -91,9 +89,7 @@ public class SpeedUtil {
         // "12.3ms".
         float dataMinPing = Float.parseFloat(result.getMinPing());
         DecimalFormat dataFormat = new DecimalFormat("#0.0");
-        String data = String.format("%s%s", dataFormat.format(dataMinPing), "ms");
-
-        return data;
+        return String.format("%s%s", dataFormat.format(dataMinPing), "ms");
     }
 
     /**
@@ -148,9 +144,7 @@ public class SpeedUtil {
         // Values of 10 or more (1000% and up) lose their leading digits.
         percentInstance.setMaximumIntegerDigits(3);
         percentInstance.setMaximumFractionDigits(0);
-        String result = percentInstance.format(num);
-
-        return result;
+        return percentInstance.format(num);
     }
 
 }

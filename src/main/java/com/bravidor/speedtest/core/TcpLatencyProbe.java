@@ -89,8 +89,7 @@ public class TcpLatencyProbe implements LatencyProbe{
 		
 		ArrayList<LatencyResult> results = new ArrayList<LatencyResult>();
 		for (int i = 0; i < ipList.size(); i++) {
-			LatencyResult stats = measureHost(ipList.get(i), count,timeout);
-			results.add(stats);
+			results.add(measureHost(ipList.get(i), count,timeout));
 		}
 		
 		// Only reached with an empty ipList.

@@ -46,8 +46,7 @@ public class RankApiClient extends HttpHelper implements RankApi {
             LogUtil.log("resp:");
             LogUtil.log(res + "");
             if (res != null) {
-                JSONObject result = new JSONObject(res);
-                return result;
+                return new JSONObject(res);
             }
         } catch (JSONException e) {
             e.printStackTrace();

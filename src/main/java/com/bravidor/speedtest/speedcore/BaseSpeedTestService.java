@@ -66,7 +66,7 @@ public abstract class BaseSpeedTestService implements Observer {
 			count = count + 1;
 			switch (result.getNetType()) {
 			case 1: // GPRS
-				if (result.isOverFlow() == false) {
+				if (!result.isOverFlow()) {
 					right = result.getLength();
 					// Bytes gained since the last tick, scaled to bytes per second. For example,
 					// 25600 bytes in a 500 ms period gives 51200 bytes/s.

@@ -154,7 +154,7 @@ public class FeatureSpeedTestResult extends Activity {
 		userSpeed = mRecord.getDownloadSpeed();
 		// Speed ×8 / 1048576. For example 262144 → 2.0 M. It is floored at 1.0, so the medal and
 		// label never show less than 1.0. Country and city values have no floor.
-		userBandWidth = (userSpeed * 8) / (float) (1024 * 1024);
+		userBandWidth = (userSpeed * 8) / (1024 * 1024);
 		if (userBandWidth < 1.0) {
 			userBandWidth = 1.0f;
 		}
@@ -174,19 +174,19 @@ public class FeatureSpeedTestResult extends Activity {
 				String countrySpeed = resultDis.getCountry_wifi_speed();
 				// A null or non-numeric stored speed throws here and aborts onCreate.
 				float countryFloatSpeed = Float.parseFloat(countrySpeed);
-				countryBandWidth = (countryFloatSpeed * 8) / (float) (1024 * 1024);
+				countryBandWidth = (countryFloatSpeed * 8) / (1024 * 1024);
 				String cityBandWidthStr = resultDis.getCity_wifi_speed();
 				float cityBandWidthSpeed = Float.parseFloat(cityBandWidthStr);
-				cityBandWidth = (cityBandWidthSpeed * 8) / (float) (1024 * 1024);
+				cityBandWidth = (cityBandWidthSpeed * 8) / (1024 * 1024);
 			}else if(type == 1){
 			    userCity = resultDis.getCity_name();
 				// 国家还有城市速度
 				String countrySpeed = resultDis.getCountry_mobi_speed();
 				float countryFloatSpeed = Float.parseFloat(countrySpeed);
-				countryBandWidth = (countryFloatSpeed * 8) / (float) (1024 * 1024);
+				countryBandWidth = (countryFloatSpeed * 8) / (1024 * 1024);
 				String cityBandWidthStr = resultDis.getCity_mobi_speed();
 				float cityBandWidthSpeed = Float.parseFloat(cityBandWidthStr);
-				cityBandWidth = (cityBandWidthSpeed * 8) / (float) (1024 * 1024);
+				cityBandWidth = (cityBandWidthSpeed * 8) / (1024 * 1024);
 			}
 			
 		    // The comparison data is used once per set flag.

@@ -28,7 +28,7 @@ public class ShareComponentAccountActivity extends BaseActivity implements
     private void changeButtonStatus(Button btn, boolean isOpen,
             String accountName) {
         // 判断是否绑定腾讯微博账号，进行状态切换
-        if (isOpen == true) {
+        if (isOpen) {
             btn.setBackgroundResource(R.drawable.status_opened);
             btn.setText(accountName);
             btn.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -49,7 +49,7 @@ public class ShareComponentAccountActivity extends BaseActivity implements
         boolean isTxWeiboApproved = mShareComponent.isApproved();
         String name = "";
         // The label shows whether the account is currently bound.
-        if (isTxWeiboApproved == true) {
+        if (isTxWeiboApproved) {
             name = this.getString(R.string.setting_account_tie);
         } else {
             name = this.getString(R.string.setting_account_untie);

@@ -176,7 +176,7 @@ public class ShareResultActivity extends BaseActivity {
         });
         // Throws if the activity was started without extras. The record's speeds below are read
         // without null checks.
-        this.mRecord = (Record) getIntent().getExtras().getParcelable("record");
+        this.mRecord = getIntent().getExtras().getParcelable("record");
         // No rank known: show a random one
         if (this.mRecord.getRank() == null || this.mRecord.getRank().intValue() == -1) {
             this.mRecord.setRank(RandomUtil.randomInt(100, 1000));

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -52,7 +51,7 @@ public class TestSpeedHistoryActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Record record = (Record) intent.getExtras().getParcelable("record");
+            Record record = intent.getExtras().getParcelable("record");
             // Broadcasts without a record, or with a record that has no id, are ignored.
             if (record != null && record.getId() != null) {
                 // A missing state extra reads as 0 and changes nothing.
@@ -114,7 +113,7 @@ public class TestSpeedHistoryActivity extends BaseActivity {
                 Intent intent = new Intent(TestSpeedHistoryActivity.this.context, TestSpeedHistoryDetailActivity.class);
                 // position indexes mRecords, which is the list the adapter was built with. The
                 // detail screen reads the record from the "record" extra.
-                intent.putExtra("record", (Parcelable) TestSpeedHistoryActivity.this.mRecords.get(position));
+                intent.putExtra("record", TestSpeedHistoryActivity.this.mRecords.get(position));
                 TestSpeedHistoryActivity.this.startActivity(intent);
             }
         });

@@ -72,7 +72,7 @@ public class TestSpeedHistoryDetailActivity extends BaseActivity {
         });
         // getExtras() must not be null here. A null record leaves every field as the layout
         // defines it, but the delete button is still wired.
-        this.mRecord = (Record) getIntent().getExtras().getParcelable("record");
+        this.mRecord = getIntent().getExtras().getParcelable("record");
         if (this.mRecord != null) {
             LogUtil.log("history info:");
             LogUtil.log(" " + this.mRecord);

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -68,7 +67,7 @@ public class FeatureSpeedTestResultTest {
         record.setDownloadSpeed(262144f);
         record.setUploadSpeed(65536f);
         record.setLatency(20f);
-        Intent intent = new Intent(app, FeatureSpeedTestResult.class).putExtra("record", (Parcelable) record);
+        Intent intent = new Intent(app, FeatureSpeedTestResult.class).putExtra("record", record);
         FeatureSpeedTestResult screen = Robolectric.buildActivity(FeatureSpeedTestResult.class, intent).setup().get();
 
         // 262144 B/s is 2.0 Mbit: the user's bar alone (no comparison data) and medal d
@@ -137,7 +136,7 @@ public class FeatureSpeedTestResultTest {
         Record record = new Record();
         record.setDownloadSpeed(mine);
         record.setUploadSpeed(65536f);
-        Intent intent = new Intent(app, FeatureSpeedTestResult.class).putExtra("record", (Parcelable) record);
+        Intent intent = new Intent(app, FeatureSpeedTestResult.class).putExtra("record", record);
         Activity screen = Robolectric.buildActivity(FeatureSpeedTestResult.class, intent).setup().get();
         idleUntil(() -> bannerEvents() >= banners);
         long end = System.currentTimeMillis() + 3000;
