@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.umeng.onlineconfig.OnlineConfigAgent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -65,8 +66,6 @@ import org.json.JSONObject;
 
 public final class StubServer {
 
-	/** The system property OnlineConfigAgent fetches its parameters from. */
-	public static final String ONLINE_CONFIG_PROPERTY = "onlineconfig.url";
 	/** Set once the server runs in this JVM: its base URL. */
 	public static final String BASE_URL_PROPERTY = "stub.server.url";
 	public static final String BASE_URL = "http://127.0.0.1";
@@ -127,7 +126,7 @@ public final class StubServer {
 			}));
 			server.start();
 		}
-		System.setProperty(ONLINE_CONFIG_PROPERTY, BASE_URL + "/onlineconfig");
+		System.setProperty(OnlineConfigAgent.URL_PROPERTY, BASE_URL + "/onlineconfig");
 		System.setProperty(BASE_URL_PROPERTY, BASE_URL);
 		return BASE_URL;
 	}

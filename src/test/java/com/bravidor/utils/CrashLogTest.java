@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 19: the handler App installs writes an uncaught exception's line to qb-st-crash.log on external
+ * The handler App installs writes an uncaught exception's line to qb-st-crash.log on external
  * storage and passes the crash on to the handler it replaced (here one that records, never one that exits).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Job 17: the location service App starts keeps the device's fix and its address (the stub's
+ * The location service App starts keeps the device's fix and its address (the stub's
  * reverse geocoder) in the "speedtest" preferences, and tells the map of each new fix.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class LocationServiceTest {
 
 	@Test
 	public void releasesTheLocationUpdatesWhenDestroyed() throws Exception {
-		// the service App started is destroyed: its update request goes with it (issue 16.24)
+		// the service App started is destroyed: its update request goes with it
 		Host.setDeviceLocation("beijing");
 		ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE));

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 14: the feature result screen, opened by an Intent with a "record": the bandwidth bar and
+ * The feature result screen, opened by an Intent with a "record": the bandwidth bar and
  * medal, the online banner dialog (banner_on_off "1" in the stub's online parameters), sharing
  * to Qzone and the rank sync with the stub's rank API.
  */

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 13: the map tab (LocationActivity, built as MainActivity's tab builds it) follows the
+ * The map tab (LocationActivity, built as MainActivity's tab builds it) follows the
  * device's location, draws a marker for each rank record the stub answers near the screen's
  * fixed location, and shows the newest own record's rank and speed.
  */

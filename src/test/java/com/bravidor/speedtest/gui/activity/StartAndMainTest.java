@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 1 (start), 2 (main screen) and 11 (language), run from the launcher and the main screen's tabs.
+ * The start, the main screen and the language, run from the launcher and the main screen's tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EmbeddedActivities.TabActivityShadow.class, EmbeddedActivities.TabHostShadow.class,

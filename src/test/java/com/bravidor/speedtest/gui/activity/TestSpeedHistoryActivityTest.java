@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 9 and 10: the history list and its detail screen, with the records saved in the database.
+ * The history list and its detail screen, with the records saved in the database.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TestSpeedHistoryActivityTest {

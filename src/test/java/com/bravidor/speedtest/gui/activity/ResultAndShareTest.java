@@ -40,11 +40,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 7 and 8: the result screen, opened by the Intent the test screen sends for a saved record,
+ * The result screen, opened by the Intent the test screen sends for a saved record,
  * its rank upload to the stub, and the rank and share screen its rank button opens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ResultJobTest {
+public class ResultAndShareTest {
 
     private final Context app = SpeedScreens.app();
     private final List<Intent> recordChanges = new ArrayList<Intent>();

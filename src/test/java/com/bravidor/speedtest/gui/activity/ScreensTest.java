@@ -51,12 +51,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 5 (no network), 12 (QQ account), 15 (exit dialog), 18 (network watch) and 20 (ads service).
+ * No network, the QQ account, the exit dialog, the network watch and the ads service.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EmbeddedActivities.TabActivityShadow.class, EmbeddedActivities.TabHostShadow.class,
 		EmbeddedActivities.TabSpecShadow.class, EmbeddedActivities.LocalActivityManagerShadow.class})
-public class ScreensJobTest {
+public class ScreensTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -25,11 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Job 6: the test screen's server button opens the server picker, whose pick comes back to the
+ * The test screen's server button opens the server picker, whose pick comes back to the
  * test screen and starts a test.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerPickerJobTest {
+public class ServerPickerTest {
 
     private TestSpeedActivity screen;
 

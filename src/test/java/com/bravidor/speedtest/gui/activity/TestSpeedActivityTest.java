@@ -43,13 +43,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3 and 4: the speed test from the test screen's start button against the stub's URLs, with
+ * The speed test from the test screen's start button against the stub's URLs, with
  * the device's traffic counters (ShadowDeviceTrafficStats), to its result; stopped by the
  * "StopTestReceiver" broadcast; failed in the upload stage.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowDeviceTrafficStats.class})
-public class SpeedTestJobTest {
+public class TestSpeedActivityTest {
 
     private TestSpeedActivity screen;
     private Button button;
@@ -129,7 +129,7 @@ public class SpeedTestJobTest {
         }
         assertEquals(screen.getString(R.string.ts_testing_download_speed), status.getText().toString());
 
-        // stopped mid-download: the workers stop, and only the cancel state shows (issue 7.3)
+        // stopped mid-download: the workers stop, and only the cancel state shows
         screen.sendBroadcast(new Intent(TestSpeedActivity.StopTestReceiver.ACTION_NAME));
         SpeedScreens.idle(300);
         long rx = TrafficStats.getTotalRxBytes();
@@ -141,7 +141,7 @@ public class SpeedTestJobTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        // the upload URLs at a closed port: the upload stage fails (issue 7.4)
+        // the upload URLs at a closed port: the upload stage fails
         SharedPreferences online = screen.getApplicationContext().getSharedPreferences("online_config", Context.MODE_PRIVATE);
         JSONObject resource = new JSONObject(online.getString("speedtest_resource", ""));
         resource.getJSONObject("cn").put("upload", new JSONArray().put("http://127.0.0.1:9/speedtest/upload.php"));
@@ -169,7 +169,7 @@ public class SpeedTestJobTest {
 
     @Test
     public void theUploadStageRunAgainAfterAStopSamplesFromItsFirstTick() throws Exception {
-        // the upload tester started anew after a stop, as for a new run (issue 16.3)
+        // the upload tester started anew after a stop, as for a new run
         final List<Float> ticks = new CopyOnWriteArrayList<Float>();
         SpeedTestScheduler upload = new SpeedTestScheduler(2);
         upload.setListener(new SpeedTestListener() {

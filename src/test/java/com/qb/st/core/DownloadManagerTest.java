@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
  * a redirect to another protocol, a second run on the same manager, a cell run whose link stalls
  * at first.
  */
-public class ManagersTest {
+public class DownloadManagerTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
