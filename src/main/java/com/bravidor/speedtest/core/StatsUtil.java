@@ -12,19 +12,19 @@ public class StatsUtil {
 	 */
 	public static float averageWithoutOutliers(List<Float> values){
 		float total = 0;
-		for (Float float1 : values) {
-			total += float1;
+		for (Float value : values) {
+			total += value;
 		}
 		final float avg = total / values.size();
 		List<Float> removedOutliers = new ArrayList<Float>();
-		for (Float float1 : values) {
-			if(Math.abs(float1 - avg) / avg < .5){
-				removedOutliers.add(float1);
+		for (Float value : values) {
+			if(Math.abs(value - avg) / avg < .5){
+				removedOutliers.add(value);
 			}
 		}
 		float removedTotal = 0;
-		for (Float float1 : removedOutliers) {
-			removedTotal += float1;
+		for (Float value : removedOutliers) {
+			removedTotal += value;
 		}
 		return (removedTotal/removedOutliers.size());
 	}
@@ -34,23 +34,23 @@ public class StatsUtil {
 	 * null or unparsable input gives 0. Negative numbers parse normally.
 	 */
 	public static int parseIntOrZero(String val){
-		int lval = 0;
+		int result = 0;
 		try {
-			lval = Integer.parseInt(val);
+			result = Integer.parseInt(val);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return lval;
+		return result;
 	}
 	
 	public static float parseFloatOrZero(String val){
-		float lval = 0;
+		float result = 0;
 		try {
-			lval = Float.parseFloat(val);
+			result = Float.parseFloat(val);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return lval;
+		return result;
 	}
 	
 	/**

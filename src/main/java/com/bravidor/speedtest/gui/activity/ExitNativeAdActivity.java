@@ -69,7 +69,7 @@ public class ExitNativeAdActivity extends Activity implements View.OnClickListen
 					btnView.setText(getADButtonText(speedTestService.getPopupAdData()));
 					mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_AD_PROGRESS, 1000);
 					break;
-			};
+			}
 		}
 	};
 

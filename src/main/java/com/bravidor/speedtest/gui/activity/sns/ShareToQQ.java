@@ -58,22 +58,22 @@ public class ShareToQQ implements ShareComponent<Tencent> {
 		// BaseApiListener starts re-authorisation from mActivity, so it must be set before the
 		// request is sent.
 		mActivity = activity;
-		int _id = SharedPreferenceUtil.getIntParam(mContext, "record_id");
+		int recordId = SharedPreferenceUtil.getIntParam(mContext, "record_id");
 		DebugHelper.printInfo("share to qzone.");
 		if (isApproved()) {
 
-			Bundle parmas = new Bundle();
+			Bundle params = new Bundle();
 
-			parmas.putString("title", title);
-			parmas.putString("url", "http://cs-web.speedtest.example/cs-web/challenge_landing/" + _id);
-			parmas.putString("comment", "这速度还凑活");
-			parmas.putString("summary", "http://cs-web.speedtest.example/cs-web/challenge_landing/" + _id
+			params.putString("title", title);
+			params.putString("url", "http://cs-web.speedtest.example/cs-web/challenge_landing/" + recordId);
+			params.putString("comment", "这速度还凑活");
+			params.putString("summary", "http://cs-web.speedtest.example/cs-web/challenge_landing/" + recordId
 					+ " 比比看");
-			parmas.putString("images", "http://dl.speedtest.example/image/st.png");
-			parmas.putString("type", "4");
-			parmas.putString("site", "网速测试");
-			parmas.putString("fromurl", "http://cs-web.speedtest.example/");
-			DebugHelper.printInfo("share params:" + parmas.toString());
+			params.putString("images", "http://dl.speedtest.example/image/st.png");
+			params.putString("type", "4");
+			params.putString("site", "网速测试");
+			params.putString("fromurl", "http://cs-web.speedtest.example/");
+			DebugHelper.printInfo("share params:" + params.toString());
 			IRequestListener requestListener = new BaseApiListener("add_share",
 					true) {
 
@@ -124,7 +124,7 @@ public class ShareToQQ implements ShareComponent<Tencent> {
 					}
 				}
 			};
-			tencent.requestAsync("share/add_share", parmas, "POST", requestListener, null);
+			tencent.requestAsync("share/add_share", params, "POST", requestListener, null);
 		}
 	}
 
