@@ -3,9 +3,13 @@
  * name. It makes an App for every test in one JVM, where a device makes one per process; the JVM's
  * uncaught-exception handler is put back first, so that App's CrashHandler wraps it and not itself.
  * Where the JVM has none, it is one that prints the crash, as a device's process always has one:
- * CrashHandler then passes a crash on, and never ends the JVM that runs the other tests.
+ * CrashHandler then passes a crash on, and never ends the JVM that runs the other tests. The
+ * animations a test left running are dropped too: their frames went with that test's looper queue,
+ * and while nineoldandroids still counts them it schedules no frames for new ones.
  */
 package com.bravidor.speedtest.gui.activity;
+
+import com.nineoldandroids.animation.ValueAnimator;
 
 public class TestApp extends App {
 
@@ -20,6 +24,7 @@ public class TestApp extends App {
 	@Override
 	public void onCreate() {
 		Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
+		ValueAnimator.clearAllAnimations();
 		super.onCreate();
 	}
 }
