@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.bravidor.friend.Server;
+import com.bravidor.util.IoUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -78,7 +79,7 @@ public class UploadTask implements Runnable {
                 e.printStackTrace();
             } finally {
                 // Closes the socket and its stream after each attempt, also after a failed write.
-                TcpLatencyProbe.closeQuietly(socket);
+                IoUtil.close(socket);
             }
         }
 
